@@ -565,7 +565,7 @@ final class Screen extends GameCanvas implements CommandListener {
 
 			Display theDisplay = Display.getDisplay(theMidlet);
 
-			if (theDisplay.getCurrent() != Screen.screen) {
+			if (midlet != null && theDisplay.getCurrent() != Screen.screen) {
 				theDisplay.setCurrent(Screen.screen);
 			}
 		}
@@ -790,8 +790,9 @@ final class Screen extends GameCanvas implements CommandListener {
 
 		hidden = false;
 
-		// Screen already exists here, so init only takes its re-entry branch.
-		Screen.init(theMidlet);
+		// Screen already exists here, so init only takes its re-entry branch. The null midlet
+		// tells it that this canvas is being shown, so it is not set current a second time.
+		Screen.init(null);
 
 	}
 

@@ -493,6 +493,10 @@ final class Storage {
 		}
 	}
 
+	static int getOption(int optID) {
+		return optionSelections[optID];
+	}
+
 	static int getOptionValueNumber(int optID) {
 		return getOptionValueNumber(optionValues[optID], optionSelections[optID]);
 	}
