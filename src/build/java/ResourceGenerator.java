@@ -55,6 +55,82 @@ public final class ResourceGenerator {
 		write("title.s2", s2(360, 360, null, frames(360, 360, 1, 0x3050D0)));
 		write("win", pkg(sprite(0, 360, 360, 1, 0x30A040), entry(TYPE_MIDI, 34, midi(72, 76, 79, 84))));
 		write("lose", pkg(sprite(0, 360, 360, 1, 0x802020), entry(TYPE_MIDI, 34, midi(64, 62, 60, 55))));
+
+		write("game", game());
+		int[][] worldColors = { { 0x8A6A3A, 0x5A3A1A, 0x40A040 }, { 0x6A8A2A, 0x3A5A0A, 0xE0A020 },
+				{ 0x8A3A2A, 0x5A1A0A, 0xFFD0A0 }, { 0x9A8A5A, 0x6A5A2A, 0x80C0FF } };
+		for (int w = 0; w < 4; w++)
+			write("w" + w, pkg(sprite(0, 64, 32, 2, 0xFFFFFF), sprite(1, 6, 6, 3, worldColors[w][2]),
+					entry(TYPE_SPRITE, 2, s2(48, 48, new byte[][] { sequences(0, new int[] { 1, 2 }, new int[] { 2 }) },
+							frames(48, 48, 0, worldColors[w][0], worldColors[w][1])))));
+		for (int l = 0; l < 2; l++)
+			write("l" + l, level(Files.readAllLines(new File(in, "levels/l" + l + ".txt").toPath(), StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * /game: robots, player, crate, timer, bomb, stability gauge, seven particle sprites and the
+	 * door (ids 0..13), the HUD number font (14) and the game music (33). Ref point 0 is each
+	 * sprite's bottom centre.
+	 */
+	static byte[] game() throws IOException {
+		int[] player = new int[18];
+		player[0] = 12;
+		player[1] = 36;
+		for (int k = 1; k < 9; k++)
+			player[2 * k + 1] = -36;
+		int[] r = { 1 }, m = { -1 };
+		return pkg(entry(TYPE_SPRITE, 0, s2(32, 32, new byte[][] { refPoints(16, 32), sequences(4, new int[] { 1, 2 }, new int[] { 1, 2 }) },
+						frames(32, 32, 0, 0x909090, 0x606060))),
+				entry(TYPE_SPRITE, 1, s2(24, 36, new byte[][] { refPoints16(player), sequences(4, r, m, r, m, r, m, r, r) },
+						frames(24, 36, 1, 0xE04040))),
+				entry(TYPE_SPRITE, 2, s2(40, 40, new byte[][] { refPoints(20, 40),
+						sequences(4, new int[] { 1 }, new int[] { 2, 3 }, new int[] { 4, 4, 4, 4 }) },
+						frames(40, 40, 0, 0xA06030, 0x4040FF, 0xC0C0C0, 0xF0F0F0))),
+				sprite(3, 16, 16, 1, 0xFFFFFF),
+				entry(TYPE_SPRITE, 4, s2(16, 16, new byte[][] { refPoints(8, 16) }, frames(16, 16, 1, 0x202020))),
+				entry(TYPE_SPRITE, 5, s2(12, 64, null, frames(12, 64, 0, 0x404040, 0xFF4000))),
+				sprite(6, 8, 8, 4, 0xFFFF80), sprite(7, 8, 8, 4, 0xA0A0A0), sprite(8, 4, 4, 1, 0xFFA000),
+				sprite(9, 8, 8, 4, 0xC0C0C0), sprite(10, 12, 12, 4, 0x804020), sprite(11, 8, 8, 4, 0x808080),
+				sprite(12, 6, 6, 4, 0xFFFFFF),
+				entry(TYPE_SPRITE, 13, s2(48, 96, new byte[][] { refPoints(24, 96) }, frames(48, 96, 1, 0x603010))),
+				entry(TYPE_SPRITE, 14, font(NUMBER_MAP, 14, 10, 1, 14, 0)), entry(TYPE_MIDI, 33, midi(67, 69, 71, 72, 74, 72)));
+	}
+
+	/**
+	 * A level package from its text: after a line "map" the rows of tile numbers (one digit a
+	 * cell), after a line "items" one item a line: class, type, x, y (1/32 tile), sprite id and
+	 * two parameters. Lines starting with '#' are comments.
+	 */
+	static byte[] level(List<String> lines) {
+		List<String> rows = new ArrayList<>(), items = new ArrayList<>();
+		List<String> section = null;
+		for (String line : lines) {
+			line = line.trim();
+			if (line.equals("map"))
+				section = rows;
+			else if (line.equals("items"))
+				section = items;
+			else if (line.length() > 0 && !line.startsWith("#"))
+				section.add(line);
+		}
+		ByteArrayOutputStream map = new ByteArrayOutputStream();
+		u16(map, rows.size());
+		u16(map, rows.get(0).length());
+		for (String row : rows)
+			for (char c : row.toCharArray())
+				map.write(c - '0');
+		ByteArrayOutputStream list = new ByteArrayOutputStream();
+		u16(list, items.size());
+		for (String item : items) {
+			String[] v = item.split("\\s+");
+			list.write(Integer.parseInt(v[0]));
+			list.write(Integer.parseInt(v[1]));
+			u16(list, Integer.parseInt(v[2]));
+			u16(list, Integer.parseInt(v[3]));
+			for (int i = 4; i < 7; i++)
+				list.write(Integer.parseInt(v[i]));
+		}
+		return pkg(entry(TYPE_LVL_MAP, 0, map.toByteArray()), entry(TYPE_LVL_ITEMS, 1, list.toByteArray()));
 	}
 
 	/** 18 frames: frame colour*3 + width, 12*width x 17 px, colours 0..4 of BRICK_COLORS, 5 the grey filler. */
