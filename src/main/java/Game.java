@@ -64,7 +64,7 @@ final class Game extends Entity {
     static final int LEVEL_COMPLETE_RUN_TO_EXIT_TIMER = 95;
     static final int LEVEL_COMPLETE_SHOW_BOX = 130;
     /**
-     * 300 ticks, which shows as 00:30 on the clock.
+     * 300 ticks, which shows as 00:15 on the clock.
      */
     static final int HURRY_UP_TIME = 20 * 15;
     
@@ -1527,9 +1527,9 @@ final class Game extends Entity {
             if (levelTimer >= 0)
             {
                 boolean resetWidth = false;
-                // levelTimer counts ticks and the clock shows levelTimer / 10. For example, 3300
-                // ticks show as 330, which is 05:30. Over 99 minutes it shows 99:99.
-                int newTimerSeconds = levelTimer / 10;
+                // levelTimer counts ticks, 20 a second, and the clock shows levelTimer / 20. For
+                // example, 3300 ticks show as 165, which is 02:45. Over 99 minutes it shows 99:99.
+                int newTimerSeconds = levelTimer / 20;
                 int timerMinutes = newTimerSeconds / 60;
                 int timerSeconds = newTimerSeconds - timerMinutes * 60;
                 if (timerMinutes > 99)

@@ -1506,7 +1506,8 @@ final class Screen extends GameCanvas implements CommandListener {
 
 			final Graphics g2d = g;
 
-			if ((width) == 0 || (height) == 0 || g2d == null) {
+			// setScreenMode sets the size before the touch pad, so a paint in between must wait too.
+			if ((width) == 0 || (height) == 0 || g2d == null || Touch.OK_BUTTON == null) {
 
 				// The early return must also clear the flag, because requestRepaint is waiting on
 				// it.
