@@ -85,7 +85,7 @@ final class Game extends Entity {
     static final int LEVEL_STATE_GAME_OVER_SHOWING_BOX  = 6;
     static int levelState;
     static int currentLevel = 0;
-    static int levelDifficulty;
+    static int levelDifficulty = 1;
     
     private static int levelAddItemTimeBase;
     private static int levelItemsAllowed;
@@ -2822,7 +2822,9 @@ final class Game extends Entity {
 
     static void loadGame()
     {
-        resetGame(1, false);
+        // Without a saved game the difficulty stays the last one played (Normal at first), so a
+        // retry of level 1 keeps it.
+        resetGame(levelDifficulty, false);
 
         byte[] data = Storage.loadData(0);
         
