@@ -3,12 +3,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -152,6 +154,35 @@ public final class MidpEnv {
 		Thread.sleep(120);
 	}
 
+	/** Presses a key and keeps it down until release(code). */
+	public static void press(int code) {
+		display.keyPressed(code);
+	}
+
+	/** Releases a key pressed with press(code). */
+	public static void release(int code) {
+		display.keyReleased(code);
+	}
+
+	/** Waits until a dialog that shows this text id (a caption, question or title) is up and no fade runs. */
+	public static Dialog waitForText(int textId) throws InterruptedException {
+		waitFor("a dialog showing text " + textId + " (now " + items() + " on " + root() + ")", 20000, () -> {
+			if (!(root() instanceof Dialog) || Screen.isFading())
+				return false;
+			Dialog d = (Dialog) root();
+			Object title = field(d, "title");
+			if (title != null && (Integer) field(title, "typeInt") == textId)
+				return true;
+			if (d.items != null)
+				for (DialogItem i : d.items)
+					if (i != null && field(i, "typeObject") == null && (Integer) field(i, "typeInt") == textId)
+						return true;
+			return false;
+		});
+		Thread.sleep(300);
+		return (Dialog) Screen.rootEntity;
+	}
+
 	/** Taps the canvas at (x, y), holding it for the given time. */
 	public static void tap(int x, int y, long millis) throws InterruptedException {
 		display.pointerPressed(x, y);
@@ -180,32 +211,117 @@ public final class MidpEnv {
 
 	/** Waits until a dialog with this item is up and no fade runs. */
 	public static Dialog waitForItem(int id) throws InterruptedException {
-		waitFor("a dialog with item " + id + " (now " + items() + " on " + root() + dbg() + ")", 20000, () -> items().contains(id) && !Screen.isFading());
+		waitFor("a dialog with item " + id + " (now " + items() + " on " + root() + ")", 20000, () -> items().contains(id) && !Screen.isFading());
 		Thread.sleep(300);
 		return (Dialog) Screen.rootEntity;
 	}
 
-	/** Moves the selection of the dialog that holds item id onto it and selects it with fire. */
-	public static void choose(int id) throws InterruptedException {
+	/** Waits until a dialog with this title (a text id) is up and no fade runs. */
+	public static Dialog waitForTitle(int textId) throws InterruptedException {
+		waitFor("a dialog titled " + textId + " (now " + items() + " on " + root() + ")", 20000, () -> {
+			Object title = root() instanceof Dialog ? field(root(), "title") : null;
+			return title != null && (Integer) field(title, "typeInt") == textId && !Screen.isFading();
+		});
+		Thread.sleep(300);
+		return (Dialog) Screen.rootEntity;
+	}
+
+	/** The text a dialog item shows (a text id or a text object) as a Java string. */
+	public static String text(DialogItem item) {
+		Object text = field(item, "typeObject");
+		return Text._debugToString(text != null ? text : new int[] { (Integer) field(item, "typeInt") }, 0).trim();
+	}
+
+	/** A field the game keeps private; owner is the object, or its class for a static field. */
+	public static Object field(Object owner, String name) {
+		try {
+			Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The first record of a record store, or null when the store does not exist. */
+	public static byte[] record(String store) throws Exception {
+		String[] stores = RecordStore.listRecordStores();
+		if (stores == null || !Arrays.asList(stores).contains(store))
+			return null;
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.enumerateRecords(null, null, false).nextRecord();
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Stores data as the only record of a record store, the way the game keeps its stores. */
+	public static void setRecord(String store, byte[] data) throws Exception {
+		init();
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		try {
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(data, 0, data.length);
+			else
+				rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Moves the selection of the dialog that holds item id onto it. */
+	public static Dialog select(int id) throws InterruptedException {
 		Dialog d = waitForItem(id);
 		for (int n = 0; n < 20 && d.getSelectedItem().id != id; n++)
 			key(DOWN);
 		if (d.getSelectedItem().id != id)
 			throw new AssertionError("cannot select item " + id + " in " + items());
+		return d;
+	}
+
+	/** Moves the selection of the dialog that holds item id onto it and selects it with fire. */
+	public static void choose(int id) throws InterruptedException {
+		select(id);
 		key(FIRE);
 	}
 
 	/** From the start of the MIDlet to the main menu: skips intro and title, answers the sound question. */
 	public static void toMainMenu(boolean sound) throws InterruptedException {
-		waitFor("the intro", 20000, () -> root() instanceof Intro);
+		skipIntro();
+		fromSoundQuestion(sound);
+	}
+
+	public static void skipIntro() throws InterruptedException {
+		waitFor("the intro", 20000, () -> root() instanceof Intro && !Screen.isFading());
 		key(FIRE);
+	}
+
+	/** From the "enable sound?" question to the main menu. */
+	public static void fromSoundQuestion(boolean sound) throws InterruptedException {
 		choose(sound ? 18 : 19);
-		waitFor("the title", 20000, () -> root() instanceof DialogItem);
+		waitFor("the title", 20000, () -> root() instanceof DialogItem && !Screen.isFading());
 		key(FIRE);
 		waitForItem(29);
 	}
 
-	static String dbg() { try { String r=""; for (String f : new String[]{"hidden","suspended","fadeStep"}) { java.lang.reflect.Field x = Screen.class.getDeclaredField(f); x.setAccessible(true); r += " "+f+"="+x.get(null);} return r; } catch (Exception e) { return e.toString(); } }
+	/**
+	 * From the main menu: Play, New game (confirmed) when a game is saved, the difficulty (37
+	 * Easy, 38 Normal, 39 Hard), then in level 1 the tutorial question (78 continue, 79 skip);
+	 * returns when the level runs.
+	 */
+	public static void newGame(int difficulty, int tutorialAnswer) throws InterruptedException {
+		choose(29);
+		waitFor("the difficulty or saved game menu", 20000, () -> items().contains(37) || items().contains(30));
+		if (items().contains(30)) {
+			choose(30);
+			choose(18);
+		}
+		choose(difficulty);
+		choose(tutorialAnswer);
+		waitFor("the level to run", 20000, () -> root() == Entity.game && Game.levelState == Game.LEVEL_STATE_GAME_RUNNING);
+	}
+
 	/** The LCD as it is now (360x640). */
 	public static BufferedImage screen() {
 		display.serviceRepaints();
