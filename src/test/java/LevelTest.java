@@ -28,8 +28,7 @@ class LevelTest {
 	@Test
 	void pauseMenuSkipsTheTutorialContinuesTheTimerAndLeavesToTheMainMenu() throws Exception {
 		MidpEnv.newGame(37, 78);
-		MidpEnv.key(MidpEnv.SOFT_RIGHT);
-		MidpEnv.waitForItem(13);
+		Playing.pause();
 		assertEquals(Arrays.asList(13, 79, 20, 4, 12), MidpEnv.items(), "the pause menu in the tutorial");
 		MidpEnv.choose(79);
 		MidpEnv.waitFor("the level", 5000, () -> MidpEnv.root() == Entity.game);

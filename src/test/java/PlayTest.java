@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -58,7 +56,7 @@ class PlayTest {
 		waitUntilRunning();
 		int level = Game.currentLevel;
 		int difficulty = Game.levelDifficulty;
-		typeCheat(8463, 20);
+		Playing.cheat(8463, 20);
 		MidpEnv.waitFor("game over", 5000, () -> Game.levelState == Game.LEVEL_STATE_GAME_OVER);
 		MidpEnv.waitForText(65563);
 		MidpEnv.waitFor("the lose screen", 20000, () -> MidpEnv.root() instanceof Sprite2);
@@ -107,7 +105,7 @@ class PlayTest {
 	@Order(4)
 	void onLevelThreeACaughtCrateFillsThePitAndAFullRowScores() throws Exception {
 		waitUntilRunning();
-		typeCheat(181, 3);
+		Playing.cheat(181, 3);
 		MidpEnv.waitForText(65564);
 		MidpEnv.key(MidpEnv.FIRE);
 		waitUntilRunning();
@@ -149,7 +147,7 @@ class PlayTest {
 	@Test
 	@Order(5)
 	void bricksGoOnlyIntoFreeCellsAndAFullRowIsCounted() throws Exception {
-		pause();
+		Playing.pause();
 		int config = Game.curBrickConfig;
 		try {
 			SceneBrickContainer pit = new SceneBrickContainer();
@@ -179,7 +177,7 @@ class PlayTest {
 	@Test
 	@Order(6)
 	void theMapCollidesInsideGroundTilesOnly() throws Exception {
-		pause();
+		Playing.pause();
 		int col = Game.brickContainer.posX >> 8;
 		int floor = Game.brickContainer.posY >> 8;
 		assertTrue(Game.collidingMap(0, 6), "ground");
@@ -206,8 +204,11 @@ class PlayTest {
 	@Test
 	@Order(7)
 	void fixMapDepthDigsThePitAndPutsTheContainerOnItsFloor() throws Exception {
-		pause();
-		byte[] map = levelMap("/l" + MidpEnv.field(Game.class, "levelWidth"));
+		Playing.pause();
+		byte[] mapData = Game.mapData;
+		// the map as the build wrote it, before fixMapDepth: the package loader hands it to Game.loadMap
+		Storage.loadPackage("/l" + MidpEnv.field(Game.class, "levelWidth"), new byte[] { 0 }, false, 0);
+		byte[] map = Game.mapData;
 		int cols = Game.mapCols;
 		int marker = Game.worldSprites[Game.WORLD_TILES].frameSequences[Game.WORLD_TILES_BOTTOM_TILE_SEQUENCE][0];
 		int start = 0;
@@ -216,7 +217,6 @@ class PlayTest {
 		int r = start / cols;
 		int c = start % cols;
 
-		byte[] mapData = Game.mapData;
 		SceneBrickContainer container = Game.brickContainer;
 		Object depth = MidpEnv.field(Game.class, "levelDepth");
 		Method fixMapDepth = Game.class.getDeclaredMethod("fixMapDepth");
@@ -253,22 +253,6 @@ class PlayTest {
 
 	private static void waitUntilRunning() throws InterruptedException {
 		MidpEnv.waitFor("the level to run (now " + MidpEnv.items() + " on " + MidpEnv.root() + ")", 30000, PlayTest::isRunning);
-	}
-
-	/** Opens the pause menu, unless it is up already. */
-	private static void pause() throws InterruptedException {
-		if (!MidpEnv.items().contains(13)) {
-			waitUntilRunning();
-			MidpEnv.key(MidpEnv.SOFT_RIGHT);
-		}
-		MidpEnv.waitForItem(13);
-	}
-
-	/** Types a cheat as a player does: '#', the code, '#', the value, '#'. */
-	private static void typeCheat(int code, int value) throws InterruptedException {
-		MidpEnv.key(35);
-		for (char digit : (code + "#" + value + "#").toCharArray())
-			MidpEnv.key(digit);
 	}
 
 	/** Walks under the lowest falling crate of bricks until the player holds one. */
@@ -314,35 +298,6 @@ class PlayTest {
 				MidpEnv.press(want);
 		}
 		return want;
-	}
-
-	/** The map of a level package, as the build wrote it (before fixMapDepth). */
-	private static byte[] levelMap(String name) throws Exception {
-		try (InputStream in = Game.class.getResourceAsStream(name)) {
-			DataInputStream data = new DataInputStream(in);
-			int tocLength = data.readInt();
-			data.readUnsignedShort();
-			int[] sizes = new int[tocLength / 6];
-			int[] types = new int[sizes.length];
-			for (int i = 0; i < sizes.length; i++) {
-				sizes[i] = data.readInt();
-				types[i] = data.readUnsignedByte();
-				data.readUnsignedByte();
-			}
-			for (int i = 0; i < sizes.length; i++) {
-				if (types[i] == 11) {
-					int rows = data.readUnsignedShort();
-					int cols = data.readUnsignedShort();
-					assertEquals(Game.mapRows, rows);
-					assertEquals(Game.mapCols, cols);
-					byte[] map = new byte[rows * cols];
-					data.readFully(map);
-					return map;
-				}
-				data.skipBytes(sizes[i]);
-			}
-			throw new AssertionError("no map in " + name);
-		}
 	}
 
 	private static void setStatic(String name, Object value) throws ReflectiveOperationException {

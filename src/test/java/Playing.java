@@ -79,6 +79,22 @@ final class Playing {
 		}
 	}
 
+	/**
+	 * Opens the pause menu with the right soft key, unless it is up already. Messages that the
+	 * tutorial shows over the level meanwhile are closed with fire, as a player would.
+	 */
+	static void pause() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!MidpEnv.items().contains(13)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no pause menu (now " + MidpEnv.items() + " on " + MidpEnv.root() + ")");
+			if (!Screen.isFading())
+				MidpEnv.key(MidpEnv.root() == Entity.game ? MidpEnv.SOFT_RIGHT : MidpEnv.FIRE);
+			Thread.sleep(300);
+		}
+		MidpEnv.waitForItem(13);
+	}
+
 	/** Pause menu > Main menu > yes, back to the main menu. */
 	static void leaveLevel() throws InterruptedException {
 		MidpEnv.key(MidpEnv.SOFT_RIGHT);
