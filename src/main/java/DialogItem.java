@@ -633,7 +633,7 @@ class DialogItem extends Entity
                                     newSelection = 0;
                             }
                         }
-                        while ( newSelection != selection && items[ newSelection ] != null && !items[ newSelection ].is( 0x2000 ) );
+                        while ( newSelection != selection && ( items[ newSelection ] == null || !items[ newSelection ].is( 0x2000 ) ) );
                         
                         if ( newSelection != selection )
                             selectInlineItem( newSelection, true );

@@ -26,8 +26,9 @@ public final class Main extends MIDlet implements Runnable
 
 	protected void startApp()
 	{
-		// Exactly one of startApp and run performs Screen.init, chosen by screenInitInRun; both
-		// check the same flag, so it never runs twice.
+		// Exactly one of startApp and run performs the first Screen.init, chosen by
+		// screenInitInRun. After a pause, startApp's call takes init's re-entry branch, which
+		// shows the canvas again.
 		if ( !Screen.screenInitInRun )
 			Screen.init( this );
 

@@ -900,7 +900,7 @@ final class Screen extends GameCanvas implements CommandListener {
 			// between latches with it.
 			for (int i = 0; i < maxUpdates; i++) {
 
-				Screen.latchKeyState();
+				synchronized (Screen.screen) { Screen.latchKeyState(); }
 				Screen.update();
 
 			}
@@ -1318,7 +1318,7 @@ final class Screen extends GameCanvas implements CommandListener {
 	 * getters read. A key pressed and released between two latches still reads as pressed for one
 	 * update, because releases are applied only after the snapshot.
 	 */
-	private synchronized static void latchKeyState() {
+	private static void latchKeyState() {
 
 		// lastKeysPressed holds the previous snapshot, so callers can compare this update's keys
 		// with the last one.

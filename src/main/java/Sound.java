@@ -167,8 +167,6 @@ final class Sound {
                         Sound.currentVolume = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
                         Sound.fade(fadeIn);
 
-                        this.player.start();
-
                         // A fade-in starts from silence, and updateSound raises the level by
                         // fadeIn each update.
                         if(fadeIn > 0) {
@@ -177,6 +175,8 @@ final class Sound {
                         else {
                             Sound.applyVolume();
                         }
+
+                        this.player.start();
                     }
                 }
             }

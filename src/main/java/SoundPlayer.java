@@ -282,8 +282,6 @@ public final class SoundPlayer {
 
                         player.setMediaTime(0);
 
-                        player.start();
-
                         // A positive fade starts silent; updateVolume then raises the level by
                         // fadeDelta each call up to the type's maximum.
                         if (fadeDelta > 0) {
@@ -295,6 +293,8 @@ public final class SoundPlayer {
                             resetVolume();
 
                         }
+
+                        player.start();
 
                     }
 

@@ -85,7 +85,7 @@ class Sprite2 extends Entity {
 
             // Java's % keeps the dividend's sign, so with 4 frames an index of -1 becomes 4 + -1 =
             // 3, the last frame.
-            adjustedFrame = (byte)(frameCount + adjustedFrame % frameCount);
+            adjustedFrame = (byte)((frameCount + adjustedFrame % frameCount) % frameCount);
           } else {
             adjustedFrame = 0;
           }

@@ -605,7 +605,7 @@ final class Sprite2Data {
 		int y2 = y - r[1];
 		// Points outside the frame box return 0, as do empty frames.
 		if (x2 >= 0 && y2 >= 0 && x2 < r[2] && y2 < r[3]) {
-			int id = frame - 1;
+			int id = (frame < 0 ? -frame : frame) - 1;
 			if (indexedFrameSize == null) {
 				frames[id].getRGB(colorBuf, 0, 1, x2, y2, 1, 1);
 			} else {

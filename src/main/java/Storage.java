@@ -387,7 +387,7 @@ final class Storage {
 
 		deleteAllRecordStores(half);
 		progress -= half;
-		init(half);
+		init(progress);
 		Game.loadStats();
 		Game.loadedHighscore = -1;
 		Dialog.initBackground();

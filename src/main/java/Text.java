@@ -406,7 +406,7 @@ final class Text
 			Text.stringVariables[i] = Storage.readInteger(is);
 		}
 		
-		Storage.readArray (is, (byte[])Text.text, 0, ((byte[])Text.text).length, maxBytes);
+		Storage.readArray (is, (byte[])Text.text, 0, Text.textSize, maxBytes);
 	}
 	
 	static String _debugToString(final Object textObject, final int format)
@@ -558,7 +558,6 @@ final class Text
 				iDefaultLanguage = iPartialMatch;
 			
 			//clean up temporary arrays
-			is.close ();
 			toc = null;
 			
 			// Creates default settings,
@@ -569,6 +568,7 @@ final class Text
 				Storage.optionSelections[3] = iDefaultLanguage;	// initially copied to current setting if language has never before been set
 			Storage.optionEnabled[3] = languageCount > 1 ? (byte)1 : (byte)0;
 		}
+		is.close ();
 		
 		if (languageCount == 1)
 		{
@@ -1277,14 +1277,14 @@ final class Text
 	
 	static int getCharAt(final Object t, final int i)
 	{
-		if (Text.text instanceof short[])
+		if (t instanceof short[])
 		{
 			final short index = ((short[])t)[0];
 			final int charOffset = i + Text.stringOffsets[index];
 			return getCharAt(Text.text, charOffset);
 		}
 		else
-			return ((byte[])Text.text)[i];
+			return ((byte[])t)[i];
 	}
 	
 	static Object convertChar(final char c, final Object text, final int index, final int format)

@@ -46,6 +46,23 @@ class RulesTest {
 	}
 
 	@Test
+	void builtTextsMirroredFramesAndReverseLoopsReadTheirOwnData() {
+		Object ab = Text.convertString("ab", null, 0, 0), ba = Text.convertString("ba", null, 0, 0);
+		assertEquals(Text.getChar('b', 0), Text.getCharAt(ab, 1), "a built text is read, not the language's");
+		assertEquals(Text.getChar('b', 0), Text.getCharAt(ba, 0));
+
+		short[] r = Game.bricks.getImageBoundingRect(1);
+		assertEquals(Game.bricks.getPixel(1, r[0], r[1] + r[3] - 1), Game.bricks.getPixel(-1, r[0], r[1] + r[3] - 1), "a mirrored frame has the same colours");
+
+		Sprite2 sprite = new Sprite2(Game.bricks);
+		sprite.reset();
+		sprite.frameSequence = new byte[] { 1 };
+		sprite.ticksPerFrame = -256;
+		sprite.update();
+		assertEquals(1, sprite.getRawFrame(), "a reverse loop stepping back a whole sequence stays in it");
+	}
+
+	@Test
 	void optionValuesAreCheckedAndStepAroundTheirRange() throws Exception {
 		int[] onOff = Storage.optionValues[Storage.OPTION_VIBRATION];
 		assertFalse(Storage.isOptionValueValid(onOff, 2));
