@@ -665,8 +665,8 @@ class Entity
 			return false;
 
 		// store intersection point coords
-		ret[0] = (int)(x1 + ((dx1 * alpha) >> 24));
-		ret[1] = (int)(y1 + ((dy1 * alpha) >> 24));
+		ret[0] = (int)(x1 + ((dx1 * alpha) >> 16));
+		ret[1] = (int)(y1 + ((dy1 * alpha) >> 16));
 
 		return true;
 	}

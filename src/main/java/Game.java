@@ -1390,9 +1390,12 @@ final class Game extends Entity {
 
             for(int i = 0; i < backgroundItems.length; i++)
             {
-                backgroundItems[i].update();
-                backgroundItems[i].updateToScreen();
-                backgroundItems[i].postUpdate();
+                if (backgroundItems[i] != null)
+                {
+                    backgroundItems[i].update();
+                    backgroundItems[i].updateToScreen();
+                    backgroundItems[i].postUpdate();
+                }
             }
         }
 
@@ -1742,7 +1745,8 @@ final class Game extends Entity {
         {
             for (int i = 0; i < backgroundItems.length; i++)
             {
-                backgroundItems[i].paint(graphics, true);
+                if (backgroundItems[i] != null)
+                    backgroundItems[i].paint(graphics, true);
             }
         }
 

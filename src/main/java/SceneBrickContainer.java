@@ -380,23 +380,23 @@ class SceneBrickContainer extends SceneNode
 				int sideX, sideY;
 				
 				if (tileX < lastX)
-					sideX = ((lastX * 12) << 9) / 48;
+					sideX = ((lastX * 12) << 8) / 48;
 				else
-					sideX = (((lastX + 1) * 12) << 9) / 48;
+					sideX = (((lastX + 1) * 12) << 8) / 48;
 				
 				if (tileY < lastY)
-					sideY = ((lastY * 13) << 9) / 48;
+					sideY = ((lastY * 13) << 8) / 48;
 				else
-					sideY = (((lastY + 1) * 13) << 9) / 48;
+					sideY = (((lastY + 1) * 13) << 8) / 48;
 				
 				// Decides which axis is crossed first
-				int side = (((sideX - lpX) - diffY) * ((sideY - lpY) - diffX));
+				int side = (sideX - lpX) * diffY - (sideY - lpY) * diffX;
 				
-				if (tileY > lastY) side = -side;
+				if ((tileX > lastX) == (tileY > lastY)) side = -side;
 				
 				if (side > 0) 
 				{
-					if (resolveCollisionX(node, tileX, lastX, tileY, baseX)) 
+					if (resolveCollisionX(node, tileX, lastX, lastY, baseX)) 
 					{
 						resolveCollisionY(node, lastX, tileY, lastY, baseY);
 						return true;
@@ -468,7 +468,7 @@ class SceneBrickContainer extends SceneNode
 			} 
 			else if (node.classType != 1) 
 			{
-				node.posY = baseY + (((((lastY + 0) * 13) << 8) / 48) - 1);
+				node.posY = baseY + (((((lastY + 0) * 13) << 8) / 48) + 1);
 				return true;
 			}
 		}

@@ -225,7 +225,7 @@ final class SceneItem extends SceneNode
 					velX = (velX * DRAGH[type]) >> 8;
 				
 				if (velY < 0)
-					velY = -(-velY*DRAGV[type]) >> 8;
+					velY = -((-velY*DRAGV[type]) >> 8);
 				else
 					velY = (velY * DRAGV[type]) >> 8;
 			}

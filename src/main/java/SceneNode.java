@@ -376,7 +376,7 @@ class SceneNode extends Entity
 	void attachTo(SceneNode parentNode)
 	{
 		// just set initial attachment offset point
-		attachTo(parentNode, parentNode.posX - this.posX, parentNode.posY - this.posY);
+		attachTo(parentNode, this.posX - parentNode.posX, this.posY - parentNode.posY);
 	}
 	
 	void attachTo(SceneNode parentNode, int fromX, int fromY)
@@ -441,7 +441,7 @@ class SceneNode extends Entity
 		if (Math.abs(object.posX + object.collisionRect[0] - rectX) <= collisionRect[2] + object.collisionRect[2])
 		{
 			int rectY = posY + anchorY - collisionRect[4];
-			if (Math.abs(object.posY + anchorY - object.collisionRect[4] - rectY) <= collisionRect[4] + object.collisionRect[4])
+			if (Math.abs(object.posY + object.anchorY - object.collisionRect[4] - rectY) <= collisionRect[4] + object.collisionRect[4])
 				return true;
 		}
 		
@@ -492,17 +492,17 @@ class SceneNode extends Entity
 		if (ax != aox && ay != aoy)
 		{
 			// pixel position determined by furthest x,y points.
-			int cntx = ax < aox ? aox << 9 : (aox + 1) << 9;
-			int	cnty = ay < aoy ? aoy << 9 : (aoy + 1) << 9;
+			int cntx = ax < aox ? aox << 8 : (aox + 1) << 8;
+			int	cnty = ay < aoy ? aoy << 8 : (aoy + 1) << 8;
 
-			int side = (cntx - lastX - dy) * (cnty - lastY - dx);
-			if (ay > aoy)
+			int side = (cntx - lastX) * dy - (cnty - lastY) * dx;
+			if ((ax > aox) == (ay > aoy))
 				side = -side;
 
 			if (side > 0)
 			{
 				// x level collision is first
-				if (resolveLevelCollisionX(ax, aox, ay))
+				if (resolveLevelCollisionX(ax, aox, aoy))
 				{
 					// if x collision, then y test is made at aox position
 					resolveLevelCollisionY(aox, ay, aoy, floorThreshold);
@@ -565,7 +565,7 @@ class SceneNode extends Entity
 			}
 			else
 			{
-				posY = (oy << 8) - 1;
+				posY = (oy << 8) + 1;
 			}
 
 			return true;

@@ -72,6 +72,9 @@ final class SceneParticles extends SceneNode {
             int t, v, x2, y2, prevY;
             int x=0, y=0, outX=0, w=0;
 
+            posX += velX;
+            posY += velY;
+
             // update particles
             boolean first = true;
             int offset = 0;
@@ -86,9 +89,6 @@ final class SceneParticles extends SceneNode {
                         if(applyGravity) {
                             particles[offset+PARTICLE_VAR_VELY] += gravity;
                         }
-
-                        posX += velX;
-                        posY += velY;
 
                         if(applyDrag) {
                             particles[offset+PARTICLE_VAR_VELX] = (particles[offset+PARTICLE_VAR_VELX] * drag) >> 8;
@@ -320,7 +320,7 @@ final class SceneParticles extends SceneNode {
             int x1=0, xa=0, ya=0, col1=0, col2=0;
             // Each marked point (FRAME bit 0x80) draws a segment from the previous live point. A
             // root point (FRAME 0) draws nothing and sets the colours for the segments after it.
-            for(int p=0; p<numParticles-1; p++) {
+            for(int p=0; p<numParticles; p++) {
                 if(particles[offset+PARTICLE_VAR_TIME] > 0) {
                     if((particles[offset+PARTICLE_VAR_FRAME] & 0x80) != 0) {
                         g.setColor(col2);

@@ -199,6 +199,71 @@ class PlayTest {
 		flying.posY = 3 * 256 + 40;
 		assertFalse(flying.resolveLevelCollision(64), "moving through air does not");
 		assertEquals(3 * 256 + 40, flying.posY);
+
+		assertTrue(Game.collidingMap(0, 7));
+		SceneNode rising = moved(128, 7 * 256 + 40, 128, 6 * 256 + 200);
+		assertTrue(rising.resolveLevelCollision(64), "moving up into ground collides");
+		assertEquals(7, rising.posY >> 8, "kept below the cell it hit");
+
+		// up and left out of the pit past the top of its left wall
+		int left = col;
+		while (!Game.collidingMap(left - 1, 6))
+			left--;
+		assertTrue(!Game.collidingMap(left - 1, 5) && !Game.collidingMap(left, 5) && !Game.collidingMap(left, 6));
+		SceneNode wallFirst = moved(left * 256 + 10, 6 * 256 + 200, left * 256 - 20, 5 * 256 + 250);
+		assertTrue(wallFirst.resolveLevelCollision(64), "the wall's side is crossed first");
+		assertEquals(left * 256 + 1, wallFirst.posX);
+		assertEquals(5 * 256 + 250, wallFirst.posY);
+		SceneNode topFirst = moved(left * 256 + 200, 6 * 256 + 10, left * 256 - 10, 5 * 256 + 90);
+		assertFalse(topFirst.resolveLevelCollision(64), "the wall's top is crossed first, so the move passes over it");
+		assertEquals(left * 256 - 10, topFirst.posX);
+	}
+
+	@Test
+	@Order(8)
+	void bricksStopANodeOnTheSideItCrossesFirstAndNodesMeetByTheirOwnAnchors() throws Exception {
+		Playing.pause();
+		SceneBrickContainer pit = new SceneBrickContainer();
+		pit.createContainer(12, 20);
+		pit.setPosition(pit.collisionRect[2], pit.collisionRect[3], true); // cell (c, r) from (64c, 69.3r)
+		pit.insertBrick(1, 5, 1, 0);
+		pit.insertBrick(6, 4, 1, 0);
+
+		SceneNode sideFirst = moved(133, 407, 118, 340);
+		assertTrue(pit.checkCollision(sideFirst), "the brick beside is crossed first");
+		assertEquals(129, sideFirst.posX);
+		assertEquals(340, sideFirst.posY);
+		SceneNode topFirst = moved(133, 352, 123, 290);
+		assertFalse(pit.checkCollision(topFirst), "the row above is crossed first, so the move passes over the brick");
+		assertEquals(123, topFirst.posX);
+		SceneNode rising = moved(404, 360, 404, 340);
+		assertTrue(pit.checkCollision(rising), "a brick stops a node from below");
+		assertEquals(5, ((rising.posY * 48) >> 8) / 13, "kept in the row below the brick");
+
+		SceneNode low = new SceneNode(), high = new SceneNode();
+		low.setRects(0, 0, 256, 256, true);
+		high.setRects(0, 0, 256, 256, true);
+		high.anchorY = 512;
+		assertFalse(low.intersecting(high), "anchored 512 apart");
+		assertFalse(high.intersecting(low));
+
+		SceneNode carried = moved(0, 0, 300, 200);
+		carried.attachTo(low);
+		assertEquals(300, carried.posX, "attached where it stands");
+		assertEquals(200, carried.posY);
+
+		int[] at = new int[2];
+		assertTrue(Entity.lineIntersection(0, 0, 512, 512, 0, 512, 512, 0, at));
+		assertArrayEquals(new int[] { 256, 256 }, at);
+	}
+
+	/** A node that moved from one point to another in the last update. */
+	private static SceneNode moved(int fromX, int fromY, int toX, int toY) {
+		SceneNode node = new SceneNode();
+		node.setPosition(fromX, fromY, false);
+		node.posX = toX;
+		node.posY = toY;
+		return node;
 	}
 
 	@Test
