@@ -48,17 +48,17 @@ class DialogItem extends Entity
     {
         reset();
         
-        set( format | 0x400, true );
+        set( format | ALIGN_CENTER, true );
         
         typeObject = null;
         typeInt = 0;
         selection = 0;
         id = optionID;
         
-        if ( Storage.optionValues[ optionID ][ 0 ] == -102 )
+        if ( Storage.optionValues[ optionID ][ 0 ] == Text.NA_STR_KEY_OPTION )
         {
             type  = KEY_OPTION;
-            setCommands( -24, -1 );
+            setCommands( Text.NA_STR_BUTTON_ACCEPT, -1 );
         }
         else
             type  = OPTION;
@@ -81,7 +81,7 @@ class DialogItem extends Entity
         return this;
     }
     
-    DialogItem initStringItem( int actParty, int textID, int format )
+    DialogItem initStringItem( int identifier, int textID, int format )
     {
         reset();
         
@@ -91,7 +91,7 @@ class DialogItem extends Entity
         typeInt = textID;
         typeObject = null;
         selection = 0;
-        id = actParty;
+        id = identifier;
         
         return this;
     }
@@ -159,20 +159,20 @@ class DialogItem extends Entity
         selection = -1;
         id = identifier;
         
-        // The first child carrying 0x2000 becomes the selection and passes that flag to the
+        // The first child carrying SELECTABLE becomes the selection and passes that flag to the
         // composite. With no such child, selection stays -1, and the command getters fall back to
         // the composite's own commands.
         for ( int i = 0; i < items.length; ++i )
-            if ( items[ i ] != null && items[ i ].is( 0x2000 ) )
+            if ( items[ i ] != null && items[ i ].is( SELECTABLE ) )
             {
-                set( 0x2000, true );
+                set( SELECTABLE, true );
                 selection = i;
                 break;
             }
         
-        // animation is allocated only here. selectInlineItem and paint index it whenever 0x80000
-        // is set.
-        if ( is( 0x82000 ) )
+        // animation is allocated only here. selectInlineItem and paint index it whenever
+        // CAN_SCROLL is set.
+        if ( is( CAN_SCROLL | SELECTABLE ) )
             animation = new int[] { 0, 0, 0, 0 };
         
         return this;
@@ -196,7 +196,7 @@ class DialogItem extends Entity
         return this;
     }
     
-    DialogItem initArrowItem( int count, int angle, int formSize, int format )
+    DialogItem initArrowItem( int size, int angle, int range, int format )
     {
         reset();
         
@@ -206,24 +206,24 @@ class DialogItem extends Entity
         typeInt = angle;
         typeObject = null;
         
-        int offset, dimension;
+        int offset, direction;
         
         // Angles other than 0, 1, 6 and 7 start at the far end of their range with the direction
         // bit set, so they first move back toward zero. The others start at offset 0 and move
         // forward.
         if ( angle != 0 && angle != 1 && angle != 6 && angle != 7 )
         {
-            offset = formSize;
-            dimension = 1;
+            offset = range;
+            direction = 1;
         }
         else
         {
             offset = 0;
-            dimension = 0;
+            direction = 0;
         }
         
         // bit 31: direction, bits 24-30: offset, bits 16-23: range, bits 0-15: size
-        selection = (dimension << 31) | (offset << 24) | ((formSize & 0x000000ff) << 16) | (count & 0x0000ffff);
+        selection = (direction << 31) | (offset << 24) | ((range & 0x000000ff) << 16) | (size & 0x0000ffff);
         id = 0;
         
         return this;
@@ -255,7 +255,7 @@ class DialogItem extends Entity
         if ( type == COMPOSITE && selection >= 0 )
             return ( ( DialogItem[] ) typeObject )[ selection ].getLeftCmd();
         else
-        if ( type == KEY_OPTION && is( 0x1000 ) )
+        if ( type == KEY_OPTION && is( KEYSET_STATE ) )
             return -1;
         else
             return leftCmd;
@@ -266,8 +266,8 @@ class DialogItem extends Entity
         if ( type == COMPOSITE && selection >= 0 )
             return ( ( DialogItem[] ) typeObject )[ selection ].getRightCmd();
         else
-        if ( type == KEY_OPTION && is( 0x1000 ) )
-            return -22;
+        if ( type == KEY_OPTION && is( KEYSET_STATE ) )
+            return Text.NA_STR_BUTTON_CANCEL;
         else
             return rightCmd;
     }
@@ -276,9 +276,9 @@ class DialogItem extends Entity
     {
         this.maxWidth = pixelWidth;
         
-        // Two arrow widths are reserved when either bit of 0x6000 is set, and two quote widths
-        // when 0x800000 is set.
-        int sideSpace = spaceLeft + spaceRight, arrowSpace = ( isAnyOf( 0x6000 ) ? ( Screen.arrows.box[ 2 ] << 1 ) : 0 ), quotesWidth = ( !is( 0x800000 ) ? 0 : 
+        // Two arrow widths are reserved when SELECTABLE or SELECTED is set, and two quote widths
+        // when QUOTED is set.
+        int sideSpace = spaceLeft + spaceRight, arrowSpace = ( isAnyOf( SELECTABLE | SELECTED ) ? ( Screen.arrows.box[ 2 ] << 1 ) : 0 ), quotesWidth = ( !is( QUOTED ) ? 0 : 
             Text.getCharWidth( Text.getChar( '\"', 0 ), 0 ) << 1 );
         
         final int textWidth = pixelWidth - ( sideSpace + arrowSpace + quotesWidth );
@@ -291,20 +291,19 @@ class DialogItem extends Entity
         else
         if ( type == ARROW )
         {
-            // Despite the names, count reads the range field (bits 16-23) and offset reads the
-            // size field (bits 0-15). With size 5 and range 4 on angle 0, the box is 9 wide (5 +
-            // 4) and 9 high (2 * 5 - 1).
-            final int angle = typeInt, count = ( selection >>> 16 ) & 0x000000ff, offset = selection & 0x0000ffff;
+            // range reads bits 16-23 and size reads bits 0-15. With size 5 and range 4 on angle 0,
+            // the box is 9 wide (5 + 4) and 9 high (2 * 5 - 1).
+            final int angle = typeInt, range = ( selection >>> 16 ) & 0x000000ff, size = selection & 0x0000ffff;
             
             if ( angle == 0 || angle == 1 || angle == 3 || angle == 2 )
             {
-                width  = offset + count;
-                height = ( offset << 1 ) - 1;
+                width  = size + range;
+                height = ( size << 1 ) - 1;
             }
             else
             {
-                width  = ( offset << 1 ) - 1;
-                height = offset + count;
+                width  = ( size << 1 ) - 1;
+                height = size + range;
             }
         }
         else
@@ -386,7 +385,7 @@ class DialogItem extends Entity
             
             final DialogItem[] items = ( DialogItem[] ) typeObject;
             
-            final boolean isHorizontal = is( 0x10000 ), constantPixelWidth = !is( 0x80000 );
+            final boolean isHorizontal = is( COMPOSITE_INLINE ), constantPixelWidth = !is( CAN_SCROLL );
             
             // Fixed-size children are measured in pass 0 and dynamic ones in pass 1, because ==
             // binds tighter than ^. In a horizontal, non-animated row each width is subtracted, so
@@ -411,8 +410,8 @@ class DialogItem extends Entity
 
                         width += iWidth;
 
-                        // When 0x80000 is set the space is not reduced, so every child is measured
-                        // against the full width and the row may overflow.
+                        // When CAN_SCROLL is set the space is not reduced, so every child is
+                        // measured against the full width and the row may overflow.
                         if ( constantPixelWidth )
                             endReservedSpace -= iWidth;
                     }
@@ -433,14 +432,14 @@ class DialogItem extends Entity
         width  += arrowSpace + quotesWidth + sideSpace;
         height += spaceAbove + spaceBelow;
         
-        // 0x20000 stretches a narrower item to the full available width.
-        if ( is( 0x20000 ) && pixelWidth > width )
+        // MAXIMIZED_WIDTH stretches a narrower item to the full available width.
+        if ( is( MAXIMIZED_WIDTH ) && pixelWidth > width )
             width = pixelWidth;
 
         final boolean scroll = width > pixelWidth;
         
         // Content wider than the available width is clamped, with the full width kept in maxWidth
-        // and 0x8000 set. The marquee restarts from 0.
+        // and MARQUEE set. The marquee restarts from 0.
         if ( scroll )
         {
             this.maxWidth = width;
@@ -448,13 +447,13 @@ class DialogItem extends Entity
             Screen.marquee = 0;
         }
         
-        set( 0x8000, scroll );
+        set( MARQUEE, scroll );
         
         set( 0x400000, true );
         
         // The inline selection is applied again after measuring, because its scroll destination
         // depends on the new child widths. Passing false snaps the position to that destination.
-        if ( type == COMPOSITE && is( 0x90000 ) && selection >= 0 )
+        if ( type == COMPOSITE && is( CAN_SCROLL | COMPOSITE_INLINE ) && selection >= 0 )
             selectInlineItem( selection, false );
     }
     
@@ -503,7 +502,7 @@ class DialogItem extends Entity
 
         selection = index;
 
-        if ( is( 0x80000 ) )
+        if ( is( CAN_SCROLL ) )
         {
             // The destination is the negative sum of the widths before the selected child.
             // Children of 40 and 50 give -90, which shifts that child to the row's left edge.
@@ -514,7 +513,7 @@ class DialogItem extends Entity
                 // Either branch yields the pixelWidth last passed to initDimensions, because a
                 // scrolling item clamps width to it and any other item stores it in maxWidth. With
                 // 200 and a child 60 wide, the destination moves right by 70 to center it.
-                final int space = ( is( 0x8000 ) ? width : maxWidth );
+                final int space = ( is( MARQUEE ) ? width : maxWidth );
                 
                 animation[ DESTINATION ] += ( space - items[ selection ].getPixelWidth() ) >> 1;
             }
@@ -536,7 +535,7 @@ class DialogItem extends Entity
     
     void select( boolean selected )
     {
-        set( 0x4000, selected );
+        set( SELECTED, selected );
         
         if ( type == COMPOSITE && selection >= 0 )
             ( ( DialogItem[] ) typeObject )[ selection ].select( selected );
@@ -579,31 +578,31 @@ class DialogItem extends Entity
         // The shortcut is checked before focus, so it ends the dialog with -2 even when this item
         // is not focused.
         if ( shortcut != 0 && ( commands & shortcut ) != 0 )
-            dialog.endDialog( this, -2 );
+            dialog.endDialog( this, Text.NA_STR_SHORTCUT );
         
-        if ( is( 0x4000 ) )
+        if ( is( SELECTED ) )
             if ( commands != 0 )
             {
-                if ( ( commands & 0x2000300 ) != 0 )
+                if ( ( commands & Screen.KEY_MENU_LEFTSOFT_BIT ) != 0 )
                 {
                     if ( type == KEY_OPTION )
                     {
-                        set( 0x1000, true );
-                        // 0x1000 marks this key option as waiting for a key. getLeftCmd,
+                        set( KEYSET_STATE, true );
+                        // KEYSET_STATE marks this key option as waiting for a key. getLeftCmd,
                         // getRightCmd and the key-capture branch below all depend on it.
                         Screen.activateGetKeyMode();
                     }
                     else if ( leftCmd != -1 && dialog != null )
                         dialog.endDialog( this, leftCmd );
                 }
-                else if ( ( commands & 0x400 ) != 0 )
+                else if ( ( commands & Screen.KEY_MENU_RIGHTSOFT_BIT ) != 0 )
                 {
                     if ( rightCmd != -1 && dialog != null )
                         dialog.endDialog( this, rightCmd );
                 }
-                else if ( ( commands & 0x5000024 ) != 0 )
+                else if ( ( commands & ( Screen.KEY_MENU_LEFT_BIT | Screen.KEY_MENU_RIGHT_BIT ) ) != 0 )
                 {
-                    final boolean isLeftKeyPressed = ( commands & 0x1000004 ) != 0;
+                    final boolean isLeftKeyPressed = ( commands & Screen.KEY_MENU_LEFT_BIT ) != 0;
                     
                     if ( type == OPTION )
                     {
@@ -612,7 +611,7 @@ class DialogItem extends Entity
                         Storage.setOptionValue( id, nextOptionValue, 0, false, true );
                     }
                     else
-                    if ( type == COMPOSITE && is( 0x10000 ) )
+                    if ( type == COMPOSITE && is( COMPOSITE_INLINE ) )
                     {
                         final DialogItem[] items = ( DialogItem[] ) typeObject;
                         
@@ -633,7 +632,7 @@ class DialogItem extends Entity
                                     newSelection = 0;
                             }
                         }
-                        while ( newSelection != selection && ( items[ newSelection ] == null || !items[ newSelection ].is( 0x2000 ) ) );
+                        while ( newSelection != selection && ( items[ newSelection ] == null || !items[ newSelection ].is( SELECTABLE ) ) );
                         
                         if ( newSelection != selection )
                             selectInlineItem( newSelection, true );
@@ -641,20 +640,20 @@ class DialogItem extends Entity
                 }
             }
             else
-            if ( is( 0x1000 ) && Screen.getKey != 0 )
+            if ( is( KEYSET_STATE ) && Screen.getKey != 0 )
             {
-                // A valid key is stored and capture ends. A key without the 0x400 bit restarts
-                // capture. A key with that bit cancels without changing the option.
+                // A valid key is stored and capture ends. A key without the KEY_RIGHT_SOFT_BIT bit
+                // restarts capture. A key with that bit cancels without changing the option.
                 if ( Storage.isOptionValueValid( Storage.optionValues[ id ], Screen.getKey ) )
                 {
                     Storage.setOptionValue( id, Screen.getKey, 0, false, true );
-                    set( 0x1000, false );
+                    set( KEYSET_STATE, false );
                 }
                 else
-                if ( ( Screen.getKeyBit( Screen.getKey ) & 0x400 ) == 0 ) // if the key is not valid, repeat asking for a new one
+                if ( ( Screen.getKeyBit( Screen.getKey ) & Screen.KEY_RIGHT_SOFT_BIT ) == 0 ) // if the key is not valid, repeat asking for a new one
                     Screen.activateGetKeyMode();
                 else
-                    set( 0x1000, false );
+                    set( KEYSET_STATE, false );
             }
 
         if ( type == ENTITY )
@@ -668,10 +667,10 @@ class DialogItem extends Entity
     
     void paint( Graphics g, int x, int y, int textColor, int shadowColor )
     {
-        final boolean isCenterAligned = is( 0x400 );
+        final boolean isCenterAligned = is( ALIGN_CENTER );
         
-        // With 0x400 set, x is treated as the item's center, and the left edge is found from half
-        // the width.
+        // With ALIGN_CENTER set, x is treated as the item's center, and the left edge is found
+        // from half the width.
         if ( isCenterAligned )
             x -= width >> 1;
         
@@ -680,7 +679,7 @@ class DialogItem extends Entity
         
         int iHeight = height - spaceAbove - spaceBelow, iWidth = width - spaceLeft - spaceRight;
         
-        if ( is( 0x800000 ) )
+        if ( is( QUOTED ) )
         {
             final int promptChar = Text.getChar( '\"', 0 ), promptWidth = Text.getCharWidth( promptChar, 0 );
         
@@ -691,15 +690,15 @@ class DialogItem extends Entity
             iWidth -= promptWidth << 1;
         }
         
-        final boolean isFocused = is( 0x4000 );
+        final boolean isFocused = is( SELECTED );
         
         if ( type == COMPOSITE )
         {
             final DialogItem[] items = ( DialogItem[] ) typeObject;
                         
-            final boolean isHorizontal = is( 0x10000 );
+            final boolean isHorizontal = is( COMPOSITE_INLINE );
             
-            if ( isHorizontal && is( 0x80000 ) )
+            if ( isHorizontal && is( CAN_SCROLL ) )
                 x += animation[ POSITION ];
             
             for ( int i = 0; i < items.length; ++i )
@@ -711,12 +710,12 @@ class DialogItem extends Entity
                     {
                         int ySpace;
 
-                        // A child's 0x80 centers it vertically in the row. Otherwise the parent's
-                        // 0x100 aligns children to the bottom.
-                        if ( items[ i ].is( 0x80 ) )
+                        // A child's VALIGN_CENTER centers it vertically in the row. Otherwise the
+                        // parent's VALIGN_BOTTOM aligns children to the bottom.
+                        if ( items[ i ].is( VALIGN_CENTER ) )
                             ySpace = ( iHeight - itemHeight ) >> 1;
                         else
-                        if ( is( 0x100 ) )
+                        if ( is( VALIGN_BOTTOM ) )
                             ySpace = iHeight - itemHeight;
                         else
                             ySpace = 0;
@@ -731,10 +730,10 @@ class DialogItem extends Entity
 
                         // A centered child is given the middle of this column, since its own paint
                         // subtracts half of its width.
-                        if ( items[ i ].is( 0x400 ) )
+                        if ( items[ i ].is( ALIGN_CENTER ) )
                             xSpace = iWidth >> 1;
                         else
-                        if ( is( 0x200 ) )
+                        if ( is( ALIGN_RIGHT ) )
                             xSpace = iWidth - itemWidth;
                         else
                             xSpace = 0;
@@ -754,7 +753,7 @@ class DialogItem extends Entity
             
             y += Text.lineHeight[ 0 ];
 
-            if ( type == KEY_OPTION && is( 0x5000 ) )
+            if ( type == KEY_OPTION && is( SELECTED | KEYSET_STATE ) )
                 Screen.drawSelectedArrows( g, centerX, y, 0, Text.lineHeight[ 0 ], true, true, false );
             else
             {
@@ -777,7 +776,7 @@ class DialogItem extends Entity
         }
         else
         {
-            final boolean isAutoFocusItem = isAnyOf( 0x6000 );
+            final boolean isAutoFocusItem = isAnyOf( SELECTABLE | SELECTED );
             
             if ( isCenterAligned )
                 x += iWidth >> 1;
@@ -852,7 +851,7 @@ class DialogItem extends Entity
             {
                 // the arrow bounces back and forth along its axis within its range
                 
-                final int angle = typeInt, count = ( selection >>> 16 ) & 0x000000ff, width = selection & 0x0000ffff;
+                final int angle = typeInt, range = ( selection >>> 16 ) & 0x000000ff, size = selection & 0x0000ffff;
                 
                 // The arrow's bounce state lives inside selection and is advanced on every paint
                 // call. The offset climbs to the range while direction is 0, then falls back to 0.
@@ -862,7 +861,7 @@ class DialogItem extends Entity
                 
                 if ( direction == 0 )
                 {
-                    if ( ++offset >= count )
+                    if ( ++offset >= range )
                         direction = 1;
                 }
                 else
@@ -879,21 +878,21 @@ class DialogItem extends Entity
                 // centered arrows drift off their box.
                 if ( angle == 0 || angle == 1 || angle == 3 || angle == 2 )
                 {
-                    dWidth = width + count;
+                    dWidth = size + range;
                     drawX += offset;
                 }
                 else
                 {
-                    dWidth = ( width << 1 ) - 1;
+                    dWidth = ( size << 1 ) - 1;
                     drawY += offset;
                 }
 
                 g.setColor( textColor );
-                Screen.drawArrow( g, angle, ( isCenterAligned ? drawX - ( dWidth >> 1 ) : drawX ), drawY, width );
+                Screen.drawArrow( g, angle, ( isCenterAligned ? drawX - ( dWidth >> 1 ) : drawX ), drawY, size );
             }
             
             if ( isFocused )
-                Screen.drawSelectedArrows( g, x, y, iWidth, iHeight, !is( 0x40000 ), isCenterAligned, false );
+                Screen.drawSelectedArrows( g, x, y, iWidth, iHeight, !is( REVERSE_ARROWS ), isCenterAligned, false );
         }
     }
     
@@ -914,7 +913,7 @@ class DialogItem extends Entity
                 }
         }
         
-        if ( optionID == 3 && ( type == OPTION || type == KEY_OPTION || type == STRING ) || 
+        if ( optionID == Storage.OPTION_LANGUAGE && ( type == OPTION || type == KEY_OPTION || type == STRING ) || 
                 optionID == id && type == KEY_OPTION )
             result = true;
 

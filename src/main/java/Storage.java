@@ -403,11 +403,11 @@ final class Storage {
 	 */
 	static boolean isOptionValueValid(int[] optionValues, int value) {
 		if (optionValues == null) return false;
-		if (optionValues[0] == -100) {
+		if (optionValues[0] == Text.NA_STR_NUMBER_OPTION) {
 			if (value < 0 || value >= optionValues[1]) return false; // integer range
-		} else if (optionValues[0] == -101) {
+		} else if (optionValues[0] == Text.NA_STR_LANGUAGE_OPTION) {
 			if (Text.languageCount > 0 && (value < 0 || value >= Text.languageCount)) return false; // language
-		} else if (optionValues[0] == -102) return (Screen.getKeyBit(value) & 0x400) == 0; //keymapping
+		} else if (optionValues[0] == Text.NA_STR_KEY_OPTION) return (Screen.getKeyBit(value) & Screen.KEY_RIGHT_SOFT_BIT) == 0; //keymapping
 		else if (value < 0 || value >= optionValues.length) return false; // multiple values
 		return true;
 	}
@@ -417,13 +417,13 @@ final class Storage {
 	 */
 	static int getOptionNextValue(int[] optionValues, int value, boolean prev) {
 		byte next = (byte) (value + (prev ? -1 : 1));
-		if (optionValues[0] == -100) {
+		if (optionValues[0] == Text.NA_STR_NUMBER_OPTION) {
 			if (next < 0) next = (byte) (optionValues[1] - 1);
 			else if (next >= (byte) optionValues[1]) next = 0;
-		} else if (optionValues[0] == -101) {
+		} else if (optionValues[0] == Text.NA_STR_LANGUAGE_OPTION) {
 			if (next < 0) next = (byte) (Text.languageCount - 1);
 			else if (next >= Text.languageCount) next = 0;
-		} else if (optionValues[0] == -102) return value;
+		} else if (optionValues[0] == Text.NA_STR_KEY_OPTION) return value;
 		else if (next < 0) next = (byte) (optionValues.length - 1);
 		else if (next >= optionValues.length) next = 0;
 		return next;
@@ -444,10 +444,10 @@ final class Storage {
 			}
 		} else if (isOptionValueValid(optionValues[optID], optValue)) {
 			int alternateOptID = -1;
-			if (optionValues[optID] != null && optionValues[optID][0] == -102) {
+			if (optionValues[optID] != null && optionValues[optID][0] == Text.NA_STR_KEY_OPTION) {
 				//reset other key mapping
 				for (int i = 0; i < optionValues.length; i++) {
-					if (i != optID && optionValues[i] != null && optionValues[i][0] == -102 && optionSelections[i] == optValue) {
+					if (i != optID && optionValues[i] != null && optionValues[i][0] == Text.NA_STR_KEY_OPTION && optionSelections[i] == optValue) {
 						alternateOptID = i;
 						//swap the keys so that the other option gets the key previously assigned to optID
 						optionSelections[i] = optionSelections[optID];
@@ -484,9 +484,9 @@ final class Storage {
 
 	static Object getOptionValueString(int[] optionValues, int value) {
 		if (optionValues == null) return null;
-		else if (optionValues[0] == -100) return Text.convertNumber(getOptionValueNumber(optionValues, value), 0, null, 0);
-		else if (optionValues[0] == -101) return new int[] { 0 };
-		else if (optionValues[0] == -102) return Text.convertChar((char) value, null, 0, 0);
+		else if (optionValues[0] == Text.NA_STR_NUMBER_OPTION) return Text.convertNumber(getOptionValueNumber(optionValues, value), 0, null, 0);
+		else if (optionValues[0] == Text.NA_STR_LANGUAGE_OPTION) return new int[] { 0 };
+		else if (optionValues[0] == Text.NA_STR_KEY_OPTION) return Text.convertChar((char) value, null, 0, 0);
 		else {
 			Text.setStringFormat(optionValues[value], 0, 0);
 			return new int[] { optionValues[value] };
@@ -503,7 +503,7 @@ final class Storage {
 
 	static int getOptionValueNumber(int[] optionValues, int value) {
 		// Example: rotate screen {-100, 4, 0, 90} with value 2 gives 0 + 2 * 90 = 180.
-		if (optionValues[0] == -100) return optionValues[2] + (value * optionValues[3]);
+		if (optionValues[0] == Text.NA_STR_NUMBER_OPTION) return optionValues[2] + (value * optionValues[3]);
 		return 0;
 	}
 
@@ -567,11 +567,11 @@ final class Storage {
 		for (int i = 0; i < optionSelections.length; i++) {
 			// Dividing by one more than the remaining count leaves a share for the final advance.
 			// Example: progress 70 over 6 options gives 10 each and 10 at the end.
-			int half = progress / (optionSelections.length - i + 1);
+			int share = progress / (optionSelections.length - i + 1);
 
-			progress -= half;
+			progress -= share;
 			
-			setOptionValue(i, optionDefaults[i], half, false, false);
+			setOptionValue(i, optionDefaults[i], share, false, false);
 		}
 		if (deleteRecordStore) {
 			try {
@@ -614,8 +614,8 @@ final class Storage {
 	static {
 		// All option arrays are indexed by the OPTION_* constants and must have OPTION_COUNT
 		// entries.
-		optionStrings = new int[] { 5, 6, 7, 8, 9, -1 };
-		optionValues = new int[][] { { 10, 11 }, { -100, 1, 1, 1 }, { 10, 11 }, { -101 }, null, { -100, 4, 0, 90 } };
+		optionStrings = new int[] { Text.STR_SOUND, Text.STR_VOLUME, Text.STR_VIBRATION, Text.STR_LANGUAGE, Text.STR_RESET_APP, Text.NA_STR_NULL };
+		optionValues = new int[][] { { Text.STR_ON, Text.STR_OFF }, { Text.NA_STR_NUMBER_OPTION, 1, 1, 1 }, { Text.STR_ON, Text.STR_OFF }, { Text.NA_STR_LANGUAGE_OPTION }, null, { Text.NA_STR_NUMBER_OPTION, 4, 0, 90 } };
 		optionDefaults = new int[] {
 			0, //SOUND
 			0, //VOLUME
@@ -650,7 +650,7 @@ final class Storage {
 	 * entry is 11.
 	 */
 	static boolean isOptionOn(int optID) {
-		return (optionEnabled[optID] != 0) && (optionValues[optID][optionSelections[optID]] != 11);
+		return (optionEnabled[optID] != 0) && (optionValues[optID][optionSelections[optID]] != Text.STR_OFF);
 	}
 
 	static boolean hasData(int id) {

@@ -227,8 +227,8 @@ final class Text
 	
 	// _______ Values of Text buffer _________________________
 	private static short[] wrapLineCounts = null;
-	private static short[][] wrapLineWidths = (short[][])null;
-	private static short[][] wrapLineBreaks = (short[][])null;	
+	private static short[][] wrapLineWidths = null;
+	private static short[][] wrapLineBreaks = null;	
 	
 	
 	Object[] variables = null;
@@ -303,9 +303,9 @@ final class Text
 	 * Reads the language code and the first string (the language's own name) of a locale
 	 * into existing language/text arrays.
 	 */
-	static void readLocale(final InputStream is, final int locusIdx, final String[] lang, final Object[] locus) throws IOException
+	static void readLocale(final InputStream is, final int localeIndex, final String[] lang, final Object[] localeNames) throws IOException
 	{
-		lang[locusIdx] = readLanguageCode(is).toLowerCase();
+		lang[localeIndex] = readLanguageCode(is).toLowerCase();
 
 		final int stringCount = Storage.readUnsignedShort (is);
 		final int lineBreaksLength = Storage.readUnsignedShort (is);
@@ -328,7 +328,7 @@ final class Text
 		final byte[] string = new byte[firstStringEnd - firstStringStart];
 		Storage.readArray (is, string, 0, string.length, 0);							
 		Storage.skip (is, textLength - string.length);
-		locus[locusIdx] = string;
+		localeNames[localeIndex] = string;
 	}
 	
 	static void readText(final InputStream is, final int maxBytes) throws IOException
@@ -418,7 +418,7 @@ final class Text
 		
 		if (textObject instanceof int[])
 		{
-			final int index = (((int[])textObject)[0] & 0xFFFF);
+			final int index = (((int[])textObject)[0] & INDEX_MASK);
 			return _debugToString(Text.text, Text.stringOffsets[index], Text.stringOffsets[index+1] - Text.stringOffsets[index], Text.stringFormats[index]);
 		}
 		else
@@ -466,9 +466,9 @@ final class Text
 		Text.charMaps = new String[Text.TEXT_FORMAT_COUNT];
 		Text.lineHeight = new int[Text.TEXT_FORMAT_COUNT];
 
-		final int c = (maxBytes >> 1);
-		int sizeFont = c;
-		int sizeEnglish = c - sizeFont;
+		final int half = (maxBytes >> 1);
+		int sizeFont = half;
+		int sizeEnglish = half - sizeFont;
 
 		// Load the normal font
 		Text.initFormat(Text.TEXT_NORMAL,
@@ -505,11 +505,11 @@ final class Text
 		byte[] toc = Storage.readPackageToc (is);
 		int i = 0;
 		// Count the locale entries
-		while (i < toc.length && toc[i + 4] == 9)
+		while (i < toc.length && toc[i + Storage.TOC_TYPE_OFFSET] == Storage.TYPE_GAME_TEXT)
 		{
 			// TOC entries are 6 bytes: a size from byte 0 and a type in byte 4. Counting stops at
 			// the first entry whose type is not 9.
-			i += 6;	// 6-byte TOC entry
+			i += Storage.TOC_ENTRY_SIZE;	// 6-byte TOC entry
 			languageCount++;
 		}
 		
@@ -524,8 +524,8 @@ final class Text
 			int j = 0;
 			for (i = 0; i < languageCount; i++)
 			{
-				final int size = Storage.parseInt(toc, j + 0);
-				if (toc[j + 4] == 9)
+				final int size = Storage.parseInt(toc, j + Storage.TOC_SIZE_OFFSET);
+				if (toc[j + Storage.TOC_TYPE_OFFSET] == Storage.TYPE_GAME_TEXT)
 				{
 					Text.readLocale(is, i, lang, Text.localeStrings);
 					
@@ -550,7 +550,7 @@ final class Text
 				final int sizeAdvance = sizeEnglish / (languageCount - i);
 				sizeEnglish -= Screen.advanceProgress(sizeAdvance);
 				
-				j += 6;
+				j += Storage.TOC_ENTRY_SIZE;
 			}
 			
 			// With no match, the language default is -1.
@@ -561,19 +561,19 @@ final class Text
 			toc = null;
 			
 			// Creates default settings,
-			Storage.optionDefaults[3] = iDefaultLanguage;
+			Storage.optionDefaults[Storage.OPTION_LANGUAGE] = iDefaultLanguage;
 			// A negative selection means the language was never chosen, so the default is copied
 			// in.
-			if (Storage.optionSelections[3] < 0)
-				Storage.optionSelections[3] = iDefaultLanguage;	// initially copied to current setting if language has never before been set
-			Storage.optionEnabled[3] = languageCount > 1 ? (byte)1 : (byte)0;
+			if (Storage.optionSelections[Storage.OPTION_LANGUAGE] < 0)
+				Storage.optionSelections[Storage.OPTION_LANGUAGE] = iDefaultLanguage;	// initially copied to current setting if language has never before been set
+			Storage.optionEnabled[Storage.OPTION_LANGUAGE] = languageCount > 1 ? (byte)1 : (byte)0;
 		}
 		is.close ();
 		
 		if (languageCount == 1)
 		{
-			Storage.optionDefaults[3] = 0;
-			Storage.optionSelections[3] = 0;
+			Storage.optionDefaults[Storage.OPTION_LANGUAGE] = 0;
+			Storage.optionSelections[Storage.OPTION_LANGUAGE] = 0;
 		}
 	}
 
@@ -671,7 +671,7 @@ final class Text
 			
 		if (text instanceof int[])
 		{
-			final int index = (((int[])text)[0] & 0xFFFF);
+			final int index = (((int[])text)[0] & INDEX_MASK);
 			return Text.stringOffsets[index+1] - Text.stringOffsets[index];
 		}
 		else
@@ -748,7 +748,7 @@ final class Text
 	static int getCharWidth(final int id, final int format)
 	{
 		// For spaces, some width must be used
-		return ((id == 0) ? (int)Text.spriteFonts[format].box[2] : (int)Text.spriteFonts[format].getImageBoundingRect(id)[2]);
+		return ((id == 0) ? Text.spriteFonts[format].box[2] : Text.spriteFonts[format].getImageBoundingRect(id)[2]);
 	}
 	
 
@@ -840,7 +840,7 @@ final class Text
 		else if (src.length < dstLength)
 		{
 			// The amount this array should increase by will define how much more than needed.
-			final int increment = (int)((dstLength - src.length) / sizeIncrement + 1) * sizeIncrement;
+			final int increment = ((dstLength - src.length) / sizeIncrement + 1) * sizeIncrement;
 			final short[] dst =
 				new short[src.length + increment];
 
@@ -925,10 +925,10 @@ final class Text
 		{}
 		
 		// Iterate through the strings text, finding the char index where a new line should go.
-		int wrapIndex = -1;
+		int breakKind = -1;
 		while (start < end)
 		{
-			wrapIndex = -1;
+			breakKind = -1;
 			// Advances cur to the next place a line may end. That is a forced break (2), a hyphen
 			// point (1), the first char after a run of wrap chars (0), or the string end (-1).
 			while (true)
@@ -939,19 +939,19 @@ final class Text
 					// Forced line break
 					if (iLineBreak < Text.stringLineBreakCount && cur == Text.stringLineBreaks[iLineBreak])
 					{
-						wrapIndex = 2;
+						breakKind = 2;
 						break;
 					}
 					
 					if (iHyphen < Text.hyphenCount && cur == Text.hyphens[iHyphen])
 					{
-						wrapIndex = 1;
+						breakKind = 1;
 						break;
 					}
 					
 					else if (isWrapChar(((byte[])Text.text)[cur-1]) && !isWrapChar(((byte[])Text.text)[cur]))
 					{
-						wrapIndex = 0;
+						breakKind = 0;
 						break;
 					}
 				}
@@ -981,11 +981,11 @@ final class Text
 				lines++;
 				cur = start = lastEnd;
 			}
-			else if (wrapIndex == -1)
+			else if (breakKind == -1)
 			{
 				break;
 			}
-			else if (wrapIndex == 2)
+			else if (breakKind == 2)
 			{
 				// Several forced breaks at the same offset each add a break entry, giving empty
 				// lines.
@@ -1001,7 +1001,7 @@ final class Text
 				}
 				
 			}
-			else if (wrapIndex == 1)
+			else if (breakKind == 1)
 			{
 				iHyphen++;
 			}
@@ -1030,7 +1030,7 @@ final class Text
 		Text.wrapLineWidths[iWrap][i] = (short)getSubStringWidth(Text.text, Text.stringFormats[index], start, strEnd, false, true);
 	}
 	
-	static void drawText(final Graphics g, final Object text, final int length, final int ref, int x, int y, final boolean xReference, final int visibleWidth)
+	static void drawText(final Graphics g, final Object text, final int length, final int format, int x, int y, final boolean xReference, final int visibleWidth)
 	{
 		if (text == null)
 		{}
@@ -1040,11 +1040,11 @@ final class Text
 		}
 		else
 		{
-			// For byte texts, ref is used as the font format.
+			// The format applies to byte texts only.
 			int start = 0;
 			int end = length < 0 ? getTextLength(text) : length;
-			final int width = Text.getSubStringWidth (text, ref, start, end, false, false);
-			Text.drawSubString (g, text, ref, start, end, x, y, width, false, xReference, visibleWidth);
+			final int width = Text.getSubStringWidth (text, format, start, end, false, false);
+			Text.drawSubString (g, text, format, start, end, x, y, width, false, xReference, visibleWidth);
 		}
 	}
 
@@ -1256,7 +1256,7 @@ final class Text
 		{
 			portion /= 10;
 			// Digit d is stored as glyph d + 1, since glyph 0 is the space.
-			final int chunk = (int)(value / portion);
+			final int chunk = value / portion;
 			((byte[])newText)[bOffset++] = (byte)(chunk+1);	// skip space
 			value -= chunk * portion;
 			length--;
