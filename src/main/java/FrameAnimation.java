@@ -39,7 +39,7 @@ public final class FrameAnimation extends Widget {
             int adv = this.packed / this.speed;
             if (adv != 0) {
                 int total = this.frames == null ? this.tileSet.frameCount : this.frames.length;
-                int idx = (this.frameIndex < 0 ? -this.frameIndex : (int)this.frameIndex) - 1 + adv;
+                int idx = (this.frameIndex < 0 ? -this.frameIndex : this.frameIndex) - 1 + adv;
                 if (adv > 0) {
                     if (idx >= total) {
                         if (hasFlag(0x80)) {
@@ -68,7 +68,7 @@ public final class FrameAnimation extends Widget {
     public final int currentFrame() {
         int ref;
         if (this.frames == null) {
-            ref = (int)this.frameIndex;
+            ref = this.frameIndex;
         } else if (this.frameIndex < 0) {
             ref = -this.frames[-this.frameIndex - 1];
         } else {

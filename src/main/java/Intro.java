@@ -25,14 +25,14 @@ final class Intro extends Entity
 
 	private Sprite2Data splash = null;
 
-	void loadResources(int assetIndex) throws IOException
+	void loadResources(int loadProgress) throws IOException
 	{
-		splash = Sprite2Data.load("/splash.s2" , (byte[][])null, assetIndex);
+		splash = Sprite2Data.load("/splash.s2" , null, loadProgress);
 	}
 
 	void paintOverlay(Graphics graphics)
 	{
-		Screen.clear(graphics, 0xffffff);
+		Screen.clear(graphics, Screen.COLOR_INTRO_SCREEN);
 
 		// Frames are counted from 1; past frameCount only the white clear is drawn.
 		if (splashCurrent <= splash.frameCount)
@@ -97,7 +97,7 @@ final class Intro extends Entity
 				if (splashCurrent < splash.frameCount - 0)
 					Screen.setSoftkeyLabel(0, -24);
 				
-				if ((Screen.getKeysClicked() & 0x2000300) != 0)
+				if ((Screen.getKeysClicked() & Screen.KEY_MENU_LEFTSOFT_BIT) != 0)
 				{
 					set(SKIP_INTRO, true);
 				}

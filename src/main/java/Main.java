@@ -66,13 +66,13 @@ public final class Main extends MIDlet implements Runnable
 			Game.loadStats();
 			Game.loadGame();
 
-			// assume sound on
-			Storage.optionSelections[0] = 1;
+			// assume sound off
+			Storage.optionSelections[Storage.OPTION_SOUND] = 1;
 
 			/*
 			 * Intro.
 			 */
-			Screen.fadeIn( 0, 0xFFFFFF );
+			Screen.fadeIn( 0, Screen.COLOR_INTRO_SCREEN );
 			Intro intro = new Intro();
 			intro.reset();
 			intro.loadResources( progressPart );
@@ -81,7 +81,7 @@ public final class Main extends MIDlet implements Runnable
 			// The intro reference is dropped before System.gc() so its resources can be reclaimed.
 			intro = null;
 			System.gc();
-			Screen.fadeOut( false, 0xffffff, 0 );
+			Screen.fadeOut( false, Screen.COLOR_INTRO_SCREEN, 0 );
 
 			/*
 			 * Prepare texts and language selection.
@@ -95,7 +95,7 @@ public final class Main extends MIDlet implements Runnable
 			progressPart -= textProgress;
 
 			// if the user has selected a language, search in RMS and load the selected language
-			int saveLanguage = Storage.getOption( 3 );
+			int saveLanguage = Storage.getOption( Storage.OPTION_LANGUAGE );
 			if ( saveLanguage >= 0 || Text.languageCount == 1 ) {
 				Text.loadText( saveLanguage, textProgress );
 				progressPart -= textProgress;
@@ -118,7 +118,7 @@ public final class Main extends MIDlet implements Runnable
 				Screen.fadeOut( false, Dialog.COLOR_BOX_BACKGROUND[ Game.levelWorld ], 0 );
 
 				// save the selected language and load texts
-				Storage.setOptionValue( 3, saveLanguage, 0, true, true );
+				Storage.setOptionValue( Storage.OPTION_LANGUAGE, saveLanguage, 0, true, true );
 
 				Text.loadText( saveLanguage, Screen.initProgress() );
 				Screen.endProgress( true );
@@ -130,12 +130,12 @@ public final class Main extends MIDlet implements Runnable
 			 */
 			Screen.fadeIn( 0, Dialog.COLOR_BOX_BACKGROUND[ Game.levelWorld ] );
 
-			// ask whether sound should be disabled
-			if ( Dialog.choice( 17, Dialog.YES_NO, null, ( dialogX << 16 ) | dialogY ) == 18 )
-				// user doesnt want to hear music and stuff
+			// ask whether sound should be enabled
+			if ( Dialog.choice( Text.STR_ENABLE_SOUND, Dialog.YES_NO, null, ( dialogX << 16 ) | dialogY ) == Text.STR_YES )
+				// user wants to hear music and stuff
 			{
-				// disable sound
-				Storage.optionSelections[ 0 ] = 0;
+				// enable sound
+				Storage.optionSelections[ Storage.OPTION_SOUND ] = 0;
 			}	// endif (sound)
 
 			Screen.fadeOut( false, Dialog.COLOR_BOX_BACKGROUND[ Game.levelWorld ], 0 );
@@ -154,27 +154,27 @@ public final class Main extends MIDlet implements Runnable
 			// start menu music
 			Dialog.playMenuMusic();
 
-			titleItem.set( 48, true );
+			titleItem.set( Entity.DISMISSABLE | Entity.CLR_BACK, true );
 
 			Screen.setSoftkeyLabel( 0, -24 );
 			
-			int layer;
-			layer = 33;
-			// The layer depends on whether the title sprite's box[3] is smaller than the screen
-			// height.
+			int alignFlags;
+			alignFlags = Entity.HCENTER | Entity.BOTTOM;
+			// The alignment depends on whether the title sprite's box[3] is smaller than the
+			// screen height.
 			if ( titleSprite.box[ 3 ] < Screen.height )
-				layer = 3;
+				alignFlags = Entity.HCENTER | Entity.VCENTER;
 
-			Screen.initScene( titleItem, layer );
-			Screen.fadeIn( 0, 0xff );
-			Screen.show( titleItem, 40, 1, 5000 );
-			Screen.fadeOut( false, 0xff, 0 );
+			Screen.initScene( titleItem, alignFlags );
+			Screen.fadeIn( 0, Screen.COLOR_TITLE_SPLASH );
+			Screen.show( titleItem, 40, 1, Screen.SPLASH_TITLE_TIME );
+			Screen.fadeOut( false, Screen.COLOR_TITLE_SPLASH, 0 );
 
 			// discard title image and item
 			titleItem = null;
 			titleSprite = null;
 
-			int card = -1;
+			int menuResult = -1;
 
 			// garbage collect before the main menu
 			System.gc();
@@ -187,19 +187,19 @@ public final class Main extends MIDlet implements Runnable
 			// set when the player chose to retry the previous game
 			boolean retryGamePlay = false;
 
-			// The loop keeps going only while card is 29, whether it came from the menu or a
-			// retry.
+			// The loop keeps going only while menuResult is Text.STR_PLAY, whether it came from the
+			// menu or a retry.
 			while ( true ) {
 				if ( retryGamePlay ) {
 					// skip the main menu if the result was a 'game retry' choice
-					card = 29;
+					menuResult = Text.STR_PLAY;
 				} // endif (game retry)
 				else {
-					card = Dialog.showMainMenu();
+					menuResult = Dialog.showMainMenu();
 				} // endif (game retry)
 
 				// any choice other than playing leaves the main loop
-				if ( card != 29 )
+				if ( menuResult != Text.STR_PLAY )
 					break;
 
 				retryGamePlay = false;
@@ -213,12 +213,12 @@ public final class Main extends MIDlet implements Runnable
 				Screen.setSoftkeyLabel( 1, -1 );
 				Screen.fadeOut( true, Game.WORLD_BACK_COLOR[ Game.levelWorld ], 0 );
 
-				// Level states 3 and 2 both lead to the retry dialog, and only 3 counts as game
-				// over. Any other state returns to the menu.
-				boolean gameOver = Game.levelState == 3;
-				if ( gameOver || Game.levelState == 2 ) {
+				// A completed game and game over both lead to the retry dialog, which is told whether
+				// the game was won. Any other state returns to the menu.
+				boolean gameWon = Game.levelState == Game.LEVEL_STATE_GAME_COMPLETE;
+				if ( gameWon || Game.levelState == Game.LEVEL_STATE_GAME_OVER ) {
 					Screen.fadeIn( 0, Game.WORLD_BACK_COLOR[ Game.levelWorld ] );
-					retryGamePlay = Dialog.showGameOverRetry( gameOver );
+					retryGamePlay = Dialog.showGameOverRetry( gameWon );
 
 					if ( !retryGamePlay ) {
 						Screen.fadeOut( false, Game.WORLD_BACK_COLOR[ Game.levelWorld ], 0 );

@@ -92,20 +92,20 @@ public final class PlayerSprite extends Sprite {
                 } else {
                     this.animOffset = 0;
                 }
-                int wpn = this.level.frameTable[this.animBase].length;
+                int frameCount = this.level.frameTable[this.animBase].length;
                 if (ANIM_LOOP[this.state]) {
                     if (this.animOffset < 0) {
-                        this.animOffset += wpn << 6;
+                        this.animOffset += frameCount << 6;
                     }
-                    if (this.animOffset >= wpn << 6) {
-                        this.animOffset -= wpn << 6;
+                    if (this.animOffset >= frameCount << 6) {
+                        this.animOffset -= frameCount << 6;
                     }
                 } else {
                     if (this.animOffset < 0) {
                         this.animOffset = 0;
                     }
-                    if (this.animOffset >= wpn << 6) {
-                        this.animOffset = (wpn - 1) << 6;
+                    if (this.animOffset >= frameCount << 6) {
+                        this.animOffset = (frameCount - 1) << 6;
                     }
                 }
                 if (this.carrier != null) {

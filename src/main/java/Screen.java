@@ -546,17 +546,17 @@ final class Screen extends GameCanvas implements CommandListener {
 
 			}
 
-			Storage.optionEnabled[5] = 0;
+			Storage.optionEnabled[Storage.OPTION_ROTATE_SCREEN] = 0;
 
 			setScreenMode(SCREEN_ROTATION_ENABLE ? yes : no);
 
-			Storage.optionEnabled[1] = 0;
+			Storage.optionEnabled[Storage.OPTION_VOLUME] = 0;
 
 			reset();
 
 			// A null scene zeroes the scene bounds and moves the view to the origin; the flags are
 			// not used in that case.
-			initScene(null, 17);
+			initScene(null, Entity.HCENTER | Entity.TOP);
 
 		} else {
 			resetKeyState();
@@ -571,9 +571,9 @@ final class Screen extends GameCanvas implements CommandListener {
 		}
 	}
 
-	static void loadResources(final int aStage) throws IOException {
+	static void loadResources(final int loadProgress) throws IOException {
 
-		Storage file = Storage.loadPackage("/all", null, false, aStage);
+		Storage file = Storage.loadPackage("/all", null, false, loadProgress);
 		buttons = file.getSpriteData(ID_BUTTONS);
 		arrows = file.getSpriteData(ID_ARROWS);
 		achievements = file.getSpriteData(ID_ACHIEVEMENTS);
@@ -590,11 +590,11 @@ final class Screen extends GameCanvas implements CommandListener {
 	 */
 	static void setScreenMode(int rotationChange) {
 
-		screenRot = (byte) 0;
+		screenRot = 0;
 
-		actualDeviceWidth = ((Canvas) screen).getWidth();
+		actualDeviceWidth = screen.getWidth();
 
-		actualDeviceHeight = ((Canvas) screen).getHeight();
+		actualDeviceHeight = screen.getHeight();
 
 		if (actualDeviceWidth < actualDeviceHeight) {
 			drawAreaWidth = FORCE_DRAW_AREA_WIDTH;
@@ -654,9 +654,9 @@ final class Screen extends GameCanvas implements CommandListener {
 
 		Touch.setSkWH(softkeyW, softkeyH);
 		if (actualDeviceWidth < actualDeviceHeight) {
-			Touch.intiTouch(actualDeviceWidth, actualDeviceHeight, drawAreaWidth, drawAreaHeight);
+			Touch.initTouch(actualDeviceWidth, actualDeviceHeight, drawAreaWidth, drawAreaHeight);
 		} else {
-			Touch.reIntiTouch(actualDeviceWidth, actualDeviceHeight, drawAreaWidth, drawAreaHeight);
+			Touch.reInitTouch(actualDeviceWidth, actualDeviceHeight, drawAreaWidth, drawAreaHeight);
 		}
 	}
 
@@ -750,16 +750,16 @@ final class Screen extends GameCanvas implements CommandListener {
 
 			}
 
-			if (Entity.game != null && !Entity.game.is(1024)) {
+			if (Entity.game != null && !Entity.game.is(Entity.PAUSE)) {
 
-				Entity.game.set(524288, true);
+				Entity.game.set(Entity.ENTER_PAUSE, true);
 
 			}
 
 			suspended = true;
 			setSoftkeyLabel(0, -1);
 			setSoftkeyLabel(1, -23);
-			Text.setStringFormat(1, 0, 0);
+			Text.setStringFormat(Text.STR_SUSPENDED, 0, 0);
 
 		}
 
@@ -829,13 +829,13 @@ final class Screen extends GameCanvas implements CommandListener {
 		int newLeft = Screen.sceneLeft;
 
 		// bit 1: center horizontally, bit 8: align right
-		if ((flags & 1) != 0) {
+		if ((flags & Entity.HCENTER) != 0) {
 
 			// Centers the view on the scene: sceneLeft 0, sceneWidth 1000 and viewWidth 400 give
 			// newLeft 300.
 			newLeft = Screen.sceneLeft + (Screen.sceneWidth >> 1) - (Screen.viewWidth >> 1);
 
-		} else if ((flags & 8) != 0) {
+		} else if ((flags & Entity.RIGHT) != 0) {
 
 			newLeft = Screen.sceneLeft + Screen.sceneWidth - Screen.viewWidth;
 
@@ -844,11 +844,11 @@ final class Screen extends GameCanvas implements CommandListener {
 		int newTop = Screen.sceneTop;
 
 		// bit 2: center vertically, bit 0x20: align bottom
-		if ((flags & 2) != 0) {
+		if ((flags & Entity.VCENTER) != 0) {
 
 			newTop = Screen.sceneTop + (Screen.sceneHeight >> 1) - (Screen.viewHeight >> 1);
 
-		} else if ((flags & 0x20) != 0) {
+		} else if ((flags & Entity.BOTTOM) != 0) {
 
 			newTop = Screen.sceneTop + Screen.sceneHeight - Screen.viewHeight;
 
@@ -867,7 +867,7 @@ final class Screen extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Runs a blocking update/paint loop for e until e sets flag 1 or the timeout passes, then
+	 * Runs a blocking update/paint loop for e until e sets INVISIBLE or the timeout passes, then
 	 * restores the previous root. Nested calls therefore stack and unwind in order. An
 	 * updatesTimeout of zero or less means no timeout, and a maxUpdates of 0 paints without
 	 * updating.
@@ -876,7 +876,7 @@ final class Screen extends GameCanvas implements CommandListener {
 		Screen.watchdog = WATCHDOG_TIME;
 
 		Entity old = Screen.rootEntity;
-		long timeoutTime = (long) updatesTimeout;
+		long timeoutTime = updatesTimeout;
 
 		if (timeoutTime > 0L) {
 
@@ -885,10 +885,11 @@ final class Screen extends GameCanvas implements CommandListener {
 		}
 
 		Screen.rootEntity = e;
-		// Clears flags 1 and 2 on entry; flag 1 is the exit condition checked by the loop below.
-		e.set(3, false);
+		// Clears INVISIBLE and INACTIVE on entry; INVISIBLE is the exit condition checked by the
+		// loop below.
+		e.set(Entity.INVISIBLE | Entity.INACTIVE, false);
 
-		while ((e.is(1) == false)) {
+		while ((e.is(Entity.INVISIBLE) == false)) {
 
 			Screen.time = System.currentTimeMillis();
 
@@ -905,11 +906,11 @@ final class Screen extends GameCanvas implements CommandListener {
 
 			}
 
-			Screen.requestRepaint(true, (long) frameRateHint - (System.currentTimeMillis() - Screen.time));
+			Screen.requestRepaint(true, frameRateHint - (System.currentTimeMillis() - Screen.time));
 
 		} // while
 
-		e.set(2, true);
+		e.set(Entity.INACTIVE, true);
 		Screen.rootEntity = old;
 		Screen.watchdog = 0;
 	}
@@ -1121,9 +1122,9 @@ final class Screen extends GameCanvas implements CommandListener {
 			keyPressed(key);
 		}
 
-		int key1 = Touch.processTouchSoftKey(x, y, 0);
-		if (key1 != 0) {
-			keyPressed(key1);
+		int softKey = Touch.processTouchSoftKey(x, y, 0);
+		if (softKey != 0) {
+			keyPressed(softKey);
 		}
 
 	}
@@ -1138,9 +1139,9 @@ final class Screen extends GameCanvas implements CommandListener {
 		if (key != 0) {
 			keyReleased(key);
 		}
-		int key1 = Touch.processTouchSoftKey(x, y, 1);
-		if (key1 != 0) {
-			keyReleased(key1);
+		int softKey = Touch.processTouchSoftKey(x, y, 1);
+		if (softKey != 0) {
+			keyReleased(softKey);
 		}
 
 		resetKeyState();
@@ -1391,10 +1392,10 @@ final class Screen extends GameCanvas implements CommandListener {
 
 				rootEntity.update();
 
-				// Setting flag 1 ends the show() loop running this root.
-				if (rootEntity.isOnOff(16, 1) && (latchedKeysClicked & KEY_MENU_LEFTSOFT_BIT) != 0) {
+				// Setting INVISIBLE ends the show() loop running this root.
+				if (rootEntity.isOnOff(Entity.DISMISSABLE, Entity.INVISIBLE) && (latchedKeysClicked & KEY_MENU_LEFTSOFT_BIT) != 0) {
 
-					rootEntity.set(1, true);
+					rootEntity.set(Entity.INVISIBLE, true);
 
 				}
 
@@ -1448,7 +1449,7 @@ final class Screen extends GameCanvas implements CommandListener {
 
 		// Any change in canvas size rebuilds the layout, though it is not checked while hidden
 		// because of the early return above.
-		if (((Canvas) screen).getWidth() != actualDeviceWidth || ((Canvas) screen).getHeight() != actualDeviceHeight) {
+		if (screen.getWidth() != actualDeviceWidth || screen.getHeight() != actualDeviceHeight) {
 
 			setScreenMode(screenRot);
 
@@ -1470,7 +1471,7 @@ final class Screen extends GameCanvas implements CommandListener {
 
 		painting = waiting;
 
-		((Canvas) screen).repaint();
+		screen.repaint();
 
 		// Sleeps at least GAMELOOP_MIN_SLEEP_TIME even when the frame ran late. With a hint of 40
 		// and updates that took 15 ms it sleeps 25 ms; at 38 ms it still sleeps 10 ms.
@@ -1552,7 +1553,7 @@ final class Screen extends GameCanvas implements CommandListener {
 
 					g2d.fillRect(left, top, width, height);
 
-					Text.drawText(g2d, 1, Screen.hMiddle, Screen.vMiddle, true, 0);
+					Text.drawText(g2d, Text.STR_SUSPENDED, Screen.hMiddle, Screen.vMiddle, true, 0);
 
 					if (progress >= 0) {
 
@@ -1568,9 +1569,9 @@ final class Screen extends GameCanvas implements CommandListener {
 				} else {
 					// The root is drawn only during a repaint requested by requestRepaint, not
 					// during one asked for by the system.
-					if (isPainting() && rootEntity != null && !rootEntity.isAnyOf(3)) {
+					if (isPainting() && rootEntity != null && !rootEntity.isAnyOf(Entity.INVISIBLE | Entity.INACTIVE)) {
 
-						if (rootEntity.is(32)) {
+						if (rootEntity.is(Entity.CLR_BACK)) {
 
 							g2d.setColor(rootEntity.getBackColor());
 
@@ -1599,9 +1600,9 @@ final class Screen extends GameCanvas implements CommandListener {
 					(lastIgnoredException != null) && (keysPressed & KEY_NUM0_BIT) != 0;
 
 					int y = 0;
-					int one = g2d.getFont().getHeight();
+					int lineHeight = g2d.getFont().getHeight();
 
-					int h = (5 + (drawExceptionName ? 2 : 0)) * one;
+					int h = (5 + (drawExceptionName ? 2 : 0)) * lineHeight;
 					y += vMiddle - (h >> 1);
 
 					g2d.setColor(0);
@@ -1609,13 +1610,13 @@ final class Screen extends GameCanvas implements CommandListener {
 					g2d.fillRect(left, y, width, h);
 					g2d.setColor(0xffffff);
 					g2d.drawString(Screen.SRC, 0, y, Graphics.LEFT | Graphics.TOP);
-					y += one;
+					y += lineHeight;
 
 					String msg = "Key: " + Screen.lastKeyPressed;
 
 					try {
 
-						String keyName = (((Canvas) this).getKeyName(Screen.lastKeyPressed));
+						String keyName = (getKeyName(Screen.lastKeyPressed));
 
 						msg = msg + " \"" + keyName + "\"";
 
@@ -1624,7 +1625,7 @@ final class Screen extends GameCanvas implements CommandListener {
 					}
 
 					g2d.drawString(msg, 0, y, Graphics.LEFT | Graphics.TOP);
-					y += one;
+					y += lineHeight;
 
 					System.gc();
 
@@ -1632,17 +1633,17 @@ final class Screen extends GameCanvas implements CommandListener {
 					long usedMem = Runtime.getRuntime().totalMemory() - freeMem;
 
 					g2d.drawString("Used: " + usedMem, 0, y, Graphics.LEFT | Graphics.TOP);
-					y += one;
+					y += lineHeight;
 					g2d.drawString("Free: " + freeMem, 0, y, Graphics.LEFT | Graphics.TOP);
 
 					if (inputBuffer != null && inputCursor > 0) {
-						y += one;
+						y += lineHeight;
 						g2d.drawChars(inputBuffer, 0, inputCursor, 0, y, Graphics.LEFT | Graphics.TOP);
 					}
 					if (drawExceptionName) {
-						y += one;
+						y += lineHeight;
 						g2d.drawString(lastIgnoredException.getClass().getName(), 0, y, Graphics.LEFT | Graphics.TOP);
-						y += one;
+						y += lineHeight;
 						g2d.drawString(lastIgnoredException.getMessage(), 0, y, Graphics.LEFT | Graphics.TOP);
 					}
 
@@ -1902,23 +1903,23 @@ final class Screen extends GameCanvas implements CommandListener {
 	 * Reads buttons.box, so the buttons sprite must be loaded first.
 	 */
 	static void computeSoftSpace() {
-		int left, right;
+		int leftKeyPos, rightKeyPos;
 		boolean landscape = actualDeviceWidth > actualDeviceHeight;
 
 		if (landscape) {
 
-			left = SOFTPOS_LANDSCAPE_KEY0;
-			right = SOFTPOS_LANDSCAPE_KEY1;
+			leftKeyPos = SOFTPOS_LANDSCAPE_KEY0;
+			rightKeyPos = SOFTPOS_LANDSCAPE_KEY1;
 
 		} else {
 
-			left = SOFTPOS_PORTRAIT_KEY0;
-			right = SOFTPOS_PORTRAIT_KEY1;
+			leftKeyPos = SOFTPOS_PORTRAIT_KEY0;
+			rightKeyPos = SOFTPOS_PORTRAIT_KEY1;
 
 		}
 
-		softSpaceTop = (left < NE && right < NE) ? 0 : buttons.box[3];
-		softSpaceBottom = (left >= NE && right >= NE) ? 0 : buttons.box[3];
+		softSpaceTop = (leftKeyPos < NE && rightKeyPos < NE) ? 0 : buttons.box[3];
+		softSpaceBottom = (leftKeyPos >= NE && rightKeyPos >= NE) ? 0 : buttons.box[3];
 
 	}
 
@@ -2246,7 +2247,7 @@ final class Screen extends GameCanvas implements CommandListener {
 
 	/**
 	 * Only lengthens a shake already running, never shortens it. Vibration lasts 200 ms per tick
-	 * and happens only when Storage option 2 is on.
+	 * and happens only when Storage.OPTION_VIBRATION is on.
 	 */
 	static void shake(int ticks) {
 		if (ticks > Screen.shakingTick) {
@@ -2256,7 +2257,7 @@ final class Screen extends GameCanvas implements CommandListener {
 	}
 
 	static void vibrate(int duration) {
-		if (Storage.isOptionOn(2)) {
+		if (Storage.isOptionOn(Storage.OPTION_VIBRATION)) {
 			Display.getDisplay(theMidlet).vibrate(duration);
 		}
 	}
@@ -2305,7 +2306,7 @@ final class Screen extends GameCanvas implements CommandListener {
 
 		if (fadeSound) {
 			Sound.fade(-SOUND_FADE_STEP);
-			Sound.setMusic(-1, 2);
+			Sound.setMusic(-1, Sound.MUSIC_REPLACE_CURRENT);
 		}
 
 		while (isFading() || fadeSound && Sound.isAnySoundPlaying()) {

@@ -90,16 +90,16 @@ final class Sound {
     }
 
     private static int getTypeFromStorageType(int storageType) {
-        if(storageType == 6) {
+        if(storageType == Storage.TYPE_AMR_SOUND) {
             return Sound.TYPE_AMR;
         }
-        if(storageType == 3) {
+        if(storageType == Storage.TYPE_MIDI_SOUND) {
             return Sound.TYPE_MIDI;
         }
-        if(storageType == 7) {
+        if(storageType == Storage.TYPE_TONE_SOUND) {
             return Sound.TYPE_TONE;
         }
-        if(storageType == 8) {
+        if(storageType == Storage.TYPE_WAV_SOUND) {
             return Sound.TYPE_WAV;
         }
         return -1;
@@ -121,7 +121,7 @@ final class Sound {
     }
 
     private void play(boolean immediate, int priority, int fadeIn) {
-        if(this.data != null && Storage.isOptionOn(0)) {
+        if(this.data != null && Storage.isOptionOn(Storage.OPTION_SOUND)) {
             try {
                 // A request is refused while a sound of equal or higher priority is still playing.
                 if(Sound.current != null && Sound.current.priority >= priority && Sound.current.isPlaying()) {
@@ -277,25 +277,25 @@ final class Sound {
         if(Sound.current != null) {
             if(Sound.currentVolume != null) {
                 if(Sound.fadeStep != 0) {
-                    int m = Sound.currentVolumeLevel + Sound.fadeStep;
+                    int level = Sound.currentVolumeLevel + Sound.fadeStep;
                     // A fade-out stops the sound once the level reaches 0. A fade-in stops at the
                     // content type's maximum: for example, a step of 5 to 100 takes 20 updates.
                     if(Sound.fadeStep < 0) {
-                        if(m > 0) {
-                            Sound.setCurrentVolume(m);
+                        if(level > 0) {
+                            Sound.setCurrentVolume(level);
                         }
-                        if(m <= 0) {
+                        if(level <= 0) {
                             Sound.stopCurrent();
                             Sound.fadeStep = 0;
                         }
                     }
                     else {
                         int max = Sound.getVolume();
-                        if(m > max) {
-                            m = max;
+                        if(level > max) {
+                            level = max;
                             Sound.fadeStep = 0;
                         }
-                        Sound.setCurrentVolume(m);
+                        Sound.setCurrentVolume(level);
                     }
                 }
             }
@@ -321,14 +321,14 @@ final class Sound {
     private static void updateMusic() {
         boolean curIsPlaying = false;
         // Music fades by 5 per update unless MUSIC_NO_FADE is set.
-        int fadeTime = (Sound.musicFlags & Sound.MUSIC_NO_FADE) == 0 ? 5 : 0;
+        int musicFadeStep = (Sound.musicFlags & Sound.MUSIC_NO_FADE) == 0 ? 5 : 0;
 
         if(Sound.current != null) {
             curIsPlaying = Sound.current.isPlaying();
 
             if(curIsPlaying) {
                 if((Sound.musicFlags & Sound.MUSIC_REPLACE_CURRENT) != 0 && Sound.current != Sound.music) {
-                    if(fadeTime > 0) {
+                    if(musicFadeStep > 0) {
                         Sound.fade(-5);
                     }
                     else {
@@ -344,7 +344,7 @@ final class Sound {
         // Music starts whenever nothing plays. If the music itself just finished, it restarts only
         // when looping is allowed. Priority 127 lets it replace anything.
         if(!curIsPlaying && Sound.music != null && (Sound.music != Sound.current || (Sound.musicFlags & Sound.MUSIC_NO_LOOP) == 0)) {
-            Sound.music.play(true, 127, fadeTime);
+            Sound.music.play(true, 127, musicFadeStep);
         }
     }
 }

@@ -525,9 +525,9 @@ public final class SoundPlayer {
 
         boolean isPlaying = false;
 
-        boolean fadeIn;
+        boolean fadeEnabled;
 
-        fadeIn = (flags & 1) == 0;
+        fadeEnabled = (flags & 1) == 0;
 
         if (current != null) {
 
@@ -538,7 +538,7 @@ public final class SoundPlayer {
                 // stops.
                 if ((flags & 2) != 0 && current != queued) {
 
-                    if (fadeIn) {
+                    if (fadeEnabled) {
 
                         setVolumeDelta(-5);
 
@@ -564,7 +564,7 @@ public final class SoundPlayer {
 
                 // Forced starts use priority 127. With fade-in, the level climbs by 5 per update,
                 // for example 0 to 100 in 20 updates.
-                queued.play(true, 127, fadeIn ? 5 : 0);
+                queued.play(true, 127, fadeEnabled ? 5 : 0);
 
             }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Touch {
 	/**
-	 * Each array must be built by intiTouch or reIntiTouch before processPointerEvent or
+	 * Each array must be built by initTouch or reInitTouch before processPointerEvent or
 	 * drawTouchPad runs, or indexing throws. The shown code reads only [0] and [2] as left and
 	 * right x, [1] and [3] as top y, and [5] as bottom y.
 	 */
@@ -20,7 +20,7 @@ public class Touch {
 	 * the draw area. This clears landScapeMode, which drawTouchPad reads for clipping and arrow
 	 * gaps.
 	 */
-	static void intiTouch(int actualDeviceWidth, int actualDeviceHeight, int drawAreaWidth, int drawAreaHeight) {
+	static void initTouch(int actualDeviceWidth, int actualDeviceHeight, int drawAreaWidth, int drawAreaHeight) {
 		if (landScapeMode) {
 			landScapeMode=false;
 		}
@@ -77,7 +77,7 @@ public class Touch {
 	 * Landscape layout: the pad fills the strip to the right of the draw area, with UP on top,
 	 * DOWN at the bottom, and LEFT, middle column and RIGHT between them.
 	 */
-	static void reIntiTouch(int actualDeviceWidth, int actualDeviceHeight, int drawAreaWidth, int drawAreaHeight) {
+	static void reInitTouch(int actualDeviceWidth, int actualDeviceHeight, int drawAreaWidth, int drawAreaHeight) {
 		if (!landScapeMode) {
 			landScapeMode=true;
 		}
