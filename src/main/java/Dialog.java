@@ -155,74 +155,74 @@ final class Dialog extends Entity
 	 */
 	static final int MAIN_MENU[] =
 			{
-					29,
-					20,
-					4,
-					40,
-					59,
-					22,
+					Text.STR_PLAY,
+					Text.STR_HELP,
+					Text.STR_OPTIONS,
+					Text.STR_HIGHSCORE,
+					Text.STR_ACHIEVEMENTS,
+					Text.STR_ABOUT,
 
 					//more games
 					-1,
 
-					3
+					Text.STR_EXIT
 			};
 
 	private static final int PAUSE_MENU[] =
 			{
-					13,
-					20,
-					4,
-					12
+					Text.STR_CONTINUE,
+					Text.STR_HELP,
+					Text.STR_OPTIONS,
+					Text.STR_MAIN_MENU
 			};
 
 	private static final int PAUSE_MENU_TUTORIAL[] =
 			{
-					13,
-					79,
-					20,
-					4,
-					12
+					Text.STR_CONTINUE,
+					Text.STR_TUTORIAL_SKIP,
+					Text.STR_HELP,
+					Text.STR_OPTIONS,
+					Text.STR_MAIN_MENU
 			};
 
 	private static final int PAUSE_MENU_SIMPLE[] =
 			{
-					13,
-					20,
-					12
+					Text.STR_CONTINUE,
+					Text.STR_HELP,
+					Text.STR_MAIN_MENU
 			};
 
 	private static final int PAUSE_MENU_TUTORIAL_SIMPLE[] =
 			{
-					13,
-					79,
-					20,
-					12
+					Text.STR_CONTINUE,
+					Text.STR_TUTORIAL_SKIP,
+					Text.STR_HELP,
+					Text.STR_MAIN_MENU
 			};
 
 	private static final int DIFFICULTY_MENU[] =
 			{
-					37,
-					38,
-					39
+					Text.STR_EASY,
+					Text.STR_NORMAL,
+					Text.STR_HARD
 			};
 
 	private static final int RESUME_SAVED_GAME_MENU[] =
 			{
-					13,
-					30
+					Text.STR_CONTINUE,
+					Text.STR_NEWGAME
 			};
 
 	static final int YES_NO[] =
 			{
-					18,
-					19
+					Text.STR_YES,
+					Text.STR_NO
 			};
 
 	static final int NO_YES[] =
 			{
-					19,
-					18
+					Text.STR_NO,
+					Text.STR_YES
 			};
 
 	// last main menu selection
@@ -284,9 +284,9 @@ final class Dialog extends Entity
 		Storage s = Storage.loadPackage( "/menu", null, false, progress );
 
 		sprites = new Sprite2Data[ SPRITE_COUNT ];
-		s.getFiles( 5, 0, sprites );
+		s.getFiles( Storage.TYPE_SPRITE2, 0, sprites );
 
-		Sound.loadSound( 15, s, 20 );
+		Sound.loadSound( Game.MUSIC_MENU, s, 20 );
 		Sound.loadSound( 16, s, 20 );
 
 		initBackground();
@@ -343,13 +343,13 @@ final class Dialog extends Entity
 					for ( int i = 0; i < brickParticles.length; i++ )
 					{
 						brickParticles[i] = new SceneParticles();
-						brickParticles[i].setType(7);
+						brickParticles[i].setType(SceneParticles.TYPE_MENU_BRICKS);
 						brickParticles[i].create(16);
 						brickParticles[i].setSprite(sprites[SPRITE_BRICKS1 + i], 0, false);
 						brickParticles[i].drag = 245;
 						brickParticles[i].animSpeed = 2;
 						brickParticles[i].gravity = 3;
-						brickParticles[i].setProperties(27);
+						brickParticles[i].setProperties(SceneParticles.FLAG_GRAVITY | SceneParticles.FLAG_TIMEOUT | SceneParticles.FLAG_DRAG | SceneParticles.FLAG_PLAY_FRAMES);
 						brickParticles[i].setPosition(0, 0, true);
 						brickParticles[i].enabled = true;
 					}
@@ -407,9 +407,9 @@ final class Dialog extends Entity
 
 		// set the positions
 		selectedIndex	= -1;
-		// Dialogs with any of the 132096 bits start fully shown. Others start collapsed, so
+		// Dialogs with NO_ANIMATION or NO_BOX start fully shown. Others start collapsed, so
 		// showDialog animates them in.
-		boxPosition		= isAnyOf( 132096 ) ? ON_SCREEN : COLLAPSED;
+		boxPosition		= isAnyOf( NO_ANIMATION | NO_BOX ) ? ON_SCREEN : COLLAPSED;
 
 		// compute remaining values
 		initDimensions();
@@ -419,7 +419,7 @@ final class Dialog extends Entity
 	void initCaptionDialog( int textIdx, int leftCmd, int rightCmd, int attr )
 	{
 		DialogItem caption = new DialogItem();
-		caption.initStringItem( 0, textIdx, 1024 );
+		caption.initStringItem( 0, textIdx, ALIGN_CENTER );
 
 		initDialog( new DialogItem[]{ caption }, null, leftCmd, rightCmd, attr, 0 );
 	}
@@ -428,7 +428,7 @@ final class Dialog extends Entity
 	static DialogItem createTitleItem( int textIdx )
 	{
 		DialogItem title = new DialogItem();
-		title.initStringItem( 0, textIdx, 1024 );
+		title.initStringItem( 0, textIdx, ALIGN_CENTER );
 
 		return title;
 	}
@@ -491,7 +491,7 @@ final class Dialog extends Entity
 		int contentY = Screen.top + Screen.softSpaceTop;
 
 		// leave room for the logo
-		if ( is( 256 )
+		if ( is( SHOW_LOGO )
 				&& sprites[ SPRITE_LOGO ].box[ 3 ] <= ( Screen.height >> 2 ) )
 		{
 			contentY += sprites[ SPRITE_LOGO ].box[ 3 ] + BOX_MARGIN + FRAME_THICKNESS_X2;
@@ -531,9 +531,9 @@ final class Dialog extends Entity
 		if (contentsWidth  < titleWidth)
 			contentsWidth = titleWidth;
 
-		// Unless 512 is set, the box shrinks to fit its content but never below half the screen
-		// width. With 512 set it keeps the full available area.
-		if (!is(512)) {
+		// Unless MAXIMIZED is set, the box shrinks to fit its content but never below half the
+		// screen width. With MAXIMIZED set it keeps the full available area.
+		if (!is(MAXIMIZED)) {
 			if (contentsWidth < stringWidth) {
 				stringWidth = contentsWidth;
 			}
@@ -553,10 +553,10 @@ final class Dialog extends Entity
 
 		// check if a scrollbar is necessary
 		scrollVolume = contentsHeight - stringHeight;
-		// scrollVolume is how far the content overhangs the inner area, and the scrollbar column
-		// is added only in that case. With 262144 set it is forced to 0, so there is no scrolling
-		// and no bar.
-		if ( scrollVolume > 0 && !is( 262144 ) )
+		// scrollVolume is how far the content overhangs the inner area, and the scrollbar column is
+		// added only in that case. With NO_SCROLLING set it is forced to 0, so there is no
+		// scrolling and no bar.
+		if ( scrollVolume > 0 && !is( NO_SCROLLING ) )
 			boxWidth += SCROLLBAR_WIDTH;
 		else
 			scrollVolume = 0;
@@ -597,7 +597,7 @@ final class Dialog extends Entity
 		// scrolled again against the new sizes.
 		scrollToItem( selectedIndex, false );
 
-		set( 4194304, true );
+		set( DIMENSIONS_INITIALIZED, true );
 	}
 
 
@@ -646,13 +646,13 @@ final class Dialog extends Entity
 
 	void destroy()
 	{
-		// Attribute 1 is set only once. The call then spins with Thread.yield and does not return
-		// until attribute 2 is set; if 1 was already set, it returns at once.
-		if ( !is( 1 ) )
+		// INVISIBLE is set only once. The call then spins with Thread.yield and does not return
+		// until INACTIVE is set; if INVISIBLE was already set, it returns at once.
+		if ( !is( INVISIBLE ) )
 		{
-			set( 1, true );
+			set( INVISIBLE, true );
 
-			while ( !is( 2 ) )
+			while ( !is( INACTIVE ) )
 				Thread.yield();
 		}
 	}
@@ -664,22 +664,23 @@ final class Dialog extends Entity
 
 	void finishDialog( boolean remove )
 	{
-		// With 524288 set, a softkey is cleared only when the dialog has a command for it.
-		boolean disableCommands = is( 524288 );
+		// With LEAVE_UNUSED_COMMANDS set, a softkey is cleared only when the dialog has a command
+		// for it.
+		boolean leaveUnusedCommands = is( LEAVE_UNUSED_COMMANDS );
 
 		// remove the softkeys
-		if ( !disableCommands || leftCmd != -1 )
+		if ( !leaveUnusedCommands || leftCmd != -1 )
 			Screen.setSoftkeyLabel( 0, -1 );
 
-		if ( !disableCommands || rightCmd != -1 )
+		if ( !leaveUnusedCommands || rightCmd != -1 )
 			Screen.setSoftkeyLabel( 1, -1 );
 
-		// 2228224 includes 2097152, so a second call does not restart the collapse.
-		if ( !isAnyOf( 2228224 ) )
+		// The mask includes END_DIALOG, so a second call does not restart the collapse.
+		if ( !isAnyOf( END_DIALOG | NO_ANIMATION ) )
 		{
 			// move out of the screen
 			moveBox( COLLAPSED );
-			set( 2097152, true );
+			set( END_DIALOG, true );
 
 			if ( remove )
 				Screen.show( this, 40, 1, 0 );
@@ -705,7 +706,7 @@ final class Dialog extends Entity
 
 		// initialize the camera intervals, if necessary
 		if ( background == null
-				&& !is( 2048 ) )
+				&& !is( NO_BACKGROUND ) )
 		{
 			// Maps the camera rect to the entire screen.
 			Game.currentCameraRect = camRect;
@@ -714,7 +715,7 @@ final class Dialog extends Entity
 		}
 
 		// add the dialog box to the draw list
-		set( 2097152, false );
+		set( END_DIALOG, false );
 
 		// Always animates toward ON_SCREEN, starting from COLLAPSED or from wherever a previous
 		// finishDialog left the box.
@@ -740,7 +741,7 @@ final class Dialog extends Entity
 		this.result		= result;
 
 		// initiate the soft exit
-		set( 1, true );
+		set( INVISIBLE, true );
 	}
 
 
@@ -770,7 +771,7 @@ final class Dialog extends Entity
 
 	/**
 	 * Deselects the current item first. A negative index or a null item clears the selection; only
-	 * items with 8192 become selected.
+	 * items with SELECTABLE become selected.
 	 */
 	void setSelectedIndex( int index, boolean animate )
 	{
@@ -783,7 +784,7 @@ final class Dialog extends Entity
 				&& items[ index ] != null )
 		{
 			// only selectable items can be selected
-			if ( items[ index ].is( 8192 ) )
+			if ( items[ index ].is( SELECTABLE ) )
 			{
 				// select the new item
 				items[ index ].select( true );
@@ -845,9 +846,10 @@ final class Dialog extends Entity
 			// started mid-animation is relative to where the content is heading.
 			int itemY = contentPosAnim[ DESTINATION ] + getItemOffset( index, false );
 
-			// With 1048576, which initMenu adds, the item is always centred. For example, inner
-			// height 100, item height 20, spacing 0 and itemY 70 give (100 - 20) / 2 - 70 = -30.
-			if ( is( 1048576 ) )
+			// With CENTER_SELECTED, which initMenu adds, the item is always centred. For
+			// example, inner height 100, item height 20, spacing 0 and itemY 70 give
+			// (100 - 20) / 2 - 70 = -30.
+			if ( is( CENTER_SELECTED ) )
 			{
 				// if it's the first selection, just center it, otherwise, center the scroll point
 				distance =	( ( ( boxInnerHeight - itemHeight ) >> 1 )
@@ -953,8 +955,8 @@ final class Dialog extends Entity
 
 
 	/**
-	 * Moves to the next or previous item that is non-null and has 8192. At either end it wraps
-	 * only with attribute 128, which initMenu and choice always add; otherwise the selection
+	 * Moves to the next or previous item that is non-null and has SELECTABLE. At either end it
+	 * wraps only with WRAP_SELECTION, which initMenu and choice always add; otherwise the selection
 	 * stays.
 	 */
 	void menuSelect( boolean forward )
@@ -965,7 +967,7 @@ final class Dialog extends Entity
 			int last = selectedIndex + 1;
 			while ( last < items.length
 					&& ( items[ last ] == null
-					|| !items[ last ].is( 8192 ) ) )
+					|| !items[ last ].is( SELECTABLE ) ) )
 				last++;
 
 			// scroll or rotate the menu
@@ -975,13 +977,13 @@ final class Dialog extends Entity
 				setSelectedIndex( last, true );
 				return;
 			}
-			if ( is( 128 ) )
+			if ( is( WRAP_SELECTION ) )
 			{
 				// select the first item
 				last = 0;
 				while ( last < items.length
 						&& ( items[ last ] == null
-						|| !items[ last ].is( 8192 ) ) )
+						|| !items[ last ].is( SELECTABLE ) ) )
 					last++;
 
 				if ( last < items.length
@@ -997,7 +999,7 @@ final class Dialog extends Entity
 			int last = selectedIndex - 1;
 			while ( last >= 0
 					&& ( items[ last ] == null
-					|| !items[ last ].is( 8192 ) ) )
+					|| !items[ last ].is( SELECTABLE ) ) )
 				last--;
 
 			if ( last >= 0
@@ -1006,13 +1008,13 @@ final class Dialog extends Entity
 				setSelectedIndex( last, true );
 				return;
 			}
-			if ( is( 128 ) )
+			if ( is( WRAP_SELECTION ) )
 			{
 				// select the last item
 				last = items.length - 1;
 				while ( last >= 0
 						&& ( items[ last ] == null
-						|| !items[ last ].is( 8192 ) ) )
+						|| !items[ last ].is( SELECTABLE ) ) )
 					last--;
 
 				if ( last >= 0
@@ -1028,8 +1030,8 @@ final class Dialog extends Entity
 
 	/**
 	 * Works like menuSelect, with one difference: if the next selectable item is at least a page
-	 * away and the dialog lacks 8192, it scrolls a page instead. When no further item exists, the
-	 * remaining content is scrolled before any wrap.
+	 * away and the dialog lacks ALWAYS_SELECT, it scrolls a page instead. When no further item
+	 * exists, the remaining content is scrolled before any wrap.
 	 */
 	void scrollSelect( boolean forward )
 	{
@@ -1038,7 +1040,7 @@ final class Dialog extends Entity
 			int last = selectedIndex + 1;
 			while ( last < items.length
 					&& ( items[ last ] == null
-					|| !items[ last ].is( 8192 ) ) )
+					|| !items[ last ].is( SELECTABLE ) ) )
 				last++;
 
 			if ( last < items.length
@@ -1046,7 +1048,7 @@ final class Dialog extends Entity
 			{
 				// check if scrolling is necessary, scroll the content if its an item
 				int distance = getScrollDistance( last );
-				if ( !is( 8192 )
+				if ( !is( ALWAYS_SELECT )
 						&& Math.abs( distance ) >= page )
 				{
 					scrollPage( forward );
@@ -1066,13 +1068,13 @@ final class Dialog extends Entity
 				return;
 			}
 
-			if ( is( 128 ) )
+			if ( is( WRAP_SELECTION ) )
 			{
 				// select the first item
 				last = 0;
 				while ( last < items.length
 						&& ( items[ last ] == null
-						|| !items[ last ].is( 8192 ) ) )
+						|| !items[ last ].is( SELECTABLE ) ) )
 					last++;
 
 				if ( last < items.length
@@ -1088,7 +1090,7 @@ final class Dialog extends Entity
 			int last = selectedIndex - 1;
 			while ( last >= 0
 					&& ( items[ last ] == null
-					|| !items[ last ].is( 8192 ) ) )
+					|| !items[ last ].is( SELECTABLE ) ) )
 				last--;
 
 			if ( last >= 0
@@ -1096,7 +1098,7 @@ final class Dialog extends Entity
 			{
 				// check if scrolling is necessary
 				int distance = getScrollDistance( last );
-				if ( !is( 8192 )
+				if ( !is( ALWAYS_SELECT )
 						&& Math.abs( distance ) >= page )
 				{
 					scrollPage( forward );
@@ -1115,13 +1117,13 @@ final class Dialog extends Entity
 				return;
 			}
 
-			if ( is( 128 ) )
+			if ( is( WRAP_SELECTION ) )
 			{
 				// select the last item
 				last = items.length - 1;
 				while ( last >= 0
 						&& ( items[ last ] == null
-						|| !items[ last ].is( 8192 ) ) )
+						|| !items[ last ].is( SELECTABLE ) ) )
 					last--;
 
 				if ( last >= 0
@@ -1241,7 +1243,7 @@ final class Dialog extends Entity
 			if ( middlePoint == 0 )
 				transitionFactor = 0;
 
-			if ( !is( 1024 ) )
+			if ( !is( NO_BOX ) )
 			{
 				// middlePoint is the ORIGIN weight out of 256: 256 gives the origin and 0 the
 				// destination. For example, origin 100, destination 0 and middlePoint 64 give
@@ -1279,10 +1281,10 @@ final class Dialog extends Entity
 			}
 		}
 
-		// Items and keys are handled only while 2097152 is clear; finishDialog sets it and
-		// showDialog clears it. While it is set, attribute 1 is set once the collapse transition
+		// Items and keys are handled only while END_DIALOG is clear; finishDialog sets it and
+		// showDialog clears it. While it is set, INVISIBLE is set once the collapse transition
 		// reaches 0.
-		if ( !is( 2097152 ) )
+		if ( !is( END_DIALOG ) )
 		{
 			// update all dialog items
 			for ( int i = 0; i < items.length; i++ )
@@ -1300,32 +1302,32 @@ final class Dialog extends Entity
 				{
 					// Only the first matching key group is acted on per frame, in this order: left
 					// command, right command, forward, backward, then the -12 and -13 results.
-					// Those last two also need attributes 8388608 and 16777216.
-					if ( ( commands & 0x2000300 ) != 0 )
+					// Those last two also need HAS_NEXT and HAS_PREVIOUS.
+					if ( ( commands & Screen.KEY_MENU_LEFTSOFT_BIT ) != 0 )
 					{
 						if ( this.leftCmd != -1 )
 							endDialog( selectedIndex < 0 ? null : items[ selectedIndex ], this.leftCmd );
 					}
-					else if ( ( commands & 0x400 ) != 0 )
+					else if ( ( commands & Screen.KEY_MENU_RIGHTSOFT_BIT ) != 0 )
 					{
 						if ( this.rightCmd != -1 )
 							endDialog( selectedIndex < 0 ? null : items[ selectedIndex ], this.rightCmd );
 					}
-					else if ( ( commands & 0x10000040 ) != 0 )
+					else if ( ( commands & Screen.KEY_MENU_DOWN_BIT ) != 0 )
 					{
 						scrollSelect( true );
 					}
-					else if ( ( commands & 0x400002 ) != 0 )
+					else if ( ( commands & Screen.KEY_MENU_UP_BIT ) != 0 )
 					{
 						scrollSelect( false );
 					}
-					else if ( ( commands & 0x4000020 ) != 0
-							&& is( 8388608 ) )
+					else if ( ( commands & Screen.KEY_MENU_RIGHT_BIT ) != 0
+							&& is( HAS_NEXT ) )
 					{
 						endDialog( selectedIndex < 0 ? null : items[ selectedIndex ], -12 );
 					}
-					else if ( ( commands & 0x1000004 ) != 0
-							&& is( 16777216 ) )
+					else if ( ( commands & Screen.KEY_MENU_LEFT_BIT ) != 0
+							&& is( HAS_PREVIOUS ) )
 					{
 						endDialog( selectedIndex < 0 ? null : items[ selectedIndex ], -13 );
 					}
@@ -1334,7 +1336,7 @@ final class Dialog extends Entity
 				// check if the command index is set by an item
 				int command = 0;
 
-				boolean disableCommands = is( 524288 );
+				boolean leaveUnusedCommands = is( LEAVE_UNUSED_COMMANDS );
 
 				int leftCmd;
 				// When the selected item's own command is not -1, it overrides the dialog's
@@ -1345,11 +1347,11 @@ final class Dialog extends Entity
 				else
 					leftCmd = this.leftCmd;
 
-				if ( !disableCommands || leftCmd != -1 )
+				if ( !leaveUnusedCommands || leftCmd != -1 )
 					Screen.setSoftkeyLabel( 0, leftCmd );
 
-				// command becomes non-zero when either effective softkey is -23, and key bit
-				// 0x40000 then ends the dialog with -23.
+				// command becomes non-zero when either effective softkey is -23, and
+				// KEY_BACK_BIT then ends the dialog with -23.
 				command |= ( leftCmd == -23 ? 1 : 0 );
 
 				int rightCmd;
@@ -1358,14 +1360,14 @@ final class Dialog extends Entity
 				else
 					rightCmd = this.rightCmd;
 
-				if ( !disableCommands || rightCmd != -1 )
+				if ( !leaveUnusedCommands || rightCmd != -1 )
 					Screen.setSoftkeyLabel( 1, rightCmd );
 
 				command |= ( rightCmd == -23 ? 1 : 0 );
 
 				// check if the back command was selected
 				if ( command != 0
-						&& ( commands & 0x40000 ) != 0 )
+						&& ( commands & Screen.KEY_BACK_BIT ) != 0 )
 					endDialog( selectedIndex < 0 ? null : items[ selectedIndex ], -23 );
 			}
 		}
@@ -1374,7 +1376,7 @@ final class Dialog extends Entity
 			// remove dialog from delayed display list
 			if ( transitionFactor == 0 )
 			{
-				set( 1, true );
+				set( INVISIBLE, true );
 			}
 		}
 	}
@@ -1389,35 +1391,35 @@ final class Dialog extends Entity
 		}
 		else
 		{
-			if ( !is( 2048 ) )
+			if ( !is( NO_BACKGROUND ) )
 				paintBackground( g );
 			else
 				Screen.clear( g, getBackColor() );
 
-			if ( !is( 4096 ) )
+			if ( !is( NO_FALLING_BRICKS ) )
 				paintParticles( g, 0 );
 
 			// paint the logo, but no taller than 1/4 of the screen height
-			if ( is( 256 ) &&
+			if ( is( SHOW_LOGO ) &&
 					( sprites[ SPRITE_LOGO ].box[ 3 ] <= ( Screen.height ) >> 2 ) )
 			{
 				// This uses the same quarter-height limit as initDimensions, so the space reserved
 				// there matches what is drawn. The logo band gets a frame line above and below.
-				final int y = sprites[ SPRITE_LOGO ].box[ 3 ];
-				int ny = Screen.top + ( Screen.softSpaceTop == 0 ? CONTENTS_MARGIN : Screen.softSpaceTop );
+				final int logoHeight = sprites[ SPRITE_LOGO ].box[ 3 ];
+				int logoY = Screen.top + ( Screen.softSpaceTop == 0 ? CONTENTS_MARGIN : Screen.softSpaceTop );
 
 				g.setColor( FRAME_COLOR );
-				g.fillRect( Screen.left, ny, Screen.width, FRAME_THICKNESS );
+				g.fillRect( Screen.left, logoY, Screen.width, FRAME_THICKNESS );
 
-				ny += FRAME_THICKNESS;
-				g.fillRect( Screen.left, ny + y, Screen.width, FRAME_THICKNESS );
+				logoY += FRAME_THICKNESS;
+				g.fillRect( Screen.left, logoY + logoHeight, Screen.width, FRAME_THICKNESS );
 				g.setColor( COLOR_BOX_BACKGROUND[ Game.levelWorld ] );
-				g.fillRect( Screen.left, ny, Screen.width, y );
+				g.fillRect( Screen.left, logoY, Screen.width, logoHeight );
 
-				sprites[ SPRITE_LOGO ].paint( g, Screen.hMiddle - ( sprites[ SPRITE_LOGO ].box[ 2 ] >> 1 ), ny, 1, 0 );
+				sprites[ SPRITE_LOGO ].paint( g, Screen.hMiddle - ( sprites[ SPRITE_LOGO ].box[ 2 ] >> 1 ), logoY, 1, 0 );
 			}
 
-			if ( !is( 4096 ) )
+			if ( !is( NO_FALLING_BRICKS ) )
 				paintParticles( g, 1 );
 		}
 	}
@@ -1439,7 +1441,7 @@ final class Dialog extends Entity
 		int boxHeight = this.boxHeight;
 
 		// draw the box outline
-		if ( !is( 1024 ) )
+		if ( !is( NO_BOX ) )
 			Screen.drawFramedBox( g, boxX, boxY, boxWidth, boxHeight, FRAME_THICKNESS, boxColor, frameColor );
 
 		// adjust the position and dimensions
@@ -1470,11 +1472,11 @@ final class Dialog extends Entity
 			g.fillRect( boxX, contentY + titleHeight - TITLE_UNDERLINE, boxWidth , TITLE_UNDERLINE );
 			
 			// calculate the center of the title's text
-			textX2 = ( title.is( 1024 ) ? centerX : textX1 );
+			textX2 = ( title.is( ALIGN_CENTER ) ? centerX : textX1 );
 			textY		 = contentY + CONTENTS_MARGIN;
 
 			// paint the title itself
-			final int titleX = ( title.is( 1024 )
+			final int titleX = ( title.is( ALIGN_CENTER )
 									? centerX
 									: textX1 );
 
@@ -1492,11 +1494,11 @@ final class Dialog extends Entity
 			boxWidth -= SCROLLBAR_WIDTH;
 
 			// get the scroll bar dimension for the scroll thumb
-			final int scrollThumbY = ( ( boxHeight * boxHeight ) / contentsHeight ) - TITLE_UNDERLINE;
+			final int rawThumbHeight = ( ( boxHeight * boxHeight ) / contentsHeight ) - TITLE_UNDERLINE;
 			// Thumb height is the inner height scaled by visible over total content, less 2, and
 			// at least 1. For example, inner height 100 and contentsHeight 200 give 100 * 100 /
 			// 200 - 2 = 48.
-			int scrollThumbHeight = ( scrollThumbY <= 0 ? 1 : scrollThumbY );
+			int scrollThumbHeight = ( rawThumbHeight <= 0 ? 1 : rawThumbHeight );
 
 			// compute the scroll thumb's position
 			int ty =  -( contentPos * ( boxHeight - scrollThumbHeight - TITLE_UNDERLINE ) );
@@ -1541,7 +1543,7 @@ final class Dialog extends Entity
 						break;
 
 					// calculate the center of the item's text
-					textX2 = ( items[ i ].is( 1024 ) ? centerX : textX1 );
+					textX2 = ( items[ i ].is( ALIGN_CENTER ) ? centerX : textX1 );
 					items[i].paint( g, ( textX2 ), contentY, frameColor, fadeColor );
 				}
 
@@ -1582,13 +1584,14 @@ final class Dialog extends Entity
 
 
 	/**
-	 * A relayout is needed if the dialog or any item lacks 4194304, which initDimensions sets when
-	 * it finishes. Items get progress 0, and the progress bar advances only once here.
+	 * A relayout is needed if the dialog or any item lacks DIMENSIONS_INITIALIZED, which
+	 * initDimensions sets when it finishes. Items get progress 0, and the progress bar advances
+	 * only once here.
 	 */
 	void optionChanged( int id, int optionIndex, int progress )
 	{
 		// must redo the screen size
-		boolean redoSize = !is( 4194304 );
+		boolean redoSize = !is( DIMENSIONS_INITIALIZED );
 
 		// change the items of the menu
 		for ( int i = 0; i < items.length; i++ )
@@ -1596,22 +1599,22 @@ final class Dialog extends Entity
 			if ( items[ i ] != null )
 			{
 				items[ i ].optionChanged( id, optionIndex, 0 );
-				redoSize |= !items[ i ].is( 4194304 );
+				redoSize |= !items[ i ].is( DIMENSIONS_INITIALIZED );
 			}
 		}
 
-		// Option 5 rebuilds the background tile map, option 3 forces a relayout, and option 2
-		// vibrates for 500.
-		if ( id == 5 )
+		// OPTION_ROTATE_SCREEN rebuilds the background tile map, OPTION_LANGUAGE forces a
+		// relayout, and OPTION_VIBRATION vibrates for 500.
+		if ( id == Storage.OPTION_ROTATE_SCREEN )
 		{
 			redoSize = true;
 			initBackground();
 		}
-		else if ( id == 3 )
+		else if ( id == Storage.OPTION_LANGUAGE )
 		{
 			redoSize = true;
 		}
-		else if ( id == 2 )
+		else if ( id == Storage.OPTION_VIBRATION )
 		{
 			Screen.vibrate( 500 );
 		}
@@ -1633,11 +1636,11 @@ final class Dialog extends Entity
 	//-----------------------------------------------------------------------------
 	void beep()
 	{
-		// Sound 16 plays only when option 0 is on and either sound 15 is not loaded or attribute
-		// 64 is set.
-		if ( Storage.isOptionOn( 0 )
+		// Sound 16 plays only when OPTION_SOUND is on and either sound 15 is not loaded or IN_GAME
+		// is set.
+		if ( Storage.isOptionOn( Storage.OPTION_SOUND )
 				&& ( !Sound.isLoaded( 15 )
-				|| is( 64 ) ) )
+				|| is( IN_GAME ) ) )
 			Sound.play( 16, true, 0 );
 	}
 
@@ -1649,29 +1652,29 @@ final class Dialog extends Entity
 	{
 		// create the items
 		DialogItem items[] = new DialogItem[ itemsIdx.length ];
-		// A negative entry leaves a null slot, so item indices keep matching positions in
-		// itemsIdx. Entry 46 is also left out when Screen.mgSetup is 0. MAIN_MENU holds -1 at
+		// A negative entry leaves a null slot, so item indices keep matching positions in itemsIdx.
+		// Entry Text.STR_MG_TITLE is also left out when Screen.mgSetup is 0. MAIN_MENU holds -1 at
 		// MORE_GAMES_MAIN_MENU_INDEX, so that slot is always null here.
 		for ( int i = 0; i < itemsIdx.length; i++ )
 		{
 			// create the item
 			if ( itemsIdx[ i ] >= 0
-				 && !( itemsIdx[ i ] == 46
+				 && !( itemsIdx[ i ] == Text.STR_MG_TITLE
 					  && Screen.mgSetup == 0 ) )
 			{
 				items[ i ] = new DialogItem();
-				items[ i ].initStringItem( itemsIdx[ i ], itemsIdx[ i ], 9216 );
+				items[ i ].initStringItem( itemsIdx[ i ], itemsIdx[ i ], SELECTABLE | ALIGN_CENTER );
 				items[ i ].setCommands( -24, -1 );
 			}
 			else
 				items[ i ] = null;
 		}
 
-		// 0x2000, 0x80 and 0x100000 are always added. Together they give direct selection without
-		// paging, wrap-around, and centred scrolling.
+		// ALWAYS_SELECT, WRAP_SELECTION and CENTER_SELECTED are always added. Together they give
+		// direct selection without paging, wrap-around, and centred scrolling.
 		initDialog( items, title,
 				-1, cmd,
-				dialogAttr | 0x2000 | 0x80 | 0x100000,
+				dialogAttr | ALWAYS_SELECT | WRAP_SELECTION | CENTER_SELECTED,
 				0 );
 
 		// Starts at index 0. If slot 0 is null or not selectable, nothing is selected.
@@ -1686,7 +1689,7 @@ final class Dialog extends Entity
 			throws IOException
 	{
 		// main menu dialog attributes
-		int dialogAttr = 256;
+		int dialogAttr = SHOW_LOGO;
 
 		if ( !isResourceLoaded() )
 		{
@@ -1712,9 +1715,9 @@ final class Dialog extends Entity
 
 		do
 		{
-			// Any result other than -24 leaves resultSelection at 3 and leads to the quit
-			// confirmation.
-			resultSelection		= 3;
+			// Any result other than -24 leaves resultSelection at Text.STR_EXIT and leads to the
+			// quit confirmation.
+			resultSelection		= Text.STR_EXIT;
 
 			if ( initDialog )
 			{
@@ -1734,14 +1737,15 @@ final class Dialog extends Entity
 			{
 				resultSelection = menu.getSelectedItem().id;
 
-				if ( resultSelection == 29 )
+				if ( resultSelection == Text.STR_PLAY )
 				{
-					int gameResult = 30;
+					int gameResult = Text.STR_NEWGAME;
 
 					Game.loadGame();
 
 					// Game.currentLevel above 0 after loading brings up RESUME_SAVED_GAME_MENU.
-					// Choosing 30 asks for confirmation, and answering 19 shows that menu again.
+					// Choosing STR_NEWGAME asks for confirmation, and answering STR_NO shows that
+					// menu again.
 					if ( Game.currentLevel > 0 )
 					{
 						Dialog resumeDialog = new Dialog();
@@ -1758,20 +1762,20 @@ final class Dialog extends Entity
 								gameResult = resumeDialog.getSelectedItem().id;
 
 								// If the new game is selected, prompt for confirmation
-								if ( gameResult == 30
-										&& choice( 65568, NO_YES, resumeDialog, dialogAttr ) == 19 )
-									gameResult = 19;
+								if ( gameResult == Text.STR_NEWGAME
+										&& choice( Text.STR_NEWGAME_SURE, NO_YES, resumeDialog, dialogAttr ) == Text.STR_NO )
+									gameResult = Text.STR_NO;
 							}
-						} while ( gameResult == 19 );
+						} while ( gameResult == Text.STR_NO );
 					}
 
 					// choose a difficulty for the new game
-					if ( gameResult == 30 )
+					if ( gameResult == Text.STR_NEWGAME )
 					{
 						Dialog difficultyDialog = new Dialog();
 
 						difficultyDialog.initMenu( DIFFICULTY_MENU,
-								createTitleItem( 30 ),
+								createTitleItem( Text.STR_NEWGAME ),
 								-23, dialogAttr );
 
 						difficultyDialog.setSelectedIndex( Game.levelDifficulty, false );
@@ -1788,14 +1792,14 @@ final class Dialog extends Entity
 					// leave the menu unless the selection was cancelled
 					if ( gameResult != -23 )
 					{
-						// Any result other than -23 leaves the loop with resultSelection 29; -23
-						// stays in the main menu.
+						// Any result other than -23 leaves the loop with resultSelection STR_PLAY;
+						// -23 stays in the main menu.
 						dialogResult = -1;
 					}
 				}
-				else if ( resultSelection == 3 )
+				else if ( resultSelection == Text.STR_EXIT )
 				{
-					// Item 3 is treated like the quit softkey.
+					// The exit item is treated like the quit softkey.
 					dialogResult = -22;
 				}
 				else
@@ -1803,7 +1807,7 @@ final class Dialog extends Entity
 					showScreen( resultSelection, null, dialogAttr );
 
 					// create a new menu if the language changed
-					if ( resultSelection == 4 )
+					if ( resultSelection == Text.STR_OPTIONS )
 						initDialog = true;
 				}
 			}
@@ -1813,9 +1817,9 @@ final class Dialog extends Entity
 			{
 				stopMenuMusic();
 
-				// The menu quits only on answer 18. Anything else returns to it with the music
+				// The menu quits only on answer STR_YES. Anything else returns to it with the music
 				// restarted.
-				if ( choice( 16, NO_YES, null, dialogAttr ) != 18 )
+				if ( choice( Text.STR_EXIT_SURE, NO_YES, null, dialogAttr ) != Text.STR_YES )
 				{
 					dialogResult = -24;
 					playMenuMusic();
@@ -1834,25 +1838,25 @@ final class Dialog extends Entity
 
 		Screen.fadeIn(0, Game.WORLD_BACK_COLOR[Game.levelWorld]);
 
-		DialogItem[] highscoreButtonItems = new DialogItem[3];
-		highscoreButtonItems[1] = new DialogItem(0, 0, 2, 2);
+		DialogItem[] productItems = new DialogItem[3];
+		productItems[1] = new DialogItem(0, 0, 2, 2);
 
 		int attrs = 0;
 		// The arrow items, and so the -12 and -13 results, exist only with more than one product.
 		if (Screen.mgProducts.length > 1) {
-			highscoreButtonItems[0] = new DialogItem()
-					.initArrowItem(15, 2, 3, 128);
-			highscoreButtonItems[2] = new DialogItem()
-					.initArrowItem(15, 0, 3, 128);
+			productItems[0] = new DialogItem()
+					.initArrowItem(15, 2, 3, VALIGN_CENTER);
+			productItems[2] = new DialogItem()
+					.initArrowItem(15, 0, 3, VALIGN_CENTER);
 		} else {
-			highscoreButtonItems[0] = null;
-			highscoreButtonItems[2] = null;
+			productItems[0] = null;
+			productItems[2] = null;
 			if (Screen.mgProducts.length > 1)
 				attrs |= 0x44000;
 		}
 
-		DialogItem highscoreButtonGroup = new DialogItem()
-				.initCompositeItem(0, highscoreButtonItems, 66560);
+		DialogItem productGroup = new DialogItem()
+				.initCompositeItem(0, productItems, COMPOSITE_INLINE | ALIGN_CENTER);
 
 		DialogItem dialogTitleItem = new DialogItem();
 		DialogItem[] dialogItems = new DialogItem[4];
@@ -1864,9 +1868,9 @@ final class Dialog extends Entity
 
 		Dialog dialog = new Dialog();
 		dialog.initDialog(dialogItems,
-				createTitleItem(46),
+				createTitleItem(Text.STR_MG_TITLE),
 				-24, -23,
-				25174016, 0);
+				ALWAYS_SELECT | HAS_NEXT | HAS_PREVIOUS, 0);
 
 		int index = 0 ;
 		// index is the product shown, and a negative index ends the loop.
@@ -1876,18 +1880,18 @@ final class Dialog extends Entity
 		{
 			int j = 0;
 
-			dialogTitleItem.initStringItem(0, Screen.getMoreGamesString(index, 50), 1024);
+			dialogTitleItem.initStringItem(0, Screen.getMoreGamesString(index, Text.STR_MG_PRODUCT1_TITLE), ALIGN_CENTER);
 			dialogTitleItem.setFormat(0, 0,0, 0);
 			dialogItems[j++] = dialogTitleItem;
 
-			highscoreButtonItems[1].initStringItem(0, Screen.getMoreGamesString(index, 65587), attrs | 0x80);
-			highscoreButtonGroup.setFormat(4, 4, 0, 0);
-			dialogItems[j++] = highscoreButtonGroup;
+			productItems[1].initStringItem(0, Screen.getMoreGamesString(index, Text.STR_MG_PRODUCT1_TEXT), attrs | VALIGN_CENTER);
+			productGroup.setFormat(4, 4, 0, 0);
+			dialogItems[j++] = productGroup;
 
 			// Product Buy button
 			if (Screen.mgBuyURI != null && Screen.mgBuyURI[index] != null)
 			{
-				dialogItems[j].initStringItem(1, 48, 9216);
+				dialogItems[j].initStringItem(1, Text.STR_MG_BUY_NOW, SELECTABLE | ALIGN_CENTER);
 			}
 			else
 			{
@@ -1906,7 +1910,7 @@ final class Dialog extends Entity
 			}
 			else
 			{
-				dialogItems[j].initStringItem(2, Screen.getMoreGamesString(index, 52), 9216);
+				dialogItems[j].initStringItem(2, Screen.getMoreGamesString(index, Text.STR_MG_PRODUCT1_CATEGORY), SELECTABLE | ALIGN_CENTER);
 			}
 			j++;
 
@@ -1938,9 +1942,9 @@ final class Dialog extends Entity
 				{
 					stopMenuMusic(); // more games
 
-					// Returns true only if the player answers 18 and the link launches; otherwise
-					// the music resumes and the loop continues.
-					if (choice(65583, NO_YES, null, 0) == 18 && Screen.launchUrl(uri))
+					// Returns true only if the player answers STR_YES and the link launches;
+					// otherwise the music resumes and the loop continues.
+					if (choice(Text.STR_MG_EXIT_SURE, NO_YES, null, 0) == Text.STR_YES && Screen.launchUrl(uri))
 					{
 						return true;
 					}
@@ -1950,7 +1954,7 @@ final class Dialog extends Entity
 
 				if (uri == null)
 				{
-					popup(65585, 0, 0, null);
+					popup(Text.STR_MG_STATIC_TEXT, 0, 0, null);
 				}
 			}
 			else if (result == -23)//softkey cancel pressed
@@ -1992,23 +1996,23 @@ final class Dialog extends Entity
 	//-----------------------------------------------------------------------------
 	static void showScreen( int screen, Entity background, int attr )
 	{
-		if ( screen == 4 )
+		if ( screen == Text.STR_OPTIONS )
 		{
 			showOptions( background, attr );
 		}
-		else if ( screen == 20 )
+		else if ( screen == Text.STR_HELP )
 		{
 			showHelp( background , attr );
 		}
-		else if ( screen == 59 )
+		else if ( screen == Text.STR_ACHIEVEMENTS )
 		{
 			showAchievements( background, attr, false, Game.achievementsUnlocked);
 		}
-		else if ( screen == 40 )
+		else if ( screen == Text.STR_HIGHSCORE )
 		{
 			showHighscores( background , attr );
 		}
-		else if ( screen == 22 )
+		else if ( screen == Text.STR_ABOUT )
 		{
 			showAbout( background , attr );
 		}
@@ -2038,7 +2042,7 @@ final class Dialog extends Entity
 		// ACHIEVEMENT_ENABLED_COUNT + 3 pairs and starts at slot 3, leaving slots 0 to 2 for the
 		// header. Trailing slots that stay null are skipped.
 		int menuCount = showHighlights ? unlockedCount : Game.ACHIEVEMENT_ENABLED_COUNT + 3;
-		int titleIndex = showHighlights ? 0 : 3;
+		int itemIndex = showHighlights ? 0 : 3;
 
 		DialogItem[] dialogItems = new DialogItem[menuCount << 1];
 
@@ -2051,13 +2055,13 @@ final class Dialog extends Entity
 			if ((mask & 1) != 0)
 			{
 				Object name = Game.getAchievementText(id);
-				dialogItems[titleIndex] = new DialogItem(titleIndex == 0 ? 0 : 2, 0, 0, 0).
-						initStringItem(0, name, -1, 1024);
-				titleIndex ++;
+				dialogItems[itemIndex] = new DialogItem(itemIndex == 0 ? 0 : 2, 0, 0, 0).
+						initStringItem(0, name, -1, ALIGN_CENTER);
+				itemIndex ++;
 
-				dialogItems[titleIndex] = new DialogItem()
-						.initEntityItem(0, Game.getAchievementValueEntity(id, Screen.achievements, 2), 1024);
-				titleIndex ++;
+				dialogItems[itemIndex] = new DialogItem()
+						.initEntityItem(0, Game.getAchievementValueEntity(id, Screen.achievements, 2), ALIGN_CENTER);
+				itemIndex ++;
 			}
 
 			mask >>>= 1;
@@ -2084,13 +2088,13 @@ final class Dialog extends Entity
 					if ((mask & 1) == 0) // this achievement is locked
 					{
 						Object name = Game.getAchievementText(id);
-						dialogItems[titleIndex] = new DialogItem(titleIndex == 0 ? 0 : 4, 0, 0, 0).
-								initStringItem(0, name, -1, 1024);
-						titleIndex ++;
+						dialogItems[itemIndex] = new DialogItem(itemIndex == 0 ? 0 : 4, 0, 0, 0).
+								initStringItem(0, name, -1, ALIGN_CENTER);
+						itemIndex ++;
 
-						dialogItems[titleIndex] = new DialogItem()
-								.initEntityItem(0, Game.getAchievementValueEntity(id, Screen.achievements, 1), 1024);
-						titleIndex ++;
+						dialogItems[itemIndex] = new DialogItem()
+								.initEntityItem(0, Game.getAchievementValueEntity(id, Screen.achievements, 1), ALIGN_CENTER);
+						itemIndex ++;
 
 						lockedPoints += points;
 					}
@@ -2106,30 +2110,31 @@ final class Dialog extends Entity
 			DialogItem[] amountLabelItems = new DialogItem[2];
 			Sprite2 sprite = new Sprite2(Screen.achievements);
 			sprite.frame = 2;
-			amountLabelItems[0] = new DialogItem().initEntityItem(0, sprite, 128);
+			amountLabelItems[0] = new DialogItem().initEntityItem(0, sprite, VALIGN_CENTER);
 
-			int offset = Text.getChar(':', 0);
+			int colonChar = Text.getChar(':', 0);
 
 			// ": unlocked/total" points label
-			Object total = Text.convertNumber(lockedPoints + unlockedPoints, 1,
+			Object pointsLabel = Text.convertNumber(lockedPoints + unlockedPoints, 1,
 					Text.copyChar(Text.getChar('/', 0), Text.convertNumber(unlockedPoints,  1,
-							Text.copyChar(offset, Text.assertTextSize(null, 7), 0), Text.appendPos + 1), Text.appendPos), Text.appendPos);
+							Text.copyChar(colonChar, Text.assertTextSize(null, 7), 0), Text.appendPos + 1), Text.appendPos), Text.appendPos);
 
-			amountLabelItems[1] = new DialogItem(0, 0, 0, 2).initStringItem(0, total, -1, 128);
+			amountLabelItems[1] = new DialogItem(0, 0, 0, 2).initStringItem(0, pointsLabel, -1, VALIGN_CENTER);
 
-			// Slots 0 to 2 hold the header: text 65596, the points label and text 59.
-			dialogItems[0] = new DialogItem().initStringItem(0, 65596, 0);
+			// Slots 0 to 2 hold the header: STR_ACHIEVEMENT_TEXT, the points label and
+			// STR_ACHIEVEMENTS.
+			dialogItems[0] = new DialogItem().initStringItem(0, Text.STR_ACHIEVEMENT_TEXT, 0);
 			dialogItems[1] = new DialogItem(2, 2, 0, 0)
-					.initCompositeItem(0, amountLabelItems, 66560);
-			dialogItems[2] = new DialogItem().initStringItem(0, 59, 0);
+					.initCompositeItem(0, amountLabelItems, COMPOSITE_INLINE | ALIGN_CENTER);
+			dialogItems[2] = new DialogItem().initStringItem(0, Text.STR_ACHIEVEMENTS, 0);
 
-			title = 59;
+			title = Text.STR_ACHIEVEMENTS;
 			leftCmd = -1;
 			rightCmd = -23;
 		}
 		else
 		{
-			title = 61;
+			title = Text.STR_ACHIEVEMENT_UNLOCKED;
 			leftCmd = -24;
 			rightCmd = -1;
 		}
@@ -2159,7 +2164,7 @@ final class Dialog extends Entity
 		Dialog difficultyDialog = new Dialog();
 		difficultyDialog.background = background;
 
-		difficultyDialog.initMenu( DIFFICULTY_MENU, createTitleItem( 41 ), -23, attr );
+		difficultyDialog.initMenu( DIFFICULTY_MENU, createTitleItem( Text.STR_SELECT_HIGHSCORE ), -23, attr );
 
 		int lastSelection = -1;
 		Dialog scoresMenu = null;
@@ -2209,14 +2214,14 @@ final class Dialog extends Entity
 
 				for ( int i = 0, s = 0; i < Game.highscoreValues.length; i++ )
 				{
-					scores[ s++ ].initStringItem( 0, Game.highscoreNames[ i ], -1, 1024 );
-					scores[ s++ ].initStringItem( 0, Text.convertNumber( Game.highscoreValues[ i ], 1, null, 0 ), -1, 1024 );
+					scores[ s++ ].initStringItem( 0, Game.highscoreNames[ i ], -1, ALIGN_CENTER );
+					scores[ s++ ].initStringItem( 0, Text.convertNumber( Game.highscoreValues[ i ], 1, null, 0 ), -1, ALIGN_CENTER );
 				}
 
 				lastSelection = difficulty;
 			}
 
-			scoresMenu.initDialog( scores, createTitleItem( 40 ),
+			scoresMenu.initDialog( scores, createTitleItem( Text.STR_HIGHSCORE ),
 					-1, -23,
 					attr, 0 );
 
@@ -2237,7 +2242,7 @@ final class Dialog extends Entity
 		}
 
 		// create the keyboard input
-		final int charCount = Text.getTextLength( 43 );
+		final int charCount = Text.getTextLength( Text.STR_INPUT_LETTERS );
 		int charSpacing;
 
 		// dialog items
@@ -2252,12 +2257,12 @@ final class Dialog extends Entity
 			items[ positionIndex ] = new DialogItem( 0, 0,
 					charSpacing, charSpacing );
 
-			items[ positionIndex ].initCharItem( 0, Text.getCharAt( 43, positionIndex ), 8192 );
+			items[ positionIndex ].initCharItem( 0, Text.getCharAt( Text.STR_INPUT_LETTERS, positionIndex ), SELECTABLE );
 		}
 
 		items[ positionIndex ] = new DialogItem();
-		items[ positionIndex ].initStringItem( 44, 44, 8192 );
-		items[ positionIndex ].setShortcut( 524288 );
+		items[ positionIndex ].initStringItem( Text.STR_INPUT_DELETE, Text.STR_INPUT_DELETE, SELECTABLE );
+		items[ positionIndex ].setShortcut( Screen.KEY_C_BIT );
 
 		// create the composite keyboard item
 		DialogItem keys[] = new DialogItem[ 3 ];
@@ -2267,17 +2272,17 @@ final class Dialog extends Entity
 		// create the name display with the correct size
 		int nameLength = Text.getTextLength( playerName );
 		keys[ 1 ] = new DialogItem();
-		keys[ 1 ].initStringItem( 0, playerName, nameLength, 8389632 );
+		keys[ 1 ].initStringItem( 0, playerName, nameLength, QUOTED | ALIGN_CENTER );
 
 		// the item to select when the player is finished naming himself
 		keys[ 2 ] = new DialogItem();
-		keys[ 2 ].initStringItem( 45, 45, 9216 );
+		keys[ 2 ].initStringItem( Text.STR_DONE, Text.STR_DONE, SELECTABLE | ALIGN_CENTER );
 
 		// create and initialize the menu
 		Dialog dialog = new Dialog();
-		dialog.initDialog( keys, createTitleItem( 42 ),
+		dialog.initDialog( keys, createTitleItem( Text.STR_NEW_HIGHSCORE ),
 				-24, -1,
-				attr | 0x2000 | 0x80, 2 );
+				attr | ALWAYS_SELECT | WRAP_SELECTION, 2 );
 		dialog.background = background;
 
 		int result;
@@ -2295,33 +2300,34 @@ final class Dialog extends Entity
 			// get the selected item and its char value
 			if ( result == -24 )
 			{
-				// Item 45 ends the entry. Otherwise the key at keys[0].selection is used, and key
-				// 44 deletes the last character.
-				if ( dialog.getSelectedItem().id == 45 )
+				// Item STR_DONE ends the entry. Otherwise the key at keys[0].selection is used, and
+				// key STR_INPUT_DELETE deletes the last character.
+				if ( dialog.getSelectedItem().id == Text.STR_DONE )
 				{
-					result = 45;
+					result = Text.STR_DONE;
 				}
 				else
 				{
 					// get the selected key
 					DialogItem key = items[ keys[ 0 ].selection ];
 
-					if ( key.id == 44 )
-						result = 44;
+					if ( key.id == Text.STR_INPUT_DELETE )
+						result = Text.STR_INPUT_DELETE;
 					else
 						nameChar = key.getChar();
 				}
 			}
 			else if ( result == -2 )
 			{
-				// Result -2 takes the result item's id, so 44 or 45 can also arrive this way.
+				// Result -2 takes the result item's id, so STR_INPUT_DELETE or STR_DONE can also
+				// arrive this way.
 				result = dialog.getResultItem().id;
 			}
 
 			boolean nameChanged = false;
 
 			// Deleting from an empty name does nothing.
-			if ( result == 44 )
+			if ( result == Text.STR_INPUT_DELETE )
 			{
 				if ( nameLength > 0 )
 				{
@@ -2350,11 +2356,11 @@ final class Dialog extends Entity
 			if ( nameChanged )
 			{
 				// update the player name display item
-				keys[ 1 ].initStringItem( 0, playerName, nameLength, 8389632 );
+				keys[ 1 ].initStringItem( 0, playerName, nameLength, QUOTED | ALIGN_CENTER );
 				keys[ 1 ].initDimensions( Dialog.fullWrapWidth() );
 			}
 
-		} while ( result != 45 );
+		} while ( result != Text.STR_DONE );
 
 
 		// finish the dialog
@@ -2365,15 +2371,16 @@ final class Dialog extends Entity
 
 
 	/**
-	 * Attribute 0x40 picks options with bit 2 in Storage.optionEnabled; otherwise bit 1 is used.
+	 * IN_GAME picks options with Storage.ENABLE_GAME in Storage.optionEnabled; otherwise
+	 * Storage.ENABLE_MENU is used.
 	 * Both passes use the same test, so count matches the items created.
 	 */
 	static void showOptions( Entity logoBack, int attr )
 	{
 		// create the default default menu
-		int type = ( attr & 0x40 ) != 0
-				? 2	// compact menu
-				: 1;	// default menu
+		int type = ( attr & IN_GAME ) != 0
+				? Storage.ENABLE_GAME	// compact menu
+				: Storage.ENABLE_MENU;	// default menu
 
 		// count the selected options
 		int count = 0;
@@ -2393,19 +2400,19 @@ final class Dialog extends Entity
 			{
 				items[ index ] = new DialogItem();
 
-				// Options with no values, or whose first value is -101, become command items
-				// ending with -24.
+				// Options with no values, or whose first value is Text.NA_STR_LANGUAGE_OPTION,
+				// become command items ending with -24.
 				if ( Storage.optionValues[ i ] == null
-						|| Storage.optionValues[ i ][ 0 ] == -101 )
+						|| Storage.optionValues[ i ][ 0 ] == Text.NA_STR_LANGUAGE_OPTION )
 				{
 					// command item
-					items[ index ].initStringItem( i, Storage.optionStrings[ i ], 9216 );
+					items[ index ].initStringItem( i, Storage.optionStrings[ i ], SELECTABLE | ALIGN_CENTER );
 					items[ index ].setCommands( -24, -1 );
 				}
 				else
 				{
 					// option value item
-					items[ index ].initOptionItem( i, 9216 );
+					items[ index ].initOptionItem( i, SELECTABLE | ALIGN_CENTER );
 				}
 
 				index++;
@@ -2415,7 +2422,7 @@ final class Dialog extends Entity
 		int result = -1;
 		int lastSel = 0;
 		Dialog optionsMenu = new Dialog();
-		optionsMenu.initDialog( items, createTitleItem( 4 ), -1, -23, attr | 0x2000 | 0x80 | 0x100000, 4 );
+		optionsMenu.initDialog( items, createTitleItem( Text.STR_OPTIONS ), -1, -23, attr | ALWAYS_SELECT | WRAP_SELECTION | CENTER_SELECTED, 4 );
 		optionsMenu.background = logoBack;
 
 		// The menu is shown again until a result other than -24 arrives, because each handled -24
@@ -2433,9 +2440,9 @@ final class Dialog extends Entity
 				DialogItem item = optionsMenu.getResultItem();
 
 				// reset the options if the reset command was selected
-				if ( item.id == 4 )
+				if ( item.id == Storage.OPTION_RESET )
 				{
-					if ( choice( 65550, NO_YES, optionsMenu, attr ) == 18 )
+					if ( choice( Text.STR_RESET_APP_SURE, NO_YES, optionsMenu, attr ) == Text.STR_YES )
 					{
 						Screen.fadeOut( false, COLOR_BOX_BACKGROUND[ Game.levelWorld ], 0 );
 
@@ -2447,9 +2454,9 @@ final class Dialog extends Entity
 						Screen.fadeIn( 0, COLOR_BOX_BACKGROUND[ Game.levelWorld ] );
 					}
 				}
-				else if ( item.id == 3 )
+				else if ( item.id == Storage.OPTION_LANGUAGE )
 				{
-					int newLanguageIndex = showLanguageSelection( null, 256 );
+					int newLanguageIndex = showLanguageSelection( null, SHOW_LOGO );
 
 					// select a language
 					if ( newLanguageIndex >= 0 )
@@ -2467,7 +2474,7 @@ final class Dialog extends Entity
 							// IOException.
 							throw new RuntimeException( ioe.getMessage() );
 						}
-						Storage.setOptionValue( 3, newLanguageIndex, 0, true, true );
+						Storage.setOptionValue( Storage.OPTION_LANGUAGE, newLanguageIndex, 0, true, true );
 
 						// reload the menu items
 						optionsMenu.initDimensions();
@@ -2494,18 +2501,18 @@ final class Dialog extends Entity
 		// application name
 		items[ index ] = new DialogItem();
 
-		// The MIDlet-Name property replaces text 65559 when present. MIDlet-Version adds a line
+		// The MIDlet-Name property replaces STR_TITLE when present. MIDlet-Version adds a line
 		// only when present.
 		String name = Screen.theMidlet.getAppProperty( "MIDlet-Name" );
 		if ( name == null )
 		{
-			items[ index ].initStringItem( 0, 65559, 131072 );
+			items[ index ].initStringItem( 0, Text.STR_TITLE, MAXIMIZED_WIDTH );
 		}
 		else
 		{
 			Object jadName = Text.convertString( name, null, 0, 0 );
 
-			items[ index ].initStringItem( 0, jadName, -1, 131072 );
+			items[ index ].initStringItem( 0, jadName, -1, MAXIMIZED_WIDTH );
 		}
 
 		index++;
@@ -2514,13 +2521,13 @@ final class Dialog extends Entity
 		String version = Screen.theMidlet.getAppProperty( "MIDlet-Version" );
 		if ( version != null )
 		{
-			// The buffer holds text 24, one extra position and the version. The version starts one
-			// past Text.appendPos, which is what that extra position is for.
-			Object versionText = Text.convertString( version, Text.copy( 24, Text.assertTextSize( null, Text.getTextLength( 24 ) + version.length() + 1 ), 0 ), Text.appendPos + 1, 0 );
+			// The buffer holds STR_VERSION, one extra position and the version. The version starts
+			// one past Text.appendPos, which is what that extra position is for.
+			Object versionText = Text.convertString( version, Text.copy( Text.STR_VERSION, Text.assertTextSize( null, Text.getTextLength( Text.STR_VERSION ) + version.length() + 1 ), 0 ), Text.appendPos + 1, 0 );
 
 			items[ index ] = new DialogItem();
 
-			items[ index ].initStringItem( 0, versionText, -1, 131072 );
+			items[ index ].initStringItem( 0, versionText, -1, MAXIMIZED_WIDTH );
 		}
 		else
 			items[ index ] = null;
@@ -2531,12 +2538,12 @@ final class Dialog extends Entity
 		// application vendor
 		items[ index ] = new DialogItem();
 
-		items[ index ].initStringItem( 0, 65561, 131072 );
+		items[ index ].initStringItem( 0, Text.STR_ABOUT_TXT, MAXIMIZED_WIDTH );
 
 		// create and initialize the dialog with the items
 		Dialog aboutDialog = new Dialog();
 		aboutDialog.background = background;
-		aboutDialog.initDialog( items, createTitleItem( 22 ), -1, -23, attr, 2 );
+		aboutDialog.initDialog( items, createTitleItem( Text.STR_ABOUT ), -1, -23, attr, 2 );
 
 		// show and finish
 		aboutDialog.showDialog( true, 0 );
@@ -2550,7 +2557,7 @@ final class Dialog extends Entity
 	static void showPauseMenu()
 	{
 		// stop the music and show the menu
-		Sound.setMusic( -1, 2 );
+		Sound.setMusic( -1, Sound.MUSIC_REPLACE_CURRENT );
 		Dialog pauseMenu = new Dialog();
 		pauseMenu.background = Entity.game;
 
@@ -2563,7 +2570,7 @@ final class Dialog extends Entity
 			// The menu is rebuilt after options, because a language change alters the item texts.
 			if ( initDialog )
 			{
-				pauseMenu.initMenu( Game.tutorialMode ? PAUSE_MENU_TUTORIAL : PAUSE_MENU, null, -23, 64 );
+				pauseMenu.initMenu( Game.tutorialMode ? PAUSE_MENU_TUTORIAL : PAUSE_MENU, null, -23, IN_GAME );
 
 				initDialog = false;
 			}
@@ -2580,20 +2587,20 @@ final class Dialog extends Entity
 				final int itemID = pauseMenu.getSelectedItem().id;
 
 				// exit normally
-				if ( itemID == 13 )
+				if ( itemID == Text.STR_CONTINUE )
 				{
 					result = -23;
 				}
 
-				else if ( itemID == 79 )
+				else if ( itemID == Text.STR_TUTORIAL_SKIP )
 				{
 					Game.tutorialMode = false;
 					result = -23;
 				}
 				// end the game if the player exits confirms its exit
-				else if ( itemID == 12 )
+				else if ( itemID == Text.STR_MAIN_MENU )
 				{
-					if ( choice( 65551, NO_YES, Entity.game, 64 ) == 18 )
+					if ( choice( Text.STR_MAIN_MENU_SURE, NO_YES, Entity.game, IN_GAME ) == Text.STR_YES )
 					{
 						// no item to show, and a result gets set
 						result = -1;
@@ -2604,7 +2611,7 @@ final class Dialog extends Entity
 							// A confirmed exit first closes the root dialog, if the root is one,
 							// with result -1. The loop then ends without restarting the music.
 							Dialog gameDialog = (Dialog)Screen.rootEntity;
-							gameDialog.set( 2097152, true );
+							gameDialog.set( END_DIALOG, true );
 							gameDialog.endDialog( null, -1 );
 						}
 
@@ -2612,11 +2619,11 @@ final class Dialog extends Entity
 					}
 				}
 				// display the game options
-				else if ( itemID == 4 )
+				else if ( itemID == Text.STR_OPTIONS )
 				{
-					Sound.setMusic( 65549, 2 );
+					Sound.setMusic( Game.MUSIC_GAME, Sound.MUSIC_REPLACE_CURRENT );
 
-					showOptions( Entity.game, 64 );
+					showOptions( Entity.game, IN_GAME );
 
 					// create a new menu if the language changed
 					initDialog = true;
@@ -2624,7 +2631,7 @@ final class Dialog extends Entity
 				else
 				{
 					// display an option's help screen
-					showScreen( itemID, Entity.game, 64 );
+					showScreen( itemID, Entity.game, IN_GAME );
 				}
 			}
 
@@ -2632,7 +2639,7 @@ final class Dialog extends Entity
 			{
 				pauseMenu.finishDialog( true );
 
-				Sound.setMusic( 65549, 2 );
+				Sound.setMusic( Game.MUSIC_GAME, Sound.MUSIC_REPLACE_CURRENT );
 			}
 		} while ( result == -24 );
 	}
@@ -2646,15 +2653,15 @@ final class Dialog extends Entity
 		// add the world label
 		int index = 0;
 		// The world number is one-based, and the buffer leaves two positions after the label.
-		Object worldText = Text.convertNumber( world + 1, 0, Text.copy( 33, Text.assertTextSize( null, Text.getTextLength( 33 ) + 2 ), 0 ), Text.appendPos + 1 );
-		levelItems[ index++ ] = new DialogItem().initStringItem( 0, worldText, -1, 1024 );
+		Object worldText = Text.convertNumber( world + 1, 0, Text.copy( Text.STR_WORLD, Text.assertTextSize( null, Text.getTextLength( Text.STR_WORLD ) + 2 ), 0 ), Text.appendPos + 1 );
+		levelItems[ index++ ] = new DialogItem().initStringItem( 0, worldText, -1, ALIGN_CENTER );
 
 		// add the level label
-		Object levelLabel = Text.copy( 34, Text.assertTextSize( null, Text.getTextLength( 34 ) + 3 ), 0 );
+		Object levelLabel = Text.copy( Text.STR_LEVEL, Text.assertTextSize( null, Text.getTextLength( Text.STR_LEVEL ) + 3 ), 0 );
 		// The level within its world, one-based, is level + 1 - LEVELS_PER_WORLD * world. With 10
 		// levels per world, level 12 in world 1 shows as 3.
 		Object levelText = Text.convertNumber( level + 1 - ( Game.LEVELS_PER_WORLD * world ), 0, levelLabel, Text.appendPos + 1 );
-		levelItems[ index ] = new DialogItem().initStringItem( 0, levelText, -1, 1024 );
+		levelItems[ index ] = new DialogItem().initStringItem( 0, levelText, -1, ALIGN_CENTER );
 
 		// create and initialize the dialog
 		Dialog dialog = new Dialog();
@@ -2675,13 +2682,13 @@ final class Dialog extends Entity
 
 		helpItems[ index ] = new DialogItem();
 
-		helpItems[ index ].initStringItem( 0, 65557, 131072 );
+		helpItems[ index ].initStringItem( 0, Text.STR_HELP_TXT, MAXIMIZED_WIDTH );
 
 		// create and initialize the dialog with the items
 		Dialog helpDialog = new Dialog();
 		helpDialog.background = logoBack;
 
-		helpDialog.initDialog( helpItems, createTitleItem( 20 ), -1, -23, attr, 2 );
+		helpDialog.initDialog( helpItems, createTitleItem( Text.STR_HELP ), -1, -23, attr, 2 );
 
 		// show and finish
 		helpDialog.showDialog( true, 0 );
@@ -2701,13 +2708,13 @@ final class Dialog extends Entity
 
 		// add the question
 		items[ 0 ] = new DialogItem( 0, 4, 0, 0 );
-		items[ 0 ].initStringItem( 0, choiceTitle, 1024 );
+		items[ 0 ].initStringItem( 0, choiceTitle, ALIGN_CENTER );
 
 		// add the possible answers
 		for ( int i = 0; i < choiceValues.length; i++ )
 		{
 			items[ i + 1 ] = new DialogItem();
-			items[ i + 1 ].initStringItem( choiceValues[ i ], choiceValues[ i ], 9216 );
+			items[ i + 1 ].initStringItem( choiceValues[ i ], choiceValues[ i ], SELECTABLE | ALIGN_CENTER );
 		}
 
 		// create and initialize the dialog
@@ -2716,7 +2723,7 @@ final class Dialog extends Entity
 		dialog.initDialog( items, null,
 				-24,
 				-1,
-				dialogAttr | 0x2000 | 0x80, 0 );
+				dialogAttr | ALWAYS_SELECT | WRAP_SELECTION, 0 );
 
 		// select the first answer
 		dialog.setSelectedIndex( 1, false );
@@ -2732,9 +2739,9 @@ final class Dialog extends Entity
 		// create and initialize the caption dialog
 		Dialog dialog = new Dialog();
 		dialog.background = background;
-		// The -24 softkey is offered when time is 0 or attribute 0x10 is set; otherwise the popup
+		// The -24 softkey is offered when time is 0 or DISMISSABLE is set; otherwise the popup
 		// has no command. Returns true only if it closed with -24.
-		dialog.initCaptionDialog( popupText,	time == 0 || ( attr & 0x10 ) != 0
+		dialog.initCaptionDialog( popupText,	time == 0 || ( attr & DISMISSABLE ) != 0
 											? -24
 											: -1,
 									  -1, attr );
@@ -2753,7 +2760,7 @@ final class Dialog extends Entity
 	static int showLanguageSelection( Entity background, int dialogAttr )
 	{
 		int currentLanguage = Text.getLoadedText();
-		int selectLanguage = Storage.getOption( 3 );
+		int selectLanguage = Storage.getOption( Storage.OPTION_LANGUAGE );
 
 		// A negative stored language falls back to 0.
 		if ( selectLanguage < 0 )
@@ -2765,7 +2772,7 @@ final class Dialog extends Entity
 		for ( int i = 0; i < Text.languageCount; i++ )
 		{
 			items[ i ] = new DialogItem();
-			items[ i ].initStringItem( i, Text.localeStrings[ i ], -1, 9216 );
+			items[ i ].initStringItem( i, Text.localeStrings[ i ], -1, SELECTABLE | ALIGN_CENTER );
 		}
 
 		// create and initialize the dialog
@@ -2774,7 +2781,7 @@ final class Dialog extends Entity
 		// Cancel is offered only when the stored language is the loaded one, so a mismatch must be
 		// settled by choosing.
 		dialog.initDialog( items, null, -24, selectLanguage != currentLanguage ? -1 : -23,
-						   dialogAttr | 0x2000 | 0x80 | 0x100000, 2 );
+						   dialogAttr | ALWAYS_SELECT | WRAP_SELECTION | CENTER_SELECTED, 2 );
 		dialog.background = background;
 
 		// show and finish
@@ -2809,12 +2816,12 @@ final class Dialog extends Entity
 					Screen.initProgress() );
 			Screen.endProgress( true );
 			
-			Sound.loadSound(14, storage, 20);
-			Sound.setMusic(14, 2);
+			Sound.loadSound(Game.MUSIC_GAME_OVER, storage, 20);
+			Sound.setMusic(Game.MUSIC_GAME_OVER, Sound.MUSIC_REPLACE_CURRENT);
 			
 			// create the menu back
-			menuBack = new Sprite2(storage.getSpriteData(0));
-			menuBack.set(32, true);
+			menuBack = new Sprite2(storage.getSpriteData(ID_GAMEOVER_SPRITE));
+			menuBack.set(CLR_BACK, true);
 
 			Screen.initScene(menuBack, 3);
 
@@ -2829,16 +2836,17 @@ final class Dialog extends Entity
 		boolean retry;
 		if (gameOverWon)
 		{
-			popup(65572, 0, 6176, menuBack);
+			popup(Text.STR_GAME_COMPLETE, 0, NO_FALLING_BRICKS | NO_BACKGROUND | CLR_BACK, menuBack);
 			retry = false;
 		}
 		else
 		{
-			// YES_NO puts 18 first, so it is preselected; a retry happens only if 18 is chosen.
-			retry = choice( 65571, 
+			// YES_NO puts STR_YES first, so it is preselected; a retry happens only if STR_YES is
+			// chosen.
+			retry = choice( Text.STR_GAME_OVER, 
 							YES_NO, 
 							menuBack, 
-							6176 ) == 18;
+							NO_FALLING_BRICKS | NO_BACKGROUND | CLR_BACK ) == Text.STR_YES;
 		}
 
 		Sound.unloadSound(14, false);
@@ -2862,9 +2870,9 @@ final class Dialog extends Entity
 		{
 			background.update();
 			
-			// With 16384 the view drifts. An axis whose position did not change is treated as
-			// blocked, and its velocity is reversed.
-			if (is(16384))
+			// With SCROLLING_BACKGROUND the view drifts. An axis whose position did not change is
+			// treated as blocked, and its velocity is reversed.
+			if (is(SCROLLING_BACKGROUND))
 			{
                 final int currentPosX = Screen.viewLeft;
                 final int currentPosY = Screen.viewTop;
@@ -2885,7 +2893,7 @@ final class Dialog extends Entity
 			return ;
 		}
 
-		if (!is(2048))
+		if (!is(NO_BACKGROUND))
 		{
 			// update the velocity and position of the background tiles
 			if (--backgroundTimer < 0)
@@ -3019,8 +3027,8 @@ final class Dialog extends Entity
 			}
 		}
 
-			// Particles update even with 2048 set; only 4096 skips them.
-			if ( !is( 4096 ) )
+			// Particles update even with NO_BACKGROUND set; only NO_FALLING_BRICKS skips them.
+			if ( !is( NO_FALLING_BRICKS ) )
 			{
 
 				// update the particles
@@ -3105,13 +3113,13 @@ final class Dialog extends Entity
 
 	static void playMenuMusic()
 	{
-		Sound.setMusic( 15, 2 );
+		Sound.setMusic( Game.MUSIC_MENU, Sound.MUSIC_REPLACE_CURRENT );
 	}
 
 
 	static void stopMenuMusic()
 	{
-		Sound.setMusic( -1, 2 );
+		Sound.setMusic( -1, Sound.MUSIC_REPLACE_CURRENT );
 	}
 
 
