@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 class Entity
 {
 	// entity types
-	static final byte TYPE_UNSPECIFIED = (byte)(0);
+	static final byte TYPE_UNSPECIFIED = 0;
 
 	// entity state bits
 	static final int INVISIBLE = 1 << 0;
@@ -409,13 +409,12 @@ class Entity
 
 	final static int pointToLineDistance(int x, int y, int lx1, int ly1, int lx2, int ly2)
 	{
-		// dx and dy hold the y and x differences, so the numerator is a signed cross product whose
-		// sign tells which side of the line the point is on. The endpoints must differ, otherwise
-		// the divisor is zero and the division throws.
-		final long dx = ly2 - ly1;
-		final long dy = lx2 - lx1;
+		// The numerator is a signed cross product whose sign tells which side of the line the point
+		// is on. The endpoints must differ, otherwise the divisor is zero and the division throws.
+		final long dy = ly2 - ly1;
+		final long dx = lx2 - lx1;
 
-		return (int)((dx * (x - lx1) - dy * (y - ly1)) / (fpSqrtFast(dy * dy + dx * dx) >> 8));
+		return (int)((dy * (x - lx1) - dx * (y - ly1)) / (fpSqrtFast(dx * dx + dy * dy) >> 8));
 	}
 
 	final static int perpProduct(final int rx, final int ry, final int r2x, final int r2y)
@@ -518,13 +517,13 @@ class Entity
 
 	static final boolean checkPointToLineDistance(int x, int y, int lx1, int ly1, int lx2, int ly2, long distance)
 	{
-		long dx = ly2 - ly1;
-		long dy = lx2 - lx1;
+		long dy = ly2 - ly1;
+		long dx = lx2 - lx1;
 
-		long n = (dx * (x - lx1) - dy * (y - ly1));
+		long cross = (dy * (x - lx1) - dx * (y - ly1));
 
 		// Compares squares so no root is needed; a zero-length line makes the divisor zero.
-		return ((n * n) / (dy * dy + dx * dx)) <= (distance * distance);
+		return ((cross * cross) / (dx * dx + dy * dy)) <= (distance * distance);
 	}
 
 	static final boolean checkRange(int vx, int vy, int vz, int dx, int dy, int dz, int range)
@@ -640,17 +639,17 @@ class Entity
 		final long ox = x1 - x3;
 		final long oy = y1 - y3;
 
-		// n is zero for parallel or collinear segments, and those report no intersection.
-		final long n = (dy2 * dx1) - (dx2 * dy1);
+		// denom is zero for parallel or collinear segments, and those report no intersection.
+		final long denom = (dy2 * dx1) - (dx2 * dy1);
 
-		if (n == 0)
+		if (denom == 0)
 			return false;
 
 		// get alpha
 		long alpha = ((dx2 * oy) - (dy2 * ox)) << 16;
 		// alpha and beta are positions along each segment with 16 fraction bits; 0 and 0x10000 are
 		// the endpoints, and both count as hits.
-		alpha /= n;
+		alpha /= denom;
 
 		// if no intersection exit
 		if ((alpha < 0) || (alpha > 0x10000))
@@ -658,7 +657,7 @@ class Entity
 
 		// get beta
 		long beta = ((dx1 * oy) - (dy1 * ox)) << 16;
-		beta /= n;
+		beta /= denom;
 
 		// if no intersection exit
 		if ((beta < 0) || (beta > 0x10000))
@@ -771,9 +770,7 @@ class Entity
 		// 256 to 256; 128 gives 2752 / 22 = 125.
 		final long valSquared = val * val;
 		
-		final int ret = (int)((((restitutionA * val * valSquared) >> 16) + (((long)restitutionB * valSquared) >> 8)) / restitutionMax);
-		
-		return ret;
+		return (int)((((restitutionA * val * valSquared) >> 16) + (((long)restitutionB * valSquared) >> 8)) / restitutionMax);
 	}
 
 	// get ranged restituted value with 2nd pass (0 - 256 -> 0 - 256)

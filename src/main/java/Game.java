@@ -210,45 +210,45 @@ final class Game extends Entity {
     static final int[] ACHIEVEMENTS =
     {
         // easy levels completed
-        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT, 1, 71, 1, 73, 0,
-        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*2, 1, 71, 2, 73, 0,
-        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*3, 1, 71, 3, 73, 0,
-        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 1, 71, 4, 73, 0,
-        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 1, 72, -1, 73, 0,
+        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT, 1, Text.STR_COMPLETE_WORLD, 1, Text.STR_ON_EASY, 0,
+        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*2, 1, Text.STR_COMPLETE_WORLD, 2, Text.STR_ON_EASY, 0,
+        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*3, 1, Text.STR_COMPLETE_WORLD, 3, Text.STR_ON_EASY, 0,
+        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 1, Text.STR_COMPLETE_WORLD, 4, Text.STR_ON_EASY, 0,
+        STAT_EASY_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 1, Text.STR_COMPLETE_GAME, -1, Text.STR_ON_EASY, 0,
 
         // normal levels completed
-        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT, 2, 71, 1, 74, 0,
-        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*2, 2, 71, 2, 74, 0,
-        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*3, 2, 71, 3, 74, 0,
-        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 2, 71, 4, 74, 0,
-        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 2, 72, -1, 74, 0,
+        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT, 2, Text.STR_COMPLETE_WORLD, 1, Text.STR_ON_NORMAL, 0,
+        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*2, 2, Text.STR_COMPLETE_WORLD, 2, Text.STR_ON_NORMAL, 0,
+        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*3, 2, Text.STR_COMPLETE_WORLD, 3, Text.STR_ON_NORMAL, 0,
+        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 2, Text.STR_COMPLETE_WORLD, 4, Text.STR_ON_NORMAL, 0,
+        STAT_NORMAL_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 2, Text.STR_COMPLETE_GAME, -1, Text.STR_ON_NORMAL, 0,
 
         // hard levels completed
-        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT, 3, 71, 1, 75, 0,
-        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*2, 3, 71, 2, 75, 0,
-        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*3, 3, 71, 3, 75, 0,
-        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 3, 71, 4, 75, 0,
-        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 3, 72, -1, 75, 0,
+        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT, 3, Text.STR_COMPLETE_WORLD, 1, Text.STR_ON_HARD, 0,
+        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*2, 3, Text.STR_COMPLETE_WORLD, 2, Text.STR_ON_HARD, 0,
+        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*3, 3, Text.STR_COMPLETE_WORLD, 3, Text.STR_ON_HARD, 0,
+        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 3, Text.STR_COMPLETE_WORLD, 4, Text.STR_ON_HARD, 0,
+        STAT_HARD_LEVELS_COMPLETED, WORLD_LEVEL_COUNT*4, 3, Text.STR_COMPLETE_GAME, -1, Text.STR_ON_HARD, 0,
 
         // STAT_SOLID_ROWS_COUNT
-        STAT_SOLID_ROWS_COUNT, 100, 1, 62, 100, 63, 0,
-        STAT_SOLID_ROWS_COUNT, 500, 2, 62, 500, 63, 0,
-        STAT_SOLID_ROWS_COUNT, 1000, 3, 62, 1000, 63, 0,
+        STAT_SOLID_ROWS_COUNT, 100, 1, Text.STR_BUILD, 100, Text.STR_SOLID_ROWS, 0,
+        STAT_SOLID_ROWS_COUNT, 500, 2, Text.STR_BUILD, 500, Text.STR_SOLID_ROWS, 0,
+        STAT_SOLID_ROWS_COUNT, 1000, 3, Text.STR_BUILD, 1000, Text.STR_SOLID_ROWS, 0,
 
         // STAT_BOMBS_THROW_COUNT
-        STAT_BOMBS_THROW_COUNT, 50, 1, 64, 50, 65, 0,
-        STAT_BOMBS_THROW_COUNT, 100, 2, 64, 100, 65, 0,
-        STAT_BOMBS_THROW_COUNT, 500, 3, 64, 500, 65, 0,
+        STAT_BOMBS_THROW_COUNT, 50, 1, Text.STR_THROW, 50, Text.STR_BOMBS, 0,
+        STAT_BOMBS_THROW_COUNT, 100, 2, Text.STR_THROW, 100, Text.STR_BOMBS, 0,
+        STAT_BOMBS_THROW_COUNT, 500, 3, Text.STR_THROW, 500, Text.STR_BOMBS, 0,
 
         // STAT_BRICKS_PLACED_COUNT
-        STAT_BRICKS_PLACED_COUNT, 1000, 1, 66, 1000, 67, 0,
-        STAT_BRICKS_PLACED_COUNT, 5000, 2, 66, 5000, 67, 0,
-        STAT_BRICKS_PLACED_COUNT, 10000, 3, 66, 10000, 67, 0,
+        STAT_BRICKS_PLACED_COUNT, 1000, 1, Text.STR_PLACE, 1000, Text.STR_BRICKS, 0,
+        STAT_BRICKS_PLACED_COUNT, 5000, 2, Text.STR_PLACE, 5000, Text.STR_BRICKS, 0,
+        STAT_BRICKS_PLACED_COUNT, 10000, 3, Text.STR_PLACE, 10000, Text.STR_BRICKS, 0,
 
         // STAT_ROBOTS_DESTROYED_COUNT
-        STAT_ROBOTS_DESTROYED_COUNT, 1, 1, 68, -1, 69, 0,
-        STAT_ROBOTS_DESTROYED_COUNT, 10, 2, 68, 10, 70, 0,
-        STAT_ROBOTS_DESTROYED_COUNT, 100, 3, 68, 100, 70, 0
+        STAT_ROBOTS_DESTROYED_COUNT, 1, 1, Text.STR_DESTROY, -1, Text.STR_A_ROBOT, 0,
+        STAT_ROBOTS_DESTROYED_COUNT, 10, 2, Text.STR_DESTROY, 10, Text.STR_ROBOTS, 0,
+        STAT_ROBOTS_DESTROYED_COUNT, 100, 3, Text.STR_DESTROY, 100, Text.STR_ROBOTS, 0
     };
 
     static final int ACHIEVEMENT_ENABLED_COUNT;
@@ -573,39 +573,39 @@ final class Game extends Entity {
     private static final int TUTORIAL_STATE_SUSPEND_GAME = 7;
     private static final int tutorialStateRules[] =
     { // dialog text, dialog time, objective, jump if false, continue on timeout, action, allowed, suspend game
-            65613, 0, -1, -1, 1, 0, -1, 0,
-            65616, 5000, -1, -1, 1, 0, -1, 0,
-            65617, 5000, 1, -1, 0, 1, -1, 0,
-            65618, 7500, 4, 2, 0, 0, -1, 0,
+            Text.STR_TUTORIAL_WELCOME, 0, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_MOVE_AROUND, 5000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_CATCH_CRATE, 5000, 1, -1, 0, 1, -1, 0,
+            Text.STR_TUTORIAL_PLACE_BRICK, 7500, 4, 2, 0, 0, -1, 0,
 
-            92, 2000, -1, -1, 1, 0, -1, 0,
-            65617, 5000, 1, -1, 0, 2, -1, 0,
-            65619, 7500, 8, 5, 0, 0, -1, 0,
+            Text.STR_TUTORIAL_GOODJOB, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_CATCH_CRATE, 5000, 1, -1, 0, 2, -1, 0,
+            Text.STR_TUTORIAL_TOGGLE_BRICK, 7500, 8, 5, 0, 0, -1, 0,
 
-            65618, 5000, 4, 5, 0, 0, 8, 0,
-            92, 2000, -1, -1, 1, 0, -1, 0,
-            65617, 5000, 1, -1, 0, 2, -1, 0,
-            65620, 5000, 6, 9, 0, 0, 8, 0,
+            Text.STR_TUTORIAL_PLACE_BRICK, 5000, 4, 5, 0, 0, 8, 0,
+            Text.STR_TUTORIAL_GOODJOB, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_CATCH_CRATE, 5000, 1, -1, 0, 2, -1, 0,
+            Text.STR_TUTORIAL_THROW_BRICK, 5000, 6, 9, 0, 0, 8, 0,
 
-            92, 2000, -1, -1, 1, 0, -1, 0,
-            65621, 10000, -1, -1, 1, 6, -1, 1,
-            65622, 5000, 7, -1, 0, 8, -1, 0,
-            87, 2000, -1, -1, 1, 0, -1, 0,
-            65624, 7500, 3, -1, 0, 5, 0, 1,
+            Text.STR_TUTORIAL_GOODJOB, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_STABILITY, 10000, -1, -1, 1, 6, -1, 1,
+            Text.STR_TUTORIAL_BUILD_ROW, 5000, 7, -1, 0, 8, -1, 0,
+            Text.STR_TUTORIAL_BUILD_ROW_COMPLETE, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_BOOTS, 7500, 3, -1, 0, 5, 0, 1,
 
-            92, 2000, -1, -1, 1, 0, -1, 0,
-            65625, 7500, 10, -1, 0, 4, -1, 0,
-            92, 2000, -1, -1, 1, 0, -1, 0,
-            65626, 7500, 5, -1, 0, 3, -1, 1,
+            Text.STR_TUTORIAL_GOODJOB, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_TROWEL, 7500, 10, -1, 0, 4, -1, 0,
+            Text.STR_TUTORIAL_GOODJOB, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_BOMB, 7500, 5, -1, 0, 3, -1, 1,
 
-            92, 2000, -1, -1, 1, 0, -1, 0,
-            65627, 10000, -1, -1, 1, 7, -1, 1
+            Text.STR_TUTORIAL_GOODJOB, 2000, -1, -1, 1, 0, -1, 0,
+            Text.STR_TUTORIAL_FINISH, 10000, -1, -1, 1, 7, -1, 1
     };
     private static final int TUTORIAL_NUM_VARS_PER_RULE = 8;
     /**
      * The first option keeps the tutorial running.
      */
-    private static final int[] TUTORIAL_CHOICE = new int[] { 78, 79 };
+    private static final int[] TUTORIAL_CHOICE = new int[] { Text.STR_TUTORIAL_CONTINUE, Text.STR_TUTORIAL_SKIP };
 
     private Game()
     {
@@ -615,12 +615,12 @@ final class Game extends Entity {
     {
         set( 64, false );
         
-        if ( !is( 1 ) )
+        if ( !is( INVISIBLE ) )
         {
-            set( 1, true );
+            set( INVISIBLE, true );
             
             // make sure we are fully removed from root entity processing first
-            while ( !is( 2 ) )
+            while ( !is( INACTIVE ) )
             {
                 Thread.yield();
             }
@@ -631,16 +631,16 @@ final class Game extends Entity {
 
     static void exit()
     {
-        // Only raises flag 1 on the current game entity; with no game loaded this throws
+        // Only raises INVISIBLE on the current game entity; with no game loaded this throws
         // NullPointerException.
-        Entity.game.set( 1, true );
+        Entity.game.set( INVISIBLE, true );
     }
     
     private static void handleCheats()
     {
         if(Screen.input == null)
         {
-            if((Screen.getKeysClicked() & 0x10000) != 0)
+            if((Screen.getKeysClicked() & Screen.KEY_POUND_BIT) != 0)
             {
                 Screen.activateInputMode();
             }
@@ -662,10 +662,10 @@ final class Game extends Entity {
 
                 if (activeCheat != 0)
                 {
-                    int activeCheat = Game.activeCheat;
+                    int pendingCheat = Game.activeCheat;
 
                     Game.activeCheat = 0;
-                    if(activeCheat ==  181)
+                    if(pendingCheat ==  181)
                     {
                         if(Game.levelState == Game.LEVEL_STATE_GAME_RUNNING)
                         {
@@ -678,11 +678,11 @@ final class Game extends Entity {
                             Game.levelState = Game.LEVEL_STATE_LEVEL_COMPLETE;
                         }
                     }
-                    else if(activeCheat ==  72673)
+                    else if(pendingCheat ==  72673)
                     {
                         Game.gameScore = cheatValue;
                     }
-                    else if(activeCheat ==  3411)
+                    else if(pendingCheat ==  3411)
                     {
                         // clear vertical range rows
                         if(Game.brickContainer != null && Game.brickContainer.bricks != null && cheatValue < Game.brickContainer.rows)
@@ -697,7 +697,7 @@ final class Game extends Entity {
                             Game.player.setPosition(Game.player.posX,0);
                         }
                     }
-                    else if(activeCheat ==  8463)
+                    else if(pendingCheat ==  8463)
                     {
                         Game.levelTimer = cheatValue;
                     }
@@ -724,7 +724,7 @@ final class Game extends Entity {
                     else if(cheatValue ==  7837)
                     {
                         // toggle single step mode
-                        Entity.game.toggle(2048);
+                        Entity.game.toggle(STEP_FRAME);
                     }
                     else if(cheatValue ==  324)
                     {
@@ -745,7 +745,7 @@ final class Game extends Entity {
                 }
                 if(handled != 0)
                 {
-                    Entity.game.set( 16384, true );
+                    Entity.game.set( CHEATING, true );
                 }
             }
         }
@@ -759,27 +759,27 @@ final class Game extends Entity {
         handleCheats();
 
         // no updates while paused
-        if(!is( 1024 ))
+        if(!is( PAUSE ))
         {
             // single step mode: only advance on key clicks
-            if(is( 2048 ) && Screen.getKeysClicked() == 0)
+            if(is( STEP_FRAME ) && Screen.getKeysClicked() == 0)
             {
                 return;
             }
             
-            // A pause request from flag 524288, or from key 0x400 while flag 256 is clear, opens
-            // the pause menu instead of running this tick.
-            if(focus == FOCUS_GAME && (is( 524288 ) || ( !is( 256 ) && (Screen.getKeysClicked() & 0x400) != 0 )))
+            // A pause request from ENTER_PAUSE, or from the pause key while IGNORE_KEYS is clear,
+            // opens the pause menu instead of running this tick.
+            if(focus == FOCUS_GAME && (is( ENTER_PAUSE ) || ( !is( IGNORE_KEYS ) && (Screen.getKeysClicked() & Screen.KEY_PAUSE_BIT) != 0 )))
             {
-                onOff( 1024, 524288 );
+                onOff( PAUSE, ENTER_PAUSE );
 
                 Dialog.showPauseMenu();
                 
-                set( 1024, false );
+                set( PAUSE, false );
             }
             else
             {
-                Screen.setSoftkeyLabel(1, -21);
+                Screen.setSoftkeyLabel(1, Text.NA_STR_BUTTON_PAUSE);
 
                 tick++;
                 // The tutorial starts only after 30 ticks of play.
@@ -799,11 +799,11 @@ final class Game extends Entity {
 
     void paintOverlay(Graphics graphics)
     { 
-        int py = (hudHeight - Text.lineHeight[1]) >> 1;
+        int py = (hudHeight - Text.lineHeight[Text.TEXT_SCORE]) >> 1;
 
-        Screen.computeSoftPos(3, gameScoreWidth, hudHeight, 6, 6);
+        Screen.computeSoftPos(Screen.SOFTPOS_HUD1, gameScoreWidth, hudHeight, 6, 6);
 
-        Text.drawText(graphics, gameScoreText, -1, 1, Screen.softX, Screen.softY + py, false, Screen.width);
+        Text.drawText(graphics, gameScoreText, -1, Text.TEXT_SCORE, Screen.softX, Screen.softY + py, false, Screen.width);
 
         // flash timer font
         flashTick++;
@@ -811,11 +811,11 @@ final class Game extends Entity {
         if ((flashTick & flashTimerBit) == 0)
         {
             int iconY = ( hudHeight - sprites[SPRITE_TIMER].box[3]) >> 1;
-            Screen.computeSoftPos(2, timerWidth, hudHeight, 6, 6);
+            Screen.computeSoftPos(Screen.SOFTPOS_HUD0, timerWidth, hudHeight, 6, 6);
 
             sprites[SPRITE_TIMER].paint(graphics, Screen.softX, Screen.softY + iconY, 1, 0);
 
-            Text.drawText(graphics, gameTimerText, -1, 1, Screen.softX + sprites[SPRITE_TIMER].box[2] + 6, Screen.softY + py, false, 0);
+            Text.drawText(graphics, gameTimerText, -1, Text.TEXT_SCORE, Screen.softX + sprites[SPRITE_TIMER].box[2] + 6, Screen.softY + py, false, 0);
         }
 
         if ( levelState == LEVEL_STATE_GAME_RUNNING && (( flashTick & flashStabilityBit) == 0) )
@@ -890,7 +890,7 @@ final class Game extends Entity {
             Sound.loadSound(MUSIC_GAME, storage, 20);
             
             // init text
-            Text.initFormat(1, storage, SPRITE_NUMBERS);
+            Text.initFormat(Text.TEXT_SCORE, storage, SPRITE_NUMBERS);
 
             short[] imageBoundingRect = sprites[SPRITE_CRATE].getImageBoundingRect(1);
             // For example, an image 52 pixels wide gives (52 - 4) / 3 = 16.
@@ -902,7 +902,7 @@ final class Game extends Entity {
 
         tick = 0;
         gameScoreCnt = 0;
-        hudHeight = Math.max(Text.lineHeight[1], sprites[SPRITE_TIMER].box[3]);
+        hudHeight = Math.max(Text.lineHeight[Text.TEXT_SCORE], sprites[SPRITE_TIMER].box[3]);
         updateGameScoreText(  );
 
         loadLevel(progress);
@@ -923,7 +923,7 @@ final class Game extends Entity {
 
     private static void loadLevel(int progress) throws IOException
     {   
-        Entity.game.onOff( 2, 524288 );
+        Entity.game.onOff( INACTIVE, ENTER_PAUSE );
 
         unloadLevel(  );
         
@@ -989,12 +989,12 @@ final class Game extends Entity {
             if (worldSprites != null)
             {
                 byte[] tileIds = worldSprites[WORLD_TILES].frameSequences[WORLD_TILES_COLLIDABLE_SEQUENCE];
-                for (int index2 = 0; index2 < tileIds.length; index2++)
+                for (int j = 0; j < tileIds.length; j++)
                 {
                     // Builds one collision bit per tile id. Java masks an int shift count to five
                     // bits, so collidable tile ids must stay within 0..31 or they share a bit with
                     // a lower id.
-                    tileCollisionFlags = tileCollisionFlags | (1 << tileIds[index2]);
+                    tileCollisionFlags = tileCollisionFlags | (1 << tileIds[j]);
                 }
             }
             
@@ -1034,9 +1034,9 @@ final class Game extends Entity {
         updateGameScoreText(  );
         
         // start music
-        Sound.setMusic(MUSIC_GAME, 2);
+        Sound.setMusic(MUSIC_GAME, Sound.MUSIC_REPLACE_CURRENT);
        
-        Entity.game.set( 2, false );
+        Entity.game.set( INACTIVE, false );
         
         tutorialCheckState(TUTORIAL_ACTION_NEW_LEVEL);
     }
@@ -1094,49 +1094,49 @@ final class Game extends Entity {
             case Game.LEVEL_STATE_STARTING:
             case Game.LEVEL_STATE_GAME_RUNNING:
                 {
-                    if ((keysPressed & 0x1200004) != 0)
+                    if ((keysPressed & Screen.KEY_GAME_LEFT_BIT) != 0)
                     {
                         player.pressedLeft();
                     }
                     
-                    if ((keysPressed & 0x4800020) != 0)
+                    if ((keysPressed & Screen.KEY_GAME_RIGHT_BIT) != 0)
                     {
                         player.pressedRight();
                     }
                     
-                    if ((keysPressed & (0xe00002)) != 0)
+                    if ((keysPressed & Screen.KEY_GAME_UP_BIT) != 0)
                     {
                         player.pressedUp();
                     }
-                    if (player.childNode != null && player.childNode.classType == 2)
+                    if (player.childNode != null && player.childNode.classType == SceneNode.CLASS_TYPE_ITEM)
                     {
                         SceneNode curItem = ( SceneItem )player.childNode;
                         
                         // crate (type 2) or filler crate (type 3)
-                        if (curItem.type == 2 || curItem.type == 3)
+                        if (curItem.type == SceneItem.TYPE_CRATE_BRICKCONFIG || curItem.type == SceneItem.TYPE_CRATE_FILLER)
                         {
                             // throw crate
-                            if (( keysClicked & ((0x28080000)) ) != 0)
+                            if (( keysClicked & Screen.KEY_GAME_THROW_BITS ) != 0)
                             {
                                 int velX = PLAYER_THROW_CRATE_VELX;
 
                                 // The throw goes left when the left key is clicked, or when
                                 // neither right key is clicked and the player faces left.
-                                if ((keysClicked & 0x8000000 ) != 0 ||(( keysClicked & ((0x20080000)) ) == 0 && player.isMirrored))
+                                if ((keysClicked & Screen.KEY_GAME_THROW_LEFT_BITS ) != 0 ||(( keysClicked & Screen.KEY_GAME_THROW_RIGHT_BITS ) == 0 && player.isMirrored))
                                 {
                                     velX = -velX;
                                 }
                                 
                                 Game.throwItem(curItem, velX, PLAYER_THROW_CRATE_VELY);
-                                curItem.properties = 17664;
+                                curItem.properties = SceneItem.FLAG_GRAVITY | SceneItem.FLAG_DRAG | SceneItem.FLAG_DISABLE_WHEN_NOT_VISIBLE;
 
                                 brickSetPicked = false;
                                 
                                 tutorialCheckState(TUTORIAL_ACTION_THROW_CRATE);
                             }
-                            else if (curItem.type == 2)
+                            else if (curItem.type == SceneItem.TYPE_CRATE_BRICKCONFIG)
                             {
-                                if (( keysClicked & 0x2000100) != 0 && brickSetPicked)
+                                if (( keysClicked & Screen.KEY_GAME_FIRE_BIT) != 0 && brickSetPicked)
                                 {
                                     curBrickSetSubSet++;
                                     // The variant index wraps to 0 after the last variant of the
@@ -1151,7 +1151,7 @@ final class Game extends Entity {
                                         tutorialCheckState(TUTORIAL_ACTION_CHANGE_BRICK_CONFIG);
                                     }
                                 }
-                                if (( keysClicked & ((0x10000040)) ) != 0 && canInsertBrick && brickContainer != null)
+                                if (( keysClicked & Screen.KEY_GAME_DOWN_BIT ) != 0 && canInsertBrick && brickContainer != null)
                                 {
                                     int brickCount;
 
@@ -1160,7 +1160,7 @@ final class Game extends Entity {
                                     player.detachChild().enabled = false;
                                     // The player hops after placing a brick.
                                     player.jump(256);
-                                    player.setState(4);
+                                    player.setState(SceneActor.STATE_PLAYER_INSERT_BRICK);
 
                                     // give points & tick
                                     if (brickCount == 0)
@@ -1191,7 +1191,7 @@ final class Game extends Entity {
                             else
                             {
                                 // filler crate
-                                if (( keysClicked & ((0x12000140)) ) != 0
+                                if (( keysClicked & (Screen.KEY_GAME_DOWN_BIT | Screen.KEY_GAME_FIRE_BIT) ) != 0
                                     && brickContainer.insertFillers(player))
                                 {
                                     tutorialCheckState(TUTORIAL_ACTION_USE_FILLER);
@@ -1203,22 +1203,22 @@ final class Game extends Entity {
                             }
                         }
                         // bomb
-                        else if (curItem.type == 1 )
+                        else if (curItem.type == SceneItem.TYPE_BOMB )
                         {
-                            if (( keysClicked & ((0x2a080100)) ) != 0)
+                            if (( keysClicked & (Screen.KEY_GAME_THROW_BITS | Screen.KEY_GAME_FIRE_BIT) ) != 0)
                             {
                                 int velX = PLAYER_THROW_BOMB_VELX;
-                                if (( keysClicked & 0x2000100 ) != 0)
+                                if (( keysClicked & Screen.KEY_GAME_FIRE_BIT ) != 0)
                                 {
                                     velX = 0;
                                 }
-                                else if (( keysClicked & 0x8000000 ) != 0 || (( keysClicked & ((0x20080000)) ) == 0 && player.isMirrored))
+                                else if (( keysClicked & Screen.KEY_GAME_THROW_LEFT_BITS ) != 0 || (( keysClicked & Screen.KEY_GAME_THROW_RIGHT_BITS ) == 0 && player.isMirrored))
                                 {
                                     velX = -velX;
                                 }
 
                                 Game.throwItem(curItem, velX, PLAYER_THROW_BOMB_VELY);
-                                curItem.properties |= 0x2000;
+                                curItem.properties |= SceneItem.FLAG_DIE_ON_COLLISION;
                                 // A thrown bomb's fuse is capped at 20 ticks. A bomb dropped into
                                 // the level starts at 100 ticks, or 200 in the tutorial.
                                 if (curItem.timer > BOMB_THROW_FUSE)
@@ -1277,12 +1277,12 @@ final class Game extends Entity {
                 levelState = LEVEL_STATE_LEVEL_COMPLETE;
                 gameScore += 1500; // score for completing level
             }
-            if (player.childNode != null && player.childNode.classType == 2)
+            if (player.childNode != null && player.childNode.classType == SceneNode.CLASS_TYPE_ITEM)
             {
                 SceneNode curItem = ( SceneItem )player.childNode;
                 
                 Game.throwItem(curItem, -Game.PLAYER_THROW_CRATE_VELX, Game.PLAYER_THROW_CRATE_VELY);
-                curItem.properties = 17664;
+                curItem.properties = SceneItem.FLAG_GRAVITY | SceneItem.FLAG_DRAG | SceneItem.FLAG_DISABLE_WHEN_NOT_VISIBLE;
                 brickSetPicked = false;
             }
         }
@@ -1297,27 +1297,27 @@ final class Game extends Entity {
             // loadItems, and they only respawn when bit 32 is set.
             if (itemOffsetRobot01 != 0)
             {
-                SceneActor t = (SceneActor)items[itemOffsetRobot01];
-                if (!t.enabled)
+                SceneActor robot = (SceneActor)items[itemOffsetRobot01];
+                if (!robot.enabled)
                 {
                     robot01RespawnTimer++;
                     if (robot01RespawnTimer > levelRespawnTimer)
                     {
                         robot01RespawnTimer = 0;
-                        t.respawn();
+                        robot.respawn();
                     }
                 }
             }
             if (itemOffsetRobot02 != 0)
             {
-                SceneActor t = (SceneActor)items[itemOffsetRobot02];
-                if (!t.enabled)
+                SceneActor robot = (SceneActor)items[itemOffsetRobot02];
+                if (!robot.enabled)
                 {
                     robot02RespawnTimer++;
                     if (robot02RespawnTimer > levelRespawnTimer)
                     {
                         robot02RespawnTimer = 0;
-                        t.respawn();
+                        robot.respawn();
                     }
                 }
             }
@@ -1425,15 +1425,15 @@ final class Game extends Entity {
                         && items[i].intersecting(items[j]))
                     {
                         if (!( items[i].isIntersecting( items[j]) | items[j].isIntersecting( items[i] ))
-                            && (items[i].collisionType & 112 & (items[j].collisionType & 112)) != 0)
+                            && (items[i].collisionType & SceneNode.COLLIDE_GROUP_MASK & (items[j].collisionType & SceneNode.COLLIDE_GROUP_MASK)) != 0)
                         {
                         }
                         
                         // pickup items
-                        if ((items[i].collisionType & 8 & (items[j].collisionType & 8)) != 0)
+                        if ((items[i].collisionType & SceneNode.COLLIDE_PICKUP & (items[j].collisionType & SceneNode.COLLIDE_PICKUP)) != 0)
                         {
-                            items[i].canPickup = items[j];
-                            items[j].canPickup = items[i];
+                            items[i].pickupCandidate = items[j];
+                            items[j].pickupCandidate = items[i];
                         }
                     }
                 }
@@ -1517,7 +1517,7 @@ final class Game extends Entity {
                 flashTimerBit = 1 << 1;
                 if (levelTimer == HURRY_UP_TIME)
                 {
-                    Dialog.popup(26, 1500, 0, Entity.game);
+                    Dialog.popup(Text.STR_HURRY_UP, 1500, 0, Entity.game);
                 }
             }
             // gameplay timer text
@@ -1525,7 +1525,7 @@ final class Game extends Entity {
             {
                 Game.timerMinutes = 0;
                 Game.timerSeconds = 0;
-                gameTimerText = Text.convertString("00:00", gameTimerText, 0, 1);
+                gameTimerText = Text.convertString("00:00", gameTimerText, 0, Text.TEXT_SCORE);
             }
             if (levelTimer >= 0)
             {
@@ -1556,7 +1556,7 @@ final class Game extends Entity {
                 }
                 if (resetWidth)
                 {
-                    timerWidth = Text.getSubStringWidth(gameTimerText, 1, 0, 5, false, true);
+                    timerWidth = Text.getSubStringWidth(gameTimerText, Text.TEXT_SCORE, 0, 5, false, true);
                     timerWidth += sprites[SPRITE_TIMER].box[2] + 6;
                 }
             }
@@ -1569,29 +1569,29 @@ final class Game extends Entity {
         // update gameplay score
         if ((gameScore != gameScoreCnt) || gameScoreText == null)
         {
-            int newScore = gameScore - gameScoreCnt;
+            int scoreGap = gameScore - gameScoreCnt;
             // The displayed score rolls toward the real score in the largest power-of-ten step
             // below the gap. For example, a gap of 2500 takes +1000, +1000 and then five steps of
             // +100. Gaps above 100000, or a score that went down, jump at once.
-            if (newScore > 100000 || newScore <= 0)
+            if (scoreGap > 100000 || scoreGap <= 0)
             {
                 gameScoreCnt = gameScore;
             }
             else
             {
-                if (newScore > 10000)
+                if (scoreGap > 10000)
                 {
                     gameScoreCnt = gameScoreCnt + 10000;
                 }
-                else if (newScore > 1000)
+                else if (scoreGap > 1000)
                 {
                     gameScoreCnt = gameScoreCnt + 1000;
                 }
-                else if (newScore > 100)
+                else if (scoreGap > 100)
                 {
                     gameScoreCnt = gameScoreCnt + 100;
                 }
-                else if (newScore > 10)
+                else if (scoreGap > 10)
                 {
                     gameScoreCnt = gameScoreCnt + 10;
                 }
@@ -1608,7 +1608,7 @@ final class Game extends Entity {
     {
         Text.clear(gameScoreText, 0, -1);
         gameScoreText = Text.convertNumber(gameScoreCnt, 5, gameScoreText, 0);
-        gameScoreWidth = Text.getSubStringWidth(gameScoreText, 1, 0, Text.appendPos, false, true);
+        gameScoreWidth = Text.getSubStringWidth(gameScoreText, Text.TEXT_SCORE, 0, Text.appendPos, false, true);
     }
     
     private static void updateState()
@@ -1631,12 +1631,12 @@ final class Game extends Entity {
                         break;
                     }
                     // track the door
-                    SceneItem target = (SceneItem) getActiveItem(2, 5);
+                    SceneItem target = (SceneItem) getActiveItem(SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_DOOR);
                     if (target != null)
                     {
                         // Once time runs out, the camera follows the door during the game-over
                         // timer.
-                        target.properties |= 0x100;
+                        target.properties |= SceneItem.FLAG_GRAVITY;
                         camTrackNode = target;
                     }
                     // game over
@@ -1652,7 +1652,7 @@ final class Game extends Entity {
                         // runs again on the next tick until the game itself is the root.
                         if(Screen.rootEntity != Entity.game)
                         {
-                            Screen.rootEntity.set( 1, true );
+                            Screen.rootEntity.set( INVISIBLE, true );
                         }
                         else
                         {
@@ -1663,7 +1663,7 @@ final class Game extends Entity {
                             {
                                 // load next level
                                 playSoundNow(Game.JINGLE_LEVEL_COMPLETE);
-                                Dialog.popup(65564, 0, 80, Entity.game);
+                                Dialog.popup(Text.STR_LEVEL_COMPLETE, 0, IN_GAME | DISMISSABLE, Entity.game);
                                 // currentLevel has already been incremented, so this stores the
                                 // number of levels completed. The stat index is
                                 // STAT_EASY_LEVELS_COMPLETED plus the difficulty, so the
@@ -1702,14 +1702,14 @@ final class Game extends Entity {
                     {
                         if(Screen.rootEntity != Entity.game)
                         {
-                            Screen.rootEntity.set( 1, true );
+                            Screen.rootEntity.set( INVISIBLE, true );
                         }
                         else
                         {
                             focus = FOCUS_GAME_OVER;
                             
                             playSoundNow(JINGLE_GAME_OVER);
-                            Dialog.popup(65563, 3000, 80, Entity.game);
+                            Dialog.popup(Text.STR_TIME_OUT, 3000, IN_GAME | DISMISSABLE, Entity.game);
 
                             exit();
                         }
@@ -1785,11 +1785,11 @@ final class Game extends Entity {
 
     void paint(Graphics graphics)
     {
-        // Flag 512 paints one white frame and is then cleared.
-        if(is( 512 ))
+        // BOMB_BLAST paints one white frame and is then cleared.
+        if(is( BOMB_BLAST ))
         {
             Screen.clear(graphics, 0xFFFFFF);
-            set( 512, false );
+            set( BOMB_BLAST, false );
             return;
         }
         
@@ -1808,7 +1808,7 @@ final class Game extends Entity {
         {
             for (int i = 0; i < items.length; i++)
             {
-                if (items[i] != null && (items[i].properties & 0x80) != 0)
+                if (items[i] != null && (items[i].properties & SceneNode.FLAG_POST_PAINT) != 0)
                 {
                     items[i].postPaint(graphics);
                 }
@@ -1899,8 +1899,8 @@ final class Game extends Entity {
             int y = (rawY * TILE_PIXEL_WIDTH) / 32;
 
             short spriteId = Storage.readUnsignedByte(in);
-            short param1 = Storage.readUnsignedByte(in);
-            short param2 = Storage.readUnsignedByte(in);
+            short containerWidth = Storage.readUnsignedByte(in);
+            short containerHeight = Storage.readUnsignedByte(in);
 
             switch (classType)
             {
@@ -1913,7 +1913,7 @@ final class Game extends Entity {
                             items[itemPos].ID = spriteId;
                             items[itemPos].setType(type);
                             items[itemPos].setSprite(bricks, 0, false);
-                            ((SceneBrickContainer)items[itemPos]).createContainer( param1, param2 );
+                            ((SceneBrickContainer)items[itemPos]).createContainer( containerWidth, containerHeight );
                             brickContainer = (SceneBrickContainer)items[itemPos];
                             break;
                         default:
@@ -1974,7 +1974,7 @@ final class Game extends Entity {
                     {
                         case 0:
                             // door
-                            items[itemPos].setType(5);
+                            items[itemPos].setType(SceneItem.TYPE_DOOR);
 
                             items[itemPos].setSprite(sprites[SPRITE_ITEM_DOOR], 0, true);
                             // Doors sit one tile higher than their stored position.
@@ -2081,18 +2081,18 @@ final class Game extends Entity {
         itemOffsetParticlesElectricity = itemPos;
         items[itemPos] = new SceneParticles();
         items[itemPos].setType(8);
-        ((SceneParticles)items[itemPos]).subType = 2;
+        ((SceneParticles)items[itemPos]).subType = SceneParticles.SUB_TYPE_ELECTRICITY;
         ((SceneParticles)items[itemPos]).create(16);
         ((SceneParticles)items[itemPos]).setProperties(2);
-        ((SceneParticles)items[itemPos]).misc1 = 13678847;
-        ((SceneParticles)items[itemPos]).misc2 = 7360687;
+        ((SceneParticles)items[itemPos]).boltColor = 13678847;
+        ((SceneParticles)items[itemPos]).boltEdgeColor = 7360687;
         items[itemPos++].enabled = true;
 
         itemOffsetParticlesLeaves = itemPos;
         items[itemPos] = new SceneParticles();
 
         items[itemPos].setType(6);
-        ((SceneParticles)items[itemPos]).subType = 1;
+        ((SceneParticles)items[itemPos]).subType = SceneParticles.SUB_TYPE_LEAVES;
         // Needs the world sprites, so the world package must be loaded before the level package.
         items[itemPos].setSprite(worldSprites[WORLD_PARTICLESLEAF], 0, true);
         ((SceneParticles)items[itemPos]).create(32);
@@ -2246,7 +2246,7 @@ final class Game extends Entity {
 
             // create background item
             backgroundItems[offsetBackgroundItems] = new SceneItem();
-            backgroundItems[offsetBackgroundItems].setType(6);
+            backgroundItems[offsetBackgroundItems].setType(SceneItem.TYPE_STATIC_REPEATER);
             backgroundItems[offsetBackgroundItems].setPosition(0, maxY, true);
             backgroundItems[offsetBackgroundItems].setSprite(worldSprites[WORLD_BG], 0, false);
             backgroundItems[offsetBackgroundItems].setRects(0, 0, 0x7fffffff, h, false);
@@ -2271,7 +2271,7 @@ final class Game extends Entity {
                 
                 // add new element
                 backgroundItems[i] = new SceneItem();
-                backgroundItems[i].setType(0);
+                backgroundItems[i].setType(SceneItem.TYPE_STATIC_OBJECT);
                 backgroundItems[i].setPosition(x, y, true);
                 backgroundItems[i].setSprite(worldSprites[WORLD_BGCLOUDS], frameNumber, false);
                 backgroundItems[i].enabled = true;
@@ -2289,7 +2289,7 @@ final class Game extends Entity {
             {
                 if(!items[i].enabled)
                 {
-                    items[i].setType(1);
+                    items[i].setType(SceneItem.TYPE_BOMB);
                     items[i].setSprite(sprites[(SPRITE_ITEM_BOMB)], 0, true);
 
                     // x lands within plus or minus cullingRect[4] of the container; y 0 is the top
@@ -2329,14 +2329,14 @@ final class Game extends Entity {
         // roll, gives a brick crate.
         int crateType = (Entity.random.nextInt() & 255);
         // shoes crate (type 4)
-        if (crateType < 12 && !player.jumpBoost && (levelItemsAllowed & 2) != 0 && getActiveItem( 2, 4 ) == null)
+        if (crateType < 12 && !player.jumpBoost && (levelItemsAllowed & 2) != 0 && getActiveItem( SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_CRATE_SHOES ) == null)
         {
-            return insertCrate(4, 0, 0, spawnOnScreen);
+            return insertCrate(SceneItem.TYPE_CRATE_SHOES, 0, 0, spawnOnScreen);
         }
         // filler crate (type 3)
         else if(crateType >= 12 && crateType <= 32 && (levelItemsAllowed & 1) != 0)
         {
-            return insertCrate(3, 0, 0, spawnOnScreen);
+            return insertCrate(SceneItem.TYPE_CRATE_FILLER, 0, 0, spawnOnScreen);
         }
         else
         {
@@ -2346,10 +2346,10 @@ final class Game extends Entity {
             // it. For example, with 5 bindings and a low half of 40000, (40000 * 5) >> 16 = 3.
             // Binding 3 has one variant, so the variant is 0. Both products stay below 2^31 for up
             // to 14 bindings.
-            int brickColor = (((random & 65535) * Game.levelNumBrickBindings) >> 16);
-            return insertCrate(2,
-                brickColor,
-                ((((random >>> 16) & 65535) * Game.BRICK_BINDINGS[( brickColor << 1) + 1]) >> 16),
+            int brickBinding = (((random & 65535) * Game.levelNumBrickBindings) >> 16);
+            return insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG,
+                brickBinding,
+                ((((random >>> 16) & 65535) * Game.BRICK_BINDINGS[( brickBinding << 1) + 1]) >> 16),
                 spawnOnScreen);
         }
     }
@@ -2359,9 +2359,9 @@ final class Game extends Entity {
         int item;
 
         // get an unused slot
-        int itemOffset = (firstItemOffset + 16);
+        int end = (firstItemOffset + 16);
 
-        for (int i = firstItemOffset; i < itemOffset; i++)
+        for (int i = firstItemOffset; i < end; i++)
         {
             item = i;
             if (items[item] != null)
@@ -2401,10 +2401,10 @@ final class Game extends Entity {
                     }
 
                     items[item].setPosition(posX, posY, true);
-                    ((SceneItem)items[item]).miscVar[0] = timer;
-                    ((SceneItem)items[item]).miscVar[3] = 0;
-                    ((SceneItem)items[item]).miscVar[1] = brickNumber;
-                    ((SceneItem)items[item]).miscVar[2] = brickType;
+                    ((SceneItem)items[item]).miscVar[SceneItem.MV_TYPE_CRATE_PARSUITE_COUNT] = timer;
+                    ((SceneItem)items[item]).miscVar[SceneItem.MV_TYPE_CRATE_FRAME] = 0;
+                    ((SceneItem)items[item]).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SET] = brickNumber;
+                    ((SceneItem)items[item]).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET] = brickType;
 
                     items[item].calcSegmentSize();
 
@@ -2418,7 +2418,7 @@ final class Game extends Entity {
     static void throwItem( SceneNode item, int x, int y )
     {
         // item can no longer be picked up
-        item.collisionType &=  ~8;
+        item.collisionType &=  ~SceneNode.COLLIDE_PICKUP;
         
         item.detachFromParent();
         item.setVelocity(x, y);
@@ -2457,7 +2457,7 @@ final class Game extends Entity {
 
             if(t != null && t.enabled)
             {
-                if( t.classType == 2 && ( t.type == 2 || t.type == 3 || t.type == 4 ) )
+                if( t.classType == SceneNode.CLASS_TYPE_ITEM && ( t.type == SceneItem.TYPE_CRATE_BRICKCONFIG || t.type == SceneItem.TYPE_CRATE_FILLER || t.type == SceneItem.TYPE_CRATE_SHOES ) )
                 {
                     return (SceneItem) t;
                 }
@@ -2488,10 +2488,8 @@ final class Game extends Entity {
         return titleStr;
     }
     
-    static Entity getAchievementValueEntity(int achievementId, Sprite2Data aiSprite, int frameNumber)
+    static Entity getAchievementValueEntity(int achievementId, Sprite2Data achievementSprite, int frameNumber)
     {
-        Entity paintable;
-
         // add goal element
         byte[] data = new byte[ACHIEVEMENTS[achievementId * ACHIEVEMENT_FIELD_COUNT + ACHIEVEMENT_VALUE ]];
         for (int j = 0; j < (data.length ); j++)
@@ -2499,11 +2497,10 @@ final class Game extends Entity {
             data[j] = (byte)frameNumber;
         }
 
-        Sprite2 sprite = new Sprite2(aiSprite);
+        Sprite2 sprite = new Sprite2(achievementSprite);
         sprite.setGrid(data, data.length);
-        paintable = sprite;
 
-        return paintable;
+        return sprite;
     }
 
     static void setStat(int statId, int statValue, boolean showPopups)
@@ -2546,11 +2543,11 @@ final class Game extends Entity {
 
                     // The game is marked paused while the achievement dialog runs, so game updates
                     // stop, and the mark is cleared afterwards.
-                    Entity.game.set( 1024, true );
+                    Entity.game.set( PAUSE, true );
                     
-                    Dialog.showAchievements(Entity.game, 64, true, unlockedStats);
+                    Dialog.showAchievements(Entity.game, IN_GAME, true, unlockedStats);
 
-                    Entity.game.set( 1024, false );
+                    Entity.game.set( PAUSE, false );
                 }
             }
             
@@ -2619,18 +2616,18 @@ final class Game extends Entity {
             // correct action performed?
             if(tutorialNextState >= 0)
             {
-                int objectiveState = (tutorialNextState * TUTORIAL_NUM_VARS_PER_RULE);
+                int nextStateOffset = (tutorialNextState * TUTORIAL_NUM_VARS_PER_RULE);
                 // This compares against the objective of the pending state, not the current one. A
                 // matching action advances one state; a wrong action follows the jump target when
                 // one is given, and otherwise does nothing.
-                if(action ==  tutorialStateRules[objectiveState + TUTORIAL_STATE_OBJECTIVE])
+                if(action ==  tutorialStateRules[nextStateOffset + TUTORIAL_STATE_OBJECTIVE])
                 {
                     tutorialNextState++;
                 }
-                else if(tutorialStateRules[objectiveState + TUTORIAL_STATE_JUMP_IF_FALSE] != -1)
+                else if(tutorialStateRules[nextStateOffset + TUTORIAL_STATE_JUMP_IF_FALSE] != -1)
                 {
                     // no, set tutorialNextState for jump
-                    tutorialNextState = tutorialStateRules[objectiveState + TUTORIAL_STATE_JUMP_IF_FALSE];
+                    tutorialNextState = tutorialStateRules[nextStateOffset + TUTORIAL_STATE_JUMP_IF_FALSE];
                 }
             }
         }
@@ -2684,10 +2681,10 @@ final class Game extends Entity {
                     if(stateOffset == 0)
                     {
                         // new game. Use special dialog
-                        Entity.game.onOff( 1024, 524288 );
+                        Entity.game.onOff( PAUSE, ENTER_PAUSE );
                         // State 0 asks whether to play the tutorial. The first choice continues
                         // it; any other answer turns tutorial mode off for the rest of the game.
-                        if ( Dialog.choice( 65613, TUTORIAL_CHOICE, Entity.game, 0 ) ==  78 )
+                        if ( Dialog.choice( Text.STR_TUTORIAL_WELCOME, TUTORIAL_CHOICE, Entity.game, 0 ) ==  Text.STR_TUTORIAL_CONTINUE )
                         {
                            tutorialNextState++;
                         }
@@ -2696,7 +2693,7 @@ final class Game extends Entity {
                            tutorialMode = false;
                         }
 
-                        Entity.game.set( 1024, false );
+                        Entity.game.set( PAUSE, false );
                         return;
                     }
 
@@ -2715,11 +2712,11 @@ final class Game extends Entity {
 
                     // create dialog
                     dialog.background = Entity.game;
-                    dialog.initDialog(items, null, -24, -1, suspendGame ? 0 : 524288, 0 );
+                    dialog.initDialog(items, null, Text.NA_STR_BUTTON_ACCEPT, Text.NA_STR_NULL, suspendGame ? 0 : LEAVE_UNUSED_COMMANDS, 0 );
 
                     if(suspendGame)
                     {
-                        Entity.game.onOff( 1024, 524288 );
+                        Entity.game.onOff( PAUSE, ENTER_PAUSE );
                     }
                     dialog.showDialog(true, dialogTime);
 
@@ -2727,10 +2724,10 @@ final class Game extends Entity {
                     
                     if (suspendGame)
                     {
-                        Entity.game.set( 1024, false );
+                        Entity.game.set( PAUSE, false );
                     }
                 }
-                else if(Screen.rootEntity instanceof Dialog && !Screen.rootEntity.is( 2097152 ))
+                else if(Screen.rootEntity instanceof Dialog && !Screen.rootEntity.is( END_DIALOG ))
                 {
                     // close the current tutorial dialog
                     ((Dialog)Screen.rootEntity).endDialog(null, -1);
@@ -2754,7 +2751,7 @@ final class Game extends Entity {
                         // give crate if none exists
                         if(getActiveCrate(  ) ==  null)
                         {
-                            insertCrate(2, 0, 0, true);
+                            insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, 0, 0, true);
                         }
                     }
                     else if(actionCheck ==  TUTORIAL_MODE_THROW_CRATES_2)
@@ -2762,7 +2759,7 @@ final class Game extends Entity {
                         // give crate if none exists
                         if(getActiveCrate(  ) ==  null)
                         {
-                            insertCrate(2, 6, 0, true);
+                            insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, 6, 0, true);
                         }
                     }
                     else if(actionCheck ==  TUTORIAL_MODE_THROW_CRATES_3)
@@ -2772,15 +2769,15 @@ final class Game extends Entity {
                         if(addSomethingTimer < 0)
                         {
                             addSomethingTimer = 16*4;
-                            insertCrate(2, Entity.random.nextInt()&3, 0, false);
+                            insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, Entity.random.nextInt()&3, 0, false);
                         }
                     }
                     else if(actionCheck ==  TUTORIAL_MODE_THROW_SHOES)
                     {
                         // give shoes crate if none exists
-                        if(getActiveCrate(  ) == null && getActiveItem( 2, 4 ) == null)
+                        if(getActiveCrate(  ) == null && getActiveItem( SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_CRATE_SHOES ) == null)
                         {
-                            insertCrate(4, 0, 0, true);
+                            insertCrate(SceneItem.TYPE_CRATE_SHOES, 0, 0, true);
                         }
                     }
                     else if(actionCheck ==  TUTORIAL_MODE_THROW_FILLER)
@@ -2788,10 +2785,10 @@ final class Game extends Entity {
                         // give filler crate if none exists
                         if(getActiveCrate(  ) ==  null)
                         {
-                            insertCrate(3, 0, 0, true);
+                            insertCrate(SceneItem.TYPE_CRATE_FILLER, 0, 0, true);
                         }
                     }
-                    else if((actionCheck ==  TUTORIAL_MODE_THROW_BOMB) && getActiveItem( 2, 1 ) == null)
+                    else if((actionCheck ==  TUTORIAL_MODE_THROW_BOMB) && getActiveItem( SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_BOMB ) == null)
                     {
                         insertBombInLevel();
                     }
@@ -2877,7 +2874,7 @@ final class Game extends Entity {
             // show enter highscores screen
             Dialog.playMenuMusic();
 
-            highscoreName = Dialog.showEnterHighscores(null, 256, highscoreName);
+            highscoreName = Dialog.showEnterHighscores(null, SHOW_LOGO, highscoreName);
 
             highscoreValues[highScoreIndex] = gameScore;
             Text.clear(oldName, 0, -1);

@@ -221,7 +221,7 @@ public final class KeypadView {
                             && y > gridCells[i][1]
                             && y < gridCells[i][1] + gridCells[i][3]) {
 
-                        cellPressed[i] = (action == 0);
+                        cellPressed[i] = (action == Touch.POINTER_EVENT_PRESSED);
 
                         gameKey = gridCells[i][4];
 
@@ -252,52 +252,52 @@ public final class KeypadView {
         if (x > upRegion[0] && x < upRegion[2] && y > upRegion[3]
                 && y < upRegion[5]) {
 
-            upPressed = (action == 0);
+            upPressed = (action == Touch.POINTER_EVENT_PRESSED);
 
-            gameKey = -1;
+            gameKey = Screen.KEY_UP_ARROW;
 
         }
 
         if (x > downRegion[0] && x < downRegion[2] && y > downRegion[3]
                 && y < downRegion[5]) {
 
-            downPressed = (action == 0);
+            downPressed = (action == Touch.POINTER_EVENT_PRESSED);
 
-            gameKey = -2;
+            gameKey = Screen.KEY_DOWN_ARROW;
 
         }
 
         if (x > leftRegion[0] && x < leftRegion[2] && y > leftRegion[3]
                 && y < leftRegion[5]) {
 
-            leftPressed = (action == 0);
+            leftPressed = (action == Touch.POINTER_EVENT_PRESSED);
 
-            gameKey = -3;
+            gameKey = Screen.KEY_LEFT_ARROW;
 
         }
 
         if (x > rightRegion[0] && x < rightRegion[2] && y > rightRegion[3]
                 && y < rightRegion[5]) {
 
-            rightPressed = (action == 0);
+            rightPressed = (action == Touch.POINTER_EVENT_PRESSED);
 
-            gameKey = -4;
+            gameKey = Screen.KEY_RIGHT_ARROW;
 
         }
 
         if (x > okRegion[0] && x < okRegion[2] && y > okRegion[3]
                 && y < okRegion[5]) {
 
-            okPressed = (action == 0);
+            okPressed = (action == Touch.POINTER_EVENT_PRESSED);
 
-            gameKey = -5;
+            gameKey = Screen.KEY_FIRE;
 
         }
 
         if (x > sevenRegion[0] && x < sevenRegion[2] && y > sevenRegion[3]
                 && y < sevenRegion[5]) {
 
-            sevenPressed = (action == 0);
+            sevenPressed = (action == Touch.POINTER_EVENT_PRESSED);
 
             gameKey = '7';
 
@@ -305,7 +305,7 @@ public final class KeypadView {
 
         if (x > nineRegion[0] && x < nineRegion[2] && y > nineRegion[3] && y < nineRegion[5]) {
 
-            ninePressed = (action == 0);
+            ninePressed = (action == Touch.POINTER_EVENT_PRESSED);
 
             gameKey = '9';
 
@@ -339,8 +339,6 @@ public final class KeypadView {
     public static final int hitPageKey(int x, int y, int action) {
 
         int gameKey = 0;
-
-        int minY = 0, maxY = 0;
 
         if (x > 0 && x < 20 && y > top - 20 && y < top) {
 

@@ -35,7 +35,7 @@ final class SceneActor extends SceneNode {
 	private static int[]	propertiesSetup =		{
 		FLAG_GRAVITY
 		| FLAG_DRAG
-		| 0x1d,
+		| COLLIDE_GROUP_1 | COLLIDE_PICKUP | COLLIDE_BRICK_CONTAINER | COLLIDE_LEVEL,
 		FLAG_AI_01,
 		FLAG_AI_01
 	};
@@ -86,7 +86,7 @@ final class SceneActor extends SceneNode {
 		super();
 		
 		// class type
-		classType = 1;
+		classType = CLASS_TYPE_ACTOR;
 		
 		// init variables
 		state =			STATE_AI_WAITING;
@@ -195,29 +195,29 @@ final class SceneActor extends SceneNode {
 						}
 					}
 
-					if (canPickup != null) {
+					if (pickupCandidate != null) {
 						// fire pickup logic
 						if (childNode == null) {
-							canPickup.attachTo(this, 0, -anchorY);
-							if (canPickup.classType == 2) {
-								((SceneItem)canPickup).miscVar[0] = 0;	// disable motion
-								Game.playSound(196613);
+							pickupCandidate.attachTo(this, 0, -anchorY);
+							if (pickupCandidate.classType == CLASS_TYPE_ITEM) {
+								((SceneItem)pickupCandidate).miscVar[0] = 0;	// disable motion
+								Game.playSound(Game.SFX_PICKUP);
 
-								if (canPickup.type == 2) {
+								if (pickupCandidate.type == SceneItem.TYPE_CRATE_BRICKCONFIG) {
 									Game.brickSetPicked = true;
-									Game.curBrickSet = ((SceneItem)canPickup).miscVar[1];
-									Game.curBrickSetSubSet = ((SceneItem)canPickup).miscVar[2];
+									Game.curBrickSet = ((SceneItem)pickupCandidate).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SET];
+									Game.curBrickSetSubSet = ((SceneItem)pickupCandidate).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET];
 
-									Game.tutorialCheckState(1);
+									Game.tutorialCheckState(Game.TUTORIAL_ACTION_PICKUP_CRATE);
 								} else if (Game.tutorialMode)
-									Game.tutorialCheckState(9);
+									Game.tutorialCheckState(Game.TUTORIAL_ACTION_PICKUP_OTHER_CRATE);
 							}
 
-							canPickup = null;
+							pickupCandidate = null;
 						}
-					} else if (childNode != null && childNode.classType == 2 && childNode.type == 2) {
-						((SceneItem)childNode).miscVar[1] = Game.curBrickSet;
-						((SceneItem)childNode).miscVar[2] = Game.curBrickSetSubSet;
+					} else if (childNode != null && childNode.classType == CLASS_TYPE_ITEM && childNode.type == SceneItem.TYPE_CRATE_BRICKCONFIG) {
+						((SceneItem)childNode).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SET] = Game.curBrickSet;
+						((SceneItem)childNode).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET] = Game.curBrickSetSubSet;
 					}
 					break;
 				case TYPE_AI_01 :
@@ -277,8 +277,8 @@ final class SceneActor extends SceneNode {
 														targetBrickX = randBrickIndex;
 														targetBrickY = r-1;
 														// +64 lands on the boundary between the two target
-														// columns. Line 234 uses +32 to centre on one
-														// column.
+														// columns. The TYPE_AI_01 branch uses +32 to centre
+														// on one column.
 														targetX = Game.brickContainer.posX-Game.brickContainer.cullingRect[4] + (64*targetBrickX) + 64;
 														targetY = Game.brickContainer.posY-Game.brickContainer.cullingRect[3] + (69*targetBrickY);
 														success = true;
@@ -305,7 +305,7 @@ final class SceneActor extends SceneNode {
 										int targetDY = targetY - fromY;
 										int length = (int)Entity.fpSqrtFast(targetDX*targetDX + targetDY*targetDY); 
 										if (length > 0)
-											moveCntDelta = (int)(268435456L / (long)(length));
+											moveCntDelta = (int)(268435456L / length);
 										else
 											moveCntDelta = 65536;
 										moveCnt = 0;
@@ -333,13 +333,13 @@ final class SceneActor extends SceneNode {
 							moveCnt += moveCntDelta;
 							
 							// moveCnt is clamped to 65536 so that moveCnt>>8 tops out at 256. With
-							// the >>8 in lines 325 and 326, a restituted value of 256 places the
-							// robot exactly on fromX/fromY plus the full delta.
+							// the >>8 in the px/py update below, a restituted value of 256 places
+							// the robot exactly on fromX/fromY plus the full delta.
 							if (moveCnt > 65536) {
 								moveCnt = 65536;
 								
 								// A negative ravageCnt means this trip was the return to
-								// initX/initY (line 265). The robot then rearms with 1 or 2
+								// initX/initY (set while waiting). The robot then rearms with 1 or 2
 								// actions and waits 256 to 511 ticks.
 								if (ravageCnt < 0) {
 									ravageCnt = (1+((Entity.random.nextInt()&1)));
@@ -355,7 +355,7 @@ final class SceneActor extends SceneNode {
 									
 									if (type == TYPE_AI_01) {
 										((SceneParticles)Game.items[Game.itemOffsetParticlesElectricity]).emitElectricity(targetX, targetY-AI_ROBOT_HOVER_YOFFSET, targetX, targetY, 10, 8);
-										Game.playSound(262150);
+										Game.playSound(Game.SFX_ELECTRIC_SHOCK);
 									}
 								}
 							}
@@ -376,7 +376,7 @@ final class SceneActor extends SceneNode {
 						case STATE_AI_PERFORM_ACTION :
 							timer--;
 							
-							// The timer starts at 20 (line 314). Ticks 19 to 11 animate, the brick
+							// The timer starts at 20 (set on arrival). Ticks 19 to 11 animate, the brick
 							// change happens only on tick 10, and the robot waits again once the
 							// timer drops below zero.
 							if (timer == 10) {
@@ -469,7 +469,7 @@ final class SceneActor extends SceneNode {
 				isOnGround = false;
 				
 				// Bit 1 of collisionType enables level collision.
-				if ((collisionType & 1) != 0) {
+				if ((collisionType & COLLIDE_LEVEL) != 0) {
 					if (resolveLevelCollision(GROUNDTHRESHOLD[type])) {
 						// For robots, a hit on the ground is fatal, while any other hit only
 						// bounces with sparks.
@@ -502,15 +502,15 @@ final class SceneActor extends SceneNode {
 								}
 								
 								((SceneParticles)Game.items[Game.itemOffsetParticlesLeaves]).applyBlast(posX, posY, 128, 512);
-								Game.playSound(589832);
+								Game.playSound(Game.SFX_EXPLOSION_AI);
 								
 								enabled = false;
 
-								// Score is awarded only while levelState is 0, but the stat always
+								// Score is awarded only while the game is running, but the stat always
 								// increments.
-								if (Game.levelState == 0)
+								if (Game.levelState == Game.LEVEL_STATE_GAME_RUNNING)
 									Game.gameScore += 1000;
-								Game.setStat(3, Game.gameStats[3] + 1, true);
+								Game.setStat(Game.STAT_ROBOTS_DESTROYED_COUNT, Game.gameStats[Game.STAT_ROBOTS_DESTROYED_COUNT] + 1, true);
 							} else {
 								// bounce at speed
 								for (int r=0;r<4;r++) {
@@ -524,14 +524,14 @@ final class SceneActor extends SceneNode {
 											0);
 								}
 								
-								Game.playSound(458759);
+								Game.playSound(Game.SFX_CRASH);
 							}
 						}
 					}
 				}
 				
 				// Property bit 4 enables collision against the brick grid.
-				if ((properties & 4) != 0)
+				if ((properties & COLLIDE_BRICK_CONTAINER) != 0)
 					Game.brickContainer.checkCollision(this);
 				
 				if (collisionType != 0)
@@ -553,13 +553,13 @@ final class SceneActor extends SceneNode {
 				checkCollision = false;
 		}
 		
-		// canPickup is cleared every tick, even when disabled, so a pickup only counts in the tick
+		// pickupCandidate is cleared every tick, even when disabled, so a pickup only counts in the tick
 		// it is offered.
-		canPickup = null;
+		pickupCandidate = null;
 	}
 	
-	void paint(Graphics g, boolean forceNextLevel) {
-		if (forceNextLevel && parentNode != null)
+	void paint(Graphics g, boolean rootOnly) {
+		if (rootOnly && parentNode != null)
 			return;
 		
 		if (enabled && visible && sprite != null) {
@@ -579,7 +579,7 @@ final class SceneActor extends SceneNode {
 			}
 		}
 
-		super.paint(g, forceNextLevel);
+		super.paint(g, rootOnly);
 	}
 	
 	//----------------------------------------------------------------------------
@@ -705,14 +705,14 @@ final class SceneActor extends SceneNode {
 		}
 	}
 	
-	void setSprite(Sprite2Data sprite, int transform, boolean isAnimating) {
+	void setSprite(Sprite2Data sprite, int rootFrame, boolean fitToFrame) {
 		this.sprite = sprite;
 		
-		super.setSprite(sprite, transform, isAnimating);
+		super.setSprite(sprite, rootFrame, fitToFrame);
 	}
 
 	boolean isIntersecting(SceneNode node) {
-		if (node.classType == 2) {		
+		if (node.classType == CLASS_TYPE_ITEM) {		
 			// Check for collision here with objects that interact with this class
 			
 		}
@@ -726,7 +726,7 @@ final class SceneActor extends SceneNode {
 		this.properties = propertiesSetup[type];
 		this.bounce		= BOUNCEPROPERTY[type];
 		// The low 7 bits of properties are the collision type.
-		this.collisionType = this.properties & 0x7f;
+		this.collisionType = this.properties & COLLISION_ALL_MASK;
 	}
 		
 	void eventInsideBombExplosion(int distanceSQR, int range, SceneNode explosion) {
@@ -741,8 +741,8 @@ final class SceneActor extends SceneNode {
 			case SceneActor.TYPE_AI_02 :	// deactivate, let it fall
 				// The robot is given gravity, drag and collision type 1 so it falls. Touching
 				// ground in update() then destroys it.
-				properties = FLAG_AI_01 | FLAG_DRAG | FLAG_GRAVITY | 1;
-				collisionType = properties & 0x7f;
+				properties = FLAG_AI_01 | FLAG_DRAG | FLAG_GRAVITY | COLLIDE_LEVEL;
+				collisionType = properties & COLLISION_ALL_MASK;
 				state = STATE_AI_DISABLED;
 				break;
 		}

@@ -35,7 +35,7 @@ class SceneBrickContainer extends SceneNode
 	SceneBrickContainer()
 	{
 		super();
-		classType = 4;
+		classType = CLASS_TYPE_BRICK_CONTAINER;
 	}
 	
 	void destroy()
@@ -182,11 +182,11 @@ class SceneBrickContainer extends SceneNode
 					instabilityShaking = false;
 					instabilityTimer = 0;
 					int i = cols * unstableBottomLine;
-					Game.playSound(0x00050000);
+					Game.playSound(Game.SFX_COLLAPSE);
 					Screen.vibrate(200);
 					Game.levelCollapseCount++;
 					
-					int k = -3;
+					int lastSmashColumn = -3;
 					// Positions use 256/48 units per pixel, so a 12 px column is 64 units and a 13
 					// px row about 69.
 					int particleY = posY - cullingRect[3] + 34 + unstableBottomLine * 69;
@@ -198,11 +198,11 @@ class SceneBrickContainer extends SceneNode
 						{
 							int value = Entity.random.nextInt();
 							
-							// Smash particles appear at most every third column; k starts at -3 so
-							// the first brick always gets one.
-							if ((j - k) > 2) 
+							// Smash particles appear at most every third column; lastSmashColumn
+							// starts at -3 so the first brick always gets one.
+							if ((j - lastSmashColumn) > 2) 
 							{
-								k = j;
+								lastSmashColumn = j;
 								((SceneParticles) Game.items[Game.itemOffsetParticlesSmash]).emitParticleAbs(particleX,
 										particleY, 0, 0, 1, value & 0x0003);
 							}
@@ -229,10 +229,10 @@ class SceneBrickContainer extends SceneNode
 		}
 	}
 
-	void paint(Graphics g, boolean debug)
+	void paint(Graphics g, boolean rootOnly)
 	{
-		// Debug painting happens only for the root node.
-		if (debug && parentNode != null) return;
+		// With rootOnly, an attached container paints nothing.
+		if (rootOnly && parentNode != null) return;
 
 		if (sprite != null && enabled && visible)
 		{
@@ -287,15 +287,10 @@ class SceneBrickContainer extends SceneNode
 	{
 		if (Game.canInsertBrick) 
 		{
-			int insertWidth;
-			int insertHeight;
 			int k = 4; 
 			
-			insertWidth = insertX * 12;
-			insertHeight = insertY * 13;
-
-			int x = outX + insertWidth;
-			int y = outY + insertHeight;
+			int x = outX + insertX * 12;
+			int y = outY + insertY * 13;
 			
 			g.setColor(0x00FFFFFF);
 
@@ -310,7 +305,7 @@ class SceneBrickContainer extends SceneNode
 		}
 	}
 	
-	void setSprite(Sprite2Data data, int index, boolean lazy)
+	void setSprite(Sprite2Data data, int rootFrame, boolean fitToFrame)
 	{
 		sprite = data;
 	}
@@ -331,7 +326,7 @@ class SceneBrickContainer extends SceneNode
 		anchorY = viewHeight;
 		setRects(0, 0, viewWidth, viewHeight, true);
 		
-		properties = 128;
+		properties = FLAG_POST_PAINT;
 	}
 	
 	boolean checkCollision(SceneNode node)
@@ -354,20 +349,20 @@ class SceneBrickContainer extends SceneNode
 			int tileX = (((rpX * 48) >> 8)) / 12;
 			int tileY = (((rpY * 48) >> 8)) / 13;
 
-			int lastX = (((lpX * 48) >> 8)) / 12;
-			int lastY = (((lpY * 48) >> 8)) / 13;
+			int lastTileX = (((lpX * 48) >> 8)) / 12;
+			int lastTileY = (((lpY * 48) >> 8)) / 13;
 			
 			if (tileY >= rows) tileY = rows - 1;
-			if (lastY >= rows) lastY = rows - 1;
+			if (lastTileY >= rows) lastTileY = rows - 1;
 			
 			// When moving inside of a tile
-			if (tileX == lastX && tileY == lastY) 
+			if (tileX == lastTileX && tileY == lastTileY) 
 			{
 				if (bricks[tileX + tileY * cols] != 0) 
 				{
-					// Only classType 1 nodes moving down or resting get the jump; others just
+					// Only actor nodes moving down or resting get the jump; others just
 					// report contact.
-					if (node.classType == 1 && (node.velY >= 0))
+					if (node.classType == CLASS_TYPE_ACTOR && (node.velY >= 0))
 						((SceneActor) node).jump(256);
 					
 					return true;
@@ -375,69 +370,69 @@ class SceneBrickContainer extends SceneNode
 					
 			} 
 			// When moving diagonally across a tile
-			else if (tileX != lastX && tileY != lastY) 
+			else if (tileX != lastTileX && tileY != lastTileY) 
 			{
 				int sideX, sideY;
 				
-				if (tileX < lastX)
-					sideX = ((lastX * 12) << 8) / 48;
+				if (tileX < lastTileX)
+					sideX = ((lastTileX * 12) << 8) / 48;
 				else
-					sideX = (((lastX + 1) * 12) << 8) / 48;
+					sideX = (((lastTileX + 1) * 12) << 8) / 48;
 				
-				if (tileY < lastY)
-					sideY = ((lastY * 13) << 8) / 48;
+				if (tileY < lastTileY)
+					sideY = ((lastTileY * 13) << 8) / 48;
 				else
-					sideY = (((lastY + 1) * 13) << 8) / 48;
+					sideY = (((lastTileY + 1) * 13) << 8) / 48;
 				
 				// Decides which axis is crossed first
 				int side = (sideX - lpX) * diffY - (sideY - lpY) * diffX;
 				
-				if ((tileX > lastX) == (tileY > lastY)) side = -side;
+				if ((tileX > lastTileX) == (tileY > lastTileY)) side = -side;
 				
 				if (side > 0) 
 				{
-					if (resolveCollisionX(node, tileX, lastX, lastY, baseX)) 
+					if (resolveCollisionX(node, tileX, lastTileX, lastTileY, baseX)) 
 					{
-						resolveCollisionY(node, lastX, tileY, lastY, baseY);
+						resolveCollisionY(node, lastTileX, tileY, lastTileY, baseY);
 						return true;
 					}
 					
-					return resolveCollisionY(node, tileX, tileY, lastY, baseY);
+					return resolveCollisionY(node, tileX, tileY, lastTileY, baseY);
 				}
 				else 
 				{
-					if (resolveCollisionY(node, lastX, tileY, lastY, baseY)) 
+					if (resolveCollisionY(node, lastTileX, tileY, lastTileY, baseY)) 
 					{
-						resolveCollisionX(node, tileX, lastX, lastY, baseX);
+						resolveCollisionX(node, tileX, lastTileX, lastTileY, baseX);
 						return true;
 					}
 					
-					return resolveCollisionX(node, tileX, lastX, tileY, baseX);
+					return resolveCollisionX(node, tileX, lastTileX, tileY, baseX);
 				}
 			}
 			else
 			{
-				if (tileX != lastX)
-					return resolveCollisionX(node, tileX, lastX, tileY, baseX);
+				if (tileX != lastTileX)
+					return resolveCollisionX(node, tileX, lastTileX, tileY, baseX);
 				else
-					return resolveCollisionY(node, tileX, tileY, lastY, baseY);
+					return resolveCollisionY(node, tileX, tileY, lastTileY, baseY);
 			}
 		}
 		
 		return false;
 	}
 	
-	private boolean resolveCollisionX(SceneNode node, int tileX, int lastX, int tileY, int baseX) 
+	private boolean resolveCollisionX(SceneNode node, int tileX, int lastTileX, int tileY, int baseX) 
 	{	
 		if (tileX >= cols || tileY > rows) {
 			return false;
 		} else if (bricks[tileX + tileY * cols] != 0) {
 			
 			// Horizontal collision
-			if (lastX < tileX)
-				node.posX = baseX + (((((lastX + 1) * 12) << 8) / 48) - 1);
+			if (lastTileX < tileX)
+				node.posX = baseX + (((((lastTileX + 1) * 12) << 8) / 48) - 1);
 			else
-				node.posX = baseX + (((((lastX + 0) * 12) << 8) / 48) + 1);
+				node.posX = baseX + (((((lastTileX + 0) * 12) << 8) / 48) + 1);
 			
 			// bounce is in 256ths: with 128 the speed is reversed and halved.
 			node.velX = -((node.velX * node.bounce) >> 8);
@@ -447,18 +442,18 @@ class SceneBrickContainer extends SceneNode
 		return false;
 	}
 
-	private boolean resolveCollisionY(SceneNode node, int tileX, int tileY, int lastY, int baseY) 
+	private boolean resolveCollisionY(SceneNode node, int tileX, int tileY, int lastTileY, int baseY) 
 	{
 		if (bricks[tileX + tileY * cols] != 0) 
 		{
-			// Velocity is reversed before the direction check, so it also applies when a classType
-			// 1 node hits from below. That node keeps its position and the call reports no hit.
+			// Velocity is reversed before the direction check, so it also applies when an actor
+			// node hits from below. That node keeps its position and the call reports no hit.
 			node.velY = -((node.velY * node.bounce) >> 8);
 
-			if (lastY < tileY) 
+			if (lastTileY < tileY) 
 			{
 				// Vertical collision
-				node.posY = baseY + (((((lastY + 1) * 13) << 8) / 48) - 1);
+				node.posY = baseY + (((((lastTileY + 1) * 13) << 8) / 48) - 1);
 				// isOnGround is set only when the bounce leaves no vertical speed.
 				if (node.velY == 0) 
 				{
@@ -466,9 +461,9 @@ class SceneBrickContainer extends SceneNode
 				}
 				return true;
 			} 
-			else if (node.classType != 1) 
+			else if (node.classType != CLASS_TYPE_ACTOR) 
 			{
-				node.posY = baseY + (((((lastY + 0) * 13) << 8) / 48) + 1);
+				node.posY = baseY + (((((lastTileY + 0) * 13) << 8) / 48) + 1);
 				return true;
 			}
 		}
@@ -532,21 +527,21 @@ class SceneBrickContainer extends SceneNode
 	{
 		int brickWidth = Game.BRICK_CONFIGS[brickConfig][1];
 		int brickHeight = Game.BRICK_CONFIGS[brickConfig][2];
-		int viewWidth = x;
+		int startColumn = x;
 		// Centre on x: width 3 at x = 0 gives -1, clamped to 0.
-		viewWidth -= (brickWidth - 1) >> 1;
+		startColumn -= (brickWidth - 1) >> 1;
 		
-		if (viewWidth < 0)
-			viewWidth = 0;		
+		if (startColumn < 0)
+			startColumn = 0;		
 
-		if (viewWidth + brickWidth > cols)
-			viewWidth = cols - brickWidth;
+		if (startColumn + brickWidth > cols)
+			startColumn = cols - brickWidth;
 		
 		// Out of bounds check
-		if (viewWidth + brickWidth > cols || y + brickHeight > rows)
+		if (startColumn + brickWidth > cols || y + brickHeight > rows)
 			return false;
 
-		int k = viewWidth;
+		int k = startColumn;
 		int j = cols * y;
 		int l = 4;
 		boolean brickPlacebale = true;
@@ -604,7 +599,7 @@ class SceneBrickContainer extends SceneNode
 			j += cols;
 		}
 		
-		Game.setStat(1, Game.gameStats[1] + Game.BRICK_CONFIGS[Game.curBrickConfig][0], true);
+		Game.setStat(Game.STAT_BRICKS_PLACED_COUNT, Game.gameStats[Game.STAT_BRICKS_PLACED_COUNT] + Game.BRICK_CONFIGS[Game.curBrickConfig][0], true);
 		
 		j = insertY * cols;
 		
@@ -732,7 +727,7 @@ class SceneBrickContainer extends SceneNode
 			
 			// Returns true and plays the sound whenever the actor is inside, even if no empty cell
 			// was found.
-			Game.playSound(0x00040004);
+			Game.playSound(Game.SFX_FILLER);
 			return true;
 		}
 		
@@ -742,7 +737,7 @@ class SceneBrickContainer extends SceneNode
 	void removeBrick(int tileX, int tileY) 
 	{
 		int j = tileY * cols + tileX;
-		int brickSize, a;
+		int brickSize, cell;
 		
 		if (bricks[j] != 0) 
 		{
@@ -751,12 +746,12 @@ class SceneBrickContainer extends SceneNode
 				j--;
 
 			brickSize = bricks[j] & 0x000F;
-			a = j;
+			cell = j;
 			
 			for (int i = 0; i < brickSize; i++) 
 			{
-				bricks[a] = 0;
-				a++;
+				bricks[cell] = 0;
+				cell++;
 			}			
 		}
 	}
@@ -771,7 +766,7 @@ class SceneBrickContainer extends SceneNode
 			int hitX = ((((hpX * 48) >> 8)) / 12) - (explosionSize >> 1);
 			int hitY = ((((hpY * 48) >> 8)) / 13) - (explosionSize >> 1);
 			
-			int removeSizeX, removeSizeY, k, i;
+			int removeSizeX, removeSizeY, brickSize, i;
 			removeSizeX = removeSizeY = explosionSize;
 
 			// Clip the square to the grid: size 3 at column 0 gives hitX -1, leaving two columns
@@ -804,8 +799,8 @@ class SceneBrickContainer extends SceneNode
 						while ((bricks[i] & 0x000F) == 0x000F)
 							i--;
 
-						k = bricks[i] & 0x000F;
-						for (int i1 = 0; i1 < k; i1++) 
+						brickSize = bricks[i] & 0x000F;
+						for (int i1 = 0; i1 < brickSize; i1++) 
 						{
 							bricks[i] = 0;
 							i++;

@@ -275,7 +275,7 @@ final class SceneItem extends SceneNode
 								// The bomb sound plays on a landing or bounce, not on every frame
 								// it rests.
 								if (type == TYPE_BOMB)
-									Game.playSound(131075);
+									Game.playSound(Game.SFX_GRENADE_BOUNCE);
 							}
 						}
 					}
@@ -283,7 +283,7 @@ final class SceneItem extends SceneNode
 					{
 						// On bricks the sound plays only while moving up faster than 16.
 						if (type == TYPE_BOMB)
-							Game.playSound(131075);
+							Game.playSound(Game.SFX_GRENADE_BOUNCE);
 					}
 				}
 				else
@@ -325,7 +325,7 @@ final class SceneItem extends SceneNode
 	
 	/**
 	 * Returns true when a contact with the node was handled. A shoes crate is taken only by an
-	 * actor of type 0, which gains jumpBoost, and the crate then disables.
+	 * actor of type TYPE_PLAYER, which gains jumpBoost, and the crate then disables.
 	 */
 	boolean isIntersecting(SceneNode node)
 	{
@@ -333,11 +333,11 @@ final class SceneItem extends SceneNode
 		{
 			case TYPE_CRATE_SHOES:
 			{
-				if (node.classType == CLASS_TYPE_ACTOR && node.type == 0)
+				if (node.classType == CLASS_TYPE_ACTOR && node.type == SceneActor.TYPE_PLAYER)
 				{
 					((SceneActor)node).jumpBoost = true;
 					
-					Game.tutorialCheckState(3);
+					Game.tutorialCheckState(Game.TUTORIAL_ACTION_PICKUP_SHOES);
 					
 					enabled = false;
 					
@@ -348,7 +348,7 @@ final class SceneItem extends SceneNode
 			case TYPE_DOOR:
 			{
 				// block player from going thru, this should ba an actor type
-				if (node.classType == CLASS_TYPE_ACTOR && node.type == 0 && containsPosition(node))
+				if (node.classType == CLASS_TYPE_ACTOR && node.type == SceneActor.TYPE_PLAYER && containsPosition(node))
 				{
 					// If the actor's previous y exceeds the door's, it is snapped to the door's y.
 					// It stays there if the horizontal distance is under collisionRect[4];
@@ -426,10 +426,10 @@ final class SceneItem extends SceneNode
 
 					Game.brickContainer.destroyBricks(this, 3);
 					
-					Game.playSound(393217);
+					Game.playSound(Game.SFX_EXPLOSION);
 					
 					// ENEMIES TAKING DAMAGE
-					Entity.game.set(512, true);
+					Entity.game.set(BOMB_BLAST, true);
 					
 					// Each actor closer than the radius gets its squared distance and the radius,
 					// so it can scale the damage.
@@ -447,7 +447,7 @@ final class SceneItem extends SceneNode
 					
 					((SceneParticles)Game.items[Game.itemOffsetParticlesLeaves]).applyBlast(posX, posY, 128, BOMB_EXPLODE_RADIUS);
 				
-					Game.tutorialCheckState(11);
+					Game.tutorialCheckState(Game.TUTORIAL_ACTION_BOMB_EXPLODE);
 				}break;
 			}
 		}
@@ -491,8 +491,8 @@ final class SceneItem extends SceneNode
 				// Adjacent bricks share a one-pixel border, so n bricks of width w span n*(w-1)+1
 				// pixels. That span is centred in the crate box; for example, 3 bricks of width 8
 				// span 22.
-				startX += (Game.sprites[2].box[2] - ((Game.BRICK_CONFIGS[paintBrickConfig][1] * (Game.crateBrickWidth - 1)) + 1)) >> 1;
-				startY += (Game.sprites[2].box[3] - ((Game.BRICK_CONFIGS[paintBrickConfig][2] * (Game.crateBrickHeight - 1)) + 1)) >> 1;
+				startX += (Game.sprites[Game.SPRITE_CRATE].box[2] - ((Game.BRICK_CONFIGS[paintBrickConfig][1] * (Game.crateBrickWidth - 1)) + 1)) >> 1;
+				startY += (Game.sprites[Game.SPRITE_CRATE].box[3] - ((Game.BRICK_CONFIGS[paintBrickConfig][2] * (Game.crateBrickHeight - 1)) + 1)) >> 1;
 				int brickY = startY;
 				
 				int boxShadowColor = Game.BRICK_SHADOW_COLORS[Game.BRICK_CONFIGS[paintBrickConfig][3]];

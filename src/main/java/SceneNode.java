@@ -107,7 +107,7 @@ class SceneNode extends Entity
 	protected boolean hasFrameSequence;
 	
 	// pickable node ?
-	SceneNode canPickup;
+	SceneNode pickupCandidate;
 	
 	SceneNode()
 	{
@@ -147,7 +147,7 @@ class SceneNode extends Entity
 			segmentY = segmentHeight << ((posY - anchorY) >> segmentShift);
 		}
 		
-		canPickup = null;
+		pickupCandidate = null;
 	}
 
 	// update node to screen position table ( coordinate transforming )

@@ -41,8 +41,8 @@ final class SceneParticles extends SceneNode {
     private boolean noParticles;
     private int spriteOffsetX;
     private int spriteOffsetY;
-    int misc1;
-    int misc2;
+    int boltColor;
+    int boltEdgeColor;
     int misc3;
     private boolean applyGravity;
     private boolean timeOut;
@@ -51,7 +51,7 @@ final class SceneParticles extends SceneNode {
     private boolean playFrames;
 
     SceneParticles() {
-        classType = 3;
+        classType = CLASS_TYPE_PARTICLES;
     }
 
     /**
@@ -59,7 +59,7 @@ final class SceneParticles extends SceneNode {
      */
     void create(int numParticles) {
         this.numParticles = numParticles;
-        particles = new int[9 * numParticles];
+        particles = new int[PARTICLE_NUM_VAR * numParticles];
     }
 
     void destroy() {
@@ -70,7 +70,7 @@ final class SceneParticles extends SceneNode {
     void update() {
         if(enabled) {
             int t, v, x2, y2, prevY;
-            int x=0, y=0, outX=0, w=0;
+            int minX=0, minY=0, maxX=0, maxY=0;
 
             posX += velX;
             posY += velY;
@@ -211,24 +211,24 @@ final class SceneParticles extends SceneNode {
 
                         // The first live particle seeds the bounding box, and later ones widen it.
                         if(first) {
-                            x = x2;
-                            outX = x2;
-                            y = y2;
-                            w = y2;
+                            minX = x2;
+                            maxX = x2;
+                            minY = y2;
+                            maxY = y2;
                             first = false;
                         }
                         else {
-                            if(x2 < x) {
-                                x = x2;
+                            if(x2 < minX) {
+                                minX = x2;
                             }
-                            else if(x2 > outX) {
-                                outX = x2;
+                            else if(x2 > maxX) {
+                                maxX = x2;
                             }
-                            if(y2 < y) {
-                                y = y2;
+                            if(y2 < minY) {
+                                minY = y2;
                             }
-                            else if(y2 > w) {
-                                w = y2;
+                            else if(y2 > maxY) {
+                                maxY = y2;
                             }
                         }
 
@@ -244,10 +244,10 @@ final class SceneParticles extends SceneNode {
             // Marks the node as empty when no particle was moved this update, so paint is skipped.
             noParticles = first;
 
-            cullingRect[0] = x;
-            cullingRect[1] = y;
-            cullingRect[2] = outX - x;
-            cullingRect[3] = w - y;
+            cullingRect[0] = minX;
+            cullingRect[1] = minY;
+            cullingRect[2] = maxX - minX;
+            cullingRect[3] = maxY - minY;
             // The box is grown by the sprite extent only when it holds particles. Otherwise it
             // stays a zero-size rectangle.
             if(!first) {
@@ -287,14 +287,14 @@ final class SceneParticles extends SceneNode {
     }
 
     void paintParticles(Graphics g) {
-        int t, v;
+        int px, py;
         int offset = 0;
         if(subType != SceneParticles.SUB_TYPE_ELECTRICITY) {
             for(int p=0; p<numParticles; p++) {
                 if(particles[offset+PARTICLE_VAR_TIME] > 0 && particles[offset+PARTICLE_VAR_INITDELAY] == 0) {
-                    t = particles[offset+PARTICLE_VAR_OUTX];
-                    if(t != -6581) { // -6581 marks a particle without a screen position yet
-                        v = particles[offset+PARTICLE_VAR_OUTY];
+                    px = particles[offset+PARTICLE_VAR_OUTX];
+                    if(px != -6581) { // -6581 marks a particle without a screen position yet
+                        py = particles[offset+PARTICLE_VAR_OUTY];
                         int frame = 0;
                         int val = particles[offset+PARTICLE_VAR_FRAME] & 0xff;
                         if(hasFrameSequence) {
@@ -310,14 +310,14 @@ final class SceneParticles extends SceneNode {
                             // painting.
                             frame = val + 1;
                         }
-                        sprite.paint(g, t, v, frame, 0);
+                        sprite.paint(g, px, py, frame, 0);
                     }
                 }
                 offset += PARTICLE_NUM_VAR;
             }
         }
         else { // lightning effect
-            int x1=0, xa=0, ya=0, col1=0, col2=0;
+            int colorScale=0, xa=0, ya=0, col1=0, col2=0;
             // Each marked point (FRAME bit 0x80) draws a segment from the previous live point. A
             // root point (FRAME 0) draws nothing and sets the colours for the segments after it.
             for(int p=0; p<numParticles; p++) {
@@ -334,12 +334,12 @@ final class SceneParticles extends SceneNode {
                     else {
                         // The colour scale is 64 plus 64 per remaining tick, capped at 256. For
                         // example, time 2 gives 192 and time 3 or more gives 256.
-                        x1 = 64 + (particles[offset+PARTICLE_VAR_TIME] << 6);
-                        if(x1 > 256) {
-                            x1 = 256;
+                        colorScale = 64 + (particles[offset+PARTICLE_VAR_TIME] << 6);
+                        if(colorScale > 256) {
+                            colorScale = 256;
                         }
-                        col1 = Entity.scaleColor(0, misc1, x1);
-                        col2 = Entity.scaleColor(0, misc2, x1);
+                        col1 = Entity.scaleColor(0, boltColor, colorScale);
+                        col2 = Entity.scaleColor(0, boltEdgeColor, colorScale);
                     }
 
                     xa = particles[offset+PARTICLE_VAR_OUTX];
@@ -351,10 +351,10 @@ final class SceneParticles extends SceneNode {
     }
 
     /**
-     * Needs extraParticleCount consecutive free slots and emits nothing if there is no such run.
+     * Needs pointCount consecutive free slots and emits nothing if there is no such run.
      * The count must be at least 2, because the step is divided by count - 1.
      */
-    void emitElectricity(int sx, int sy, int tx, int ty, int time, int extraParticleCount) {
+    void emitElectricity(int sx, int sy, int tx, int ty, int time, int pointCount) {
         boolean foundArea = false;
         boolean middle;
         int candidateStart = 0;
@@ -377,7 +377,7 @@ final class SceneParticles extends SceneNode {
                     candidateCount++;
                 }
 
-                if(candidateCount == extraParticleCount) {
+                if(candidateCount == pointCount) {
                     foundArea = true;
                     break;
                 }
@@ -393,17 +393,17 @@ final class SceneParticles extends SceneNode {
 
             // Steps are kept ×256 to hold the fraction. For example, with sx=0, tx=1000 and 5
             // points, dx=64000 and point 2 sits at (64000*2)>>8 = 500.
-            int dx = ((tx - sx) << 8) / (extraParticleCount - 1);
-            int dy = ((ty - sy) << 8) / (extraParticleCount - 1);
+            int dx = ((tx - sx) << 8) / (pointCount - 1);
+            int dy = ((ty - sy) << 8) / (pointCount - 1);
 
-            for(int p=0; p<extraParticleCount; p++) {
+            for(int p=0; p<pointCount; p++) {
                 if(p == 0) {
                     particles[offset+PARTICLE_VAR_FRAME] = 0; // root
                     middle = false;
                 }
                 else  {
                     particles[offset+PARTICLE_VAR_FRAME] = 128; // connected to the previous point
-                    if(p == extraParticleCount - 1) {
+                    if(p == pointCount - 1) {
                         middle = false;
                     } else {
                         middle = true;
@@ -486,7 +486,7 @@ final class SceneParticles extends SceneNode {
 
     void applyBlast(int cx, int cy, int force, int radius) {
         int offset = 0;
-        int dx, dy, dir;
+        int dx, dy, dist;
 
         // Compared against squared distances. dx and dy must stay below 46341 in size for their
         // squares to fit in an int.
@@ -496,14 +496,14 @@ final class SceneParticles extends SceneNode {
             if(particles[offset+PARTICLE_VAR_TIME] > 0) {
                 dx = particles[offset+PARTICLE_VAR_X] - cx;
                 dy = particles[offset+PARTICLE_VAR_Y] - cy;
-                dir = (dx * dx) + (dy * dy);
+                dist = (dx * dx) + (dy * dy);
                 // A particle exactly at the centre is skipped. The inner check guards the division
                 // when the root rounds to zero.
-                if(dir < radius && dir > 0) {
-                    dir = (int)Entity.fpSqrtFast(dir) >> 8;
-                    if(dir > 0) {
-                        particles[offset+PARTICLE_VAR_VELX] += (dx * force) / dir;
-                        particles[offset+PARTICLE_VAR_VELY] += (dy * force) / dir;
+                if(dist < radius && dist > 0) {
+                    dist = (int)Entity.fpSqrtFast(dist) >> 8;
+                    if(dist > 0) {
+                        particles[offset+PARTICLE_VAR_VELX] += (dx * force) / dist;
+                        particles[offset+PARTICLE_VAR_VELY] += (dy * force) / dist;
                     }
                 }
             }
@@ -546,6 +546,6 @@ final class SceneParticles extends SceneNode {
 
         // Only bit 0x80 is passed on to the node properties. The lower bits only select the
         // behaviours above.
-        properties = flags & 0x80;
+        properties = flags & FLAG_POST_PAINT;
     }
 }

@@ -43,7 +43,7 @@ class Sprite2 extends Entity {
     frameSequence = null;
     ticksPerFrame = 0;
 
-    set(128, true);
+    set(ANIMATION_LOOPED, true);
   }
 
   void update() {
@@ -58,7 +58,7 @@ class Sprite2 extends Entity {
     ticksSinceFrameChange += 256;
 
     // A negative ticksPerFrame makes this negative, so the sequence plays in reverse.
-    int framesToAdvance = (int)(ticksSinceFrameChange / ticksPerFrame);
+    int framesToAdvance = ticksSinceFrameChange / ticksPerFrame;
 
     if(framesToAdvance != 0) {
       int frameCount = frameSequence == null ? spriteData.frameCount : frameSequence.length;
@@ -69,19 +69,19 @@ class Sprite2 extends Entity {
       if(framesToAdvance > 0) {
         if(adjustedFrame >= frameCount) {
           //should the animation loop or complete?
-          if(is(128)) {
+          if(is(ANIMATION_LOOPED)) {
             adjustedFrame %= frameCount;
           } else {
             adjustedFrame = (byte)(frameCount - 1);
           }
 
-          set(64, true);
+          set(ANIMATION_COMPLETE, true);
         }
       //loop reverse
       } else {
         if(adjustedFrame < 0) {
           //loop back to end, otherwise play the first frame forever
-          if(is(128)) {
+          if(is(ANIMATION_LOOPED)) {
 
             // Java's % keeps the dividend's sign, so with 4 frames an index of -1 becomes 4 + -1 =
             // 3, the last frame.
@@ -90,7 +90,7 @@ class Sprite2 extends Entity {
             adjustedFrame = 0;
           }
 
-          set(64, true);
+          set(ANIMATION_COMPLETE, true);
         }
       }
 
@@ -175,11 +175,11 @@ class Sprite2 extends Entity {
   }
 
   void playback(byte[] frameSequence, int ticksPerFrame, boolean looping) {
-    set(256, false);
+    set(IMAGE_GRID, false);
     this.frameSequence = frameSequence;
     this.ticksPerFrame = ticksPerFrame;
-    set(128, looping);
-    set(64, false);
+    set(ANIMATION_LOOPED, looping);
+    set(ANIMATION_COMPLETE, false);
     // This also wipes any grid data packed by setGrid.
     ticksSinceFrameChange = 0;
     // Reversed playback starts on the last one based frame.
@@ -200,10 +200,10 @@ class Sprite2 extends Entity {
 
   void setGrid(byte[] frameSequence, int dimensions) {
     //packs the grid mode flag, the column count and the row count into ticksSinceFrameChange
-    set(256, true);
+    set(IMAGE_GRID, true);
     // Bit 31 is the grid flag, the low byte is the column count and the next byte the row count,
     // so dimensions must be 1 to 255. With 10 frames and 4 columns: rows = (10 + 3) / 4 = 3.
-    ticksSinceFrameChange = (1 << 31) | dimensions | ((int)((frameSequence.length + dimensions - 1) / dimensions) << 8);
+    ticksSinceFrameChange = (1 << 31) | dimensions | (((frameSequence.length + dimensions - 1) / dimensions) << 8);
     this.frameSequence = frameSequence;
   }
 

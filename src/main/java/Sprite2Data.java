@@ -65,7 +65,6 @@ final class Sprite2Data {
 		box = ((boxWidth == 0) || (boxHeight == 0)) ? Screen.NULL_RECT : new short[] {0,0,boxWidth,boxHeight};
 		int loadOptions = Storage.readUnsignedByte(stream);
 		byte[] palette = null;
-		int vertExtad = 0;
 		boolean unpackFramesHint = true;
 		
 		for (int i = 0; i < loadOptions; i++) {
@@ -83,8 +82,8 @@ final class Sprite2Data {
 				// so its entry count is len/4.
 				refPoints = new short[len/2][2];
 				for (int j = 0; j < refPoints.length; j++) {
-					refPoints[j][0] = (short) Storage.readUnsignedByte(stream);
-					refPoints[j][1] = (short) Storage.readUnsignedByte(stream);
+					refPoints[j][0] = Storage.readUnsignedByte(stream);
+					refPoints[j][1] = Storage.readUnsignedByte(stream);
 				}
 			} else if (id == CHUNK_ID_REFERENCE_POINTS_LARGE) {
 				refPoints = new short[len/4][2];
@@ -94,10 +93,10 @@ final class Sprite2Data {
 				}
 			} else if (id == CHUNK_ID_COLLISION) {
 				defaultCollisionBox = new short[4];
-				defaultCollisionBox[0] = (short) Storage.readUnsignedByte(stream);
-				defaultCollisionBox[1] = (short) Storage.readUnsignedByte(stream);
-				defaultCollisionBox[2] = (short) Storage.readUnsignedByte(stream);
-				defaultCollisionBox[3] = (short) Storage.readUnsignedByte(stream);
+				defaultCollisionBox[0] = Storage.readUnsignedByte(stream);
+				defaultCollisionBox[1] = Storage.readUnsignedByte(stream);
+				defaultCollisionBox[2] = Storage.readUnsignedByte(stream);
+				defaultCollisionBox[3] = Storage.readUnsignedByte(stream);
 			} else if (id == CHUNK_ID_COLLISION_LARGE) {
 				defaultCollisionBox = new short[4];
 				defaultCollisionBox[0] = (short) Storage.readUnsignedShort(stream);
@@ -202,8 +201,8 @@ final class Sprite2Data {
 					if (id == CHUNK_ID_REFERENCE_POINTS) {
 						rp = new short[len/2][2];
 						for (int m = 0; m < rp.length; m++) {
-							rp[m][0] = (short) Storage.readUnsignedByte(stream);
-							rp[m][1] = (short) Storage.readUnsignedByte(stream);
+							rp[m][0] = Storage.readUnsignedByte(stream);
+							rp[m][1] = Storage.readUnsignedByte(stream);
 						}
 					} else {
 						rp = new short[len/4][2];
@@ -221,10 +220,10 @@ final class Sprite2Data {
 					frameRefPoints[i] = rp;
 				} else if (id == CHUNK_ID_COLLISION) {
 					coll = new short[4];
-					coll[0] = (short) Storage.readUnsignedByte(stream);
-					coll[1] = (short) Storage.readUnsignedByte(stream);
-					coll[2] = (short) Storage.readUnsignedByte(stream);
-					coll[3] = (short) Storage.readUnsignedByte(stream);
+					coll[0] = Storage.readUnsignedByte(stream);
+					coll[1] = Storage.readUnsignedByte(stream);
+					coll[2] = Storage.readUnsignedByte(stream);
+					coll[3] = Storage.readUnsignedByte(stream);
 				} else if (id == CHUNK_ID_COLLISION_LARGE) {
 					coll = new short[4];
 					coll[0] = (short) Storage.readUnsignedShort(stream);
@@ -374,7 +373,7 @@ final class Sprite2Data {
 		int paletteSize = (headerPalette != null) ? headerPalette.length : ((palettes != null) ? palettes[0].length : 0);
 		// Half the progress goes to reading the data and half to decoding the image(s).
 		int progressRemaining = loadProgress * 1 / 2;
-		int progressRemaining2 = loadProgress - progressRemaining;
+		int decodeProgress = loadProgress - progressRemaining;
 		// Buffer layout is PNG signature (8), the 25 IHDR bytes from the stream, a palette slot of
 		// paletteSize bytes, the rest of the frame data, then IEND (12). For example,
 		// frameDataLength 300 with a 48-byte palette gives 8 + 300 + 12 + 48 = 368 bytes.
@@ -394,7 +393,7 @@ final class Sprite2Data {
 		System.arraycopy(PNG_IEND, 0, buf, i, PNG_IEND.length);
 		i += PNG_IEND.length;
 		if (palettes != null) {
-			progressRemaining = progressRemaining2 / palettes.length;
+			progressRemaining = decodeProgress / palettes.length;
 			for (int j = 0; j < palettes.length; j++) {
 				// Every palette is written into the same slot at PALETTE_OFFSET (8 + 25 = 33), and
 				// one image is decoded per palette. Each palette must fit the paletteSize bytes
@@ -408,12 +407,12 @@ final class Sprite2Data {
 				}
 				// advanceProgress returns what was actually advanced, so any leftover is passed on
 				// by the call after the loop.
-				progressRemaining2 -= Screen.advanceProgress(progressRemaining);
+				decodeProgress -= Screen.advanceProgress(progressRemaining);
 			}
 		} else {
 			image = Image.createImage(buf, 0, buf.length);
 		}
-		Screen.advanceProgress(progressRemaining2);
+		Screen.advanceProgress(decodeProgress);
 		return image;
 	}
 
